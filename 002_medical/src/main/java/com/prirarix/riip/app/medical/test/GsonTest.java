@@ -1,0 +1,8 @@
+package com.prirarix.riip.app.medical.test;
+
+public class GsonTest {
+
+	public static void main(String[] args) {
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.prirarix.riip.main.app.service.connectiontest.event;
+
+public class AllTestsFinishedEvent {
+
+}

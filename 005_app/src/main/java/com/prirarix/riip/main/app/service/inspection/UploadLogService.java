@@ -1,0 +1,4 @@
+package com.prirarix.riip.main.app.service.inspection;
+
+public class UploadLogService {
+}

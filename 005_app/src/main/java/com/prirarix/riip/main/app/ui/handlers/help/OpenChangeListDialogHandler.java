@@ -1,0 +1,23 @@
+package com.prirarix.riip.main.app.ui.handlers.help;
+
+import com.prirarix.riip.main.app.ui.windows.help.ChangeListDialog;
+
+import javax.inject.Inject;
+
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.swt.widgets.Shell;
+
+public class OpenChangeListDialogHandler {
+    @Inject
+    private Shell shell;
+    @Inject
+    private IEclipseContext context;
+
+    @Execute
+    public void execute() {
+        ChangeListDialog dialog = ContextInjectionFactory.make(ChangeListDialog.class, context);
+        dialog.open();
+    }
+}

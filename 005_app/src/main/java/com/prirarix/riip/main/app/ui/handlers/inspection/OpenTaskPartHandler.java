@@ -1,0 +1,34 @@
+package com.prirarix.riip.main.app.ui.handlers.inspection;
+
+import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.model.application.ui.advanced.MPerspective;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+
+/**
+ * 打开巡检任务Part
+ *
+ */
+public class OpenTaskPartHandler {
+
+	/**
+	 * 打开设备巡检透视图
+	 */
+	@Execute
+	public void execute(MApplication application, EModelService modelService, EPartService partService) {
+		// 获得设备巡检透视图
+		MPerspective perspective = (MPerspective) modelService.find(
+				"crrma.inspection.perspective", application);
+		// 打开透视图
+		partService.switchPerspective(perspective);
+
+		// 获得巡检任务part
+		MPart part = partService.findPart("crrma.inspection.partdescriptor.TaskPart");
+		if (part == null) {
+			part = partService.createPart("crrma.inspection.partdescriptor.TaskPart");
+		}
+		partService.showPart(part, EPartService.PartState.ACTIVATE);
+	}
+}

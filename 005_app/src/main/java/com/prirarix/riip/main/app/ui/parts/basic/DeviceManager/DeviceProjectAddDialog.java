@@ -1,0 +1,148 @@
+package com.prirarix.riip.main.app.ui.parts.basic.DeviceManager;
+
+import com.prirarix.riip.main.app.CommonMessages;
+
+import java.io.File;
+
+import javax.inject.Inject;
+
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 添加一个配置方案，添加之后就是文件夹，同时按输入创建角色和区域文件夹
+ */
+public class DeviceProjectAddDialog extends Dialog{
+	private static final Logger LOGGER = LoggerFactory.getLogger(DeviceProjectAddDialog.class);
+	/**
+	 * 定义设备配置文件夹的固定路径
+	 */
+	private String BASE_PATH = System.getProperty("user.dir")+"\\workspace\\deviceManager";
+	
+	@Inject
+    private Shell shell;
+	
+	private Text txtProjectName;
+	private Text txtRole;
+	private Text txtRegion;
+	
+	@Inject
+	public DeviceProjectAddDialog(Shell parentShell) {
+		super(parentShell);
+	}
+	
+	 @Override
+	protected Control createDialogArea(Composite parent) {
+		 Composite container = (Composite) super.createDialogArea(parent);
+	        GridLayout gridLayout = (GridLayout) container.getLayout();
+	        gridLayout.numColumns = 2;
+	        
+	        Label lblNewLabel = new Label(container, SWT.NONE);
+	        lblNewLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+	        lblNewLabel.setText("方案名称");
+	        txtProjectName = new Text(container, SWT.BORDER);
+	        txtProjectName.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+	        
+	        Label lblNewLabe2 = new Label(container, SWT.NONE);
+	        lblNewLabe2.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+	        lblNewLabe2.setText("角色");
+	        txtRole = new Text(container, SWT.BORDER);
+	        txtRole.setMessage("角色1:角色2");
+	        txtRole.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+	        
+	        Label lblNewLabe3 = new Label(container, SWT.NONE);
+	        lblNewLabe3.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+	        lblNewLabe3.setText("区域");
+	        txtRegion = new Text(container, SWT.BORDER);
+	        txtRegion.setMessage("角色1:区域1,区域2;角色2:区域1,区域2(英文;分割每个角色 英文,分割子区域)");
+	        txtRegion.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+	        return container;
+	}
+	 
+	@Override
+	protected void createButtonsForButtonBar(Composite parent) {
+		Button button = createButton(parent, 1024, IDialogConstants.OK_LABEL, true);
+        button.addSelectionListener(new SelectionAdapter() {
+
+            @Override
+            public void widgetSelected(SelectionEvent e) {
+            		if(isEmpty(txtProjectName.getText(),txtRole.getText(),txtRegion.getText())) {
+            			MessageDialog.openInformation(shell, CommonMessages.Info, "请确认是否有参数为空!");
+            			return;	
+            		}
+            		
+            		try {
+            			/**
+            			 * 创建方案文件夹
+            			 */
+            			if(new File(BASE_PATH+"\\"+txtProjectName.getText()).exists()) {
+            				MessageDialog.openInformation(shell, CommonMessages.Info, "该方案已存在!");
+                			return;
+            			} else {
+            				new File(BASE_PATH+"\\"+txtProjectName.getText()).mkdir();
+						}
+            			
+            			for (String role : txtRole.getText().split(":")) {
+            				/**
+            				 * 创建角色文件夹
+            				 */
+            				new File(BASE_PATH+"\\"+txtProjectName.getText()+"\\"+role).mkdir();
+						}
+            			
+            			
+            			for (String role_regions : txtRegion.getText().split(";")) {
+            				String[] regions = role_regions.split(":")[1].split(",");
+            				for (String region : regions) {
+            					/**
+                				 * 创建区域文件夹
+                				 */
+            					new File(BASE_PATH+"\\"+txtProjectName.getText()+"\\"+role_regions.split(":")[0]+"\\"+region).mkdir();
+							}
+            			}
+            			
+            			
+            		} catch (Exception e2) {
+            			LOGGER.error("创建新方案失败", e2);
+            			MessageDialog.openInformation(shell, CommonMessages.Info, "新建方案失败，请检查格式是否正确!");
+					}
+            		
+                setReturnCode(1024);
+                close();
+            }
+        });
+	}
+	
+	public static boolean isEmpty(String... strings) {
+        for (String string : strings) {
+            if (string == null) {
+                return true;
+            }
+            string = string.replaceAll(" ", "");
+            if (string.equals("")) {
+                return true;
+            }
+        }
+        return false;
+    }
+	
+	
+	@Override
+	protected Point getInitialSize() {
+		return new Point(497, 277);
+	}	
+}

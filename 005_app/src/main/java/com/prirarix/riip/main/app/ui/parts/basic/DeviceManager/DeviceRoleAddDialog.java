@@ -1,0 +1,114 @@
+package com.prirarix.riip.main.app.ui.parts.basic.DeviceManager;
+
+import com.prirarix.riip.main.app.CommonMessages;
+
+import java.io.File;
+
+import javax.inject.Inject;
+
+import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 创建一个新的角色
+ */
+public class DeviceRoleAddDialog extends Dialog{
+	private static final Logger LOGGER = LoggerFactory.getLogger(DeviceRoleAddDialog.class);
+	/**
+	 * 定义设备配置文件夹的固定路径
+	 */
+	private String BASE_PATH = System.getProperty("user.dir")+"\\workspace\\deviceManager";
+	
+	@Inject
+    private Shell shell;
+	@Inject
+	private IEclipseContext context;
+	
+	
+	private Text txtRole;
+	
+	@Inject
+	public DeviceRoleAddDialog(Shell parentShell) {
+		super(parentShell);
+	}
+	
+	 @Override
+	protected Control createDialogArea(Composite parent) {
+		 Composite container = (Composite) super.createDialogArea(parent);
+	        GridLayout gridLayout = (GridLayout) container.getLayout();
+	        gridLayout.numColumns = 2;
+	        
+	        Label lblNewLabe2 = new Label(container, SWT.NONE);
+	        lblNewLabe2.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+	        lblNewLabe2.setText("角色");
+	        txtRole = new Text(container, SWT.BORDER);
+	        txtRole.setMessage("角色1:角色2");
+	        txtRole.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+	        return container;
+	}
+	 
+	@Override
+	protected void createButtonsForButtonBar(Composite parent) {
+		Button button = createButton(parent, 1024, IDialogConstants.OK_LABEL, true);
+        button.addSelectionListener(new SelectionAdapter() {
+
+            @Override
+            public void widgetSelected(SelectionEvent e) {
+            		if(isEmpty(txtRole.getText())) {
+            			MessageDialog.openInformation(shell, CommonMessages.Info, "请确认是否有参数为空!");
+            			return;	
+            		}
+            		
+            		try {
+            			for (String role : txtRole.getText().split(":")) {
+            				/**
+            				 * 创建角色文件夹
+            				 */
+            				new File(BASE_PATH+"\\"+context.get("project").toString()+"\\"+role).mkdir();
+						}
+            			
+            		} catch (Exception e2) {
+            			LOGGER.error("创建角色失败", e2);
+            			MessageDialog.openInformation(shell, CommonMessages.Info, "创建角色失败，请检查格式是否正确!");
+					}
+                setReturnCode(1024);
+                close();
+            }
+        });
+	}
+	
+	public static boolean isEmpty(String... strings) {
+        for (String string : strings) {
+            if (string == null) {
+                return true;
+            }
+            string = string.replaceAll(" ", "");
+            if (string.equals("")) {
+                return true;
+            }
+        }
+        return false;
+    }
+	
+	
+	@Override
+	protected Point getInitialSize() {
+		return new Point(497, 177);
+	}	
+}

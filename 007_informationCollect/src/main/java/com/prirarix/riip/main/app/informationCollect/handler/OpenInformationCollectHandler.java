@@ -1,0 +1,28 @@
+package com.prirarix.riip.main.app.informationCollect.handler;
+
+import javax.inject.Inject;
+
+import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.model.application.ui.advanced.MPerspective;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+
+public class OpenInformationCollectHandler {
+
+	@Inject
+	private IEclipseContext context;
+	
+	@Execute
+	public void execute(MApplication application, EModelService modelService, EPartService partService) {
+		MPerspective perspective = (MPerspective) modelService.find("crrma.informationCollect.perspective", application);
+		partService.switchPerspective(perspective);
+		MPart part = partService.findPart("crrma.informationCollect.partdescriptor.CustomerDevicePart");
+		if (part == null) {
+			part = partService.createPart("crrma.informationCollect.partdescriptor.CustomerDevicePart");
+		}
+		partService.showPart(part, EPartService.PartState.ACTIVATE);
+	}
+}

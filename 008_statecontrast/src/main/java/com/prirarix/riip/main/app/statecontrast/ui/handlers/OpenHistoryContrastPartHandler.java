@@ -1,0 +1,25 @@
+package com.prirarix.riip.main.app.statecontrast.ui.handlers;
+
+import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.model.application.ui.advanced.MPerspective;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.e4.ui.workbench.modeling.EPartService.PartState;
+
+public class OpenHistoryContrastPartHandler {
+    @Execute
+    public void execute(MApplication application,
+			EModelService modelService, EPartService partService) {
+    	
+    	MPerspective perspective = (MPerspective) modelService.find("crrma.statecontrast.perspective", application);
+    	partService.switchPerspective(perspective);
+    	MPart part = partService.findPart("crrma.statecontrast.partdescriptor.QueryHistoryContrastPart");
+		if(part == null){
+			part = partService.createPart("crrma.statecontrast.partdescriptor.QueryHistoryContrastPart");
+		}
+		partService.showPart(part, PartState.ACTIVATE);
+		
+	}
+}

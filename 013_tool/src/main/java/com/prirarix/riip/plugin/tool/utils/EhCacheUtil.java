@@ -1,0 +1,4 @@
+package com.prirarix.riip.plugin.tool.utils;
+
+public class EhCacheUtil {
+}
