@@ -2,7 +2,7 @@ package com.prirarix.riip.plugin.domain;
 
 import com.prirarix.riip.plugin.domain.misc.AbstractModelObject;
 import com.prirarix.riip.plugin.domain.xml.CdataEscapeHandler;
-import com.sun.xml.internal.bind.marshaller.CharacterEscapeHandler;
+import com.sun.xml.bind.marshaller.CharacterEscapeHandler;
 
 import java.io.File;
 import java.io.StringReader;

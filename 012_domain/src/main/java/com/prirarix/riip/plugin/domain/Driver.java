@@ -5,7 +5,7 @@ import com.prirarix.riip.plugin.domain.i18n.I18nObject;
 import com.prirarix.riip.plugin.domain.misc.AbstractModelObject;
 import com.prirarix.riip.plugin.domain.xml.CdataAdapter;
 import com.prirarix.riip.plugin.domain.xml.CdataEscapeHandler;
-import com.sun.xml.internal.bind.marshaller.CharacterEscapeHandler;
+import com.sun.xml.bind.marshaller.CharacterEscapeHandler;
 
 import java.io.File;
 import java.io.StringReader;

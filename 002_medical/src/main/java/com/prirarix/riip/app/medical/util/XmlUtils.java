@@ -3,7 +3,7 @@ package com.prirarix.riip.app.medical.util;
 import com.prirarix.riip.app.medical.domain.CustomField;
 import com.prirarix.riip.app.medical.domain.CustomFieldItem;
 import com.prirarix.riip.plugin.domain.xml.MyCharacterEscapeHandler;
-import com.sun.xml.internal.bind.marshaller.CharacterEscapeHandler;
+import com.sun.xml.bind.marshaller.CharacterEscapeHandler;
 
 import java.io.File;
 import java.io.StringReader;

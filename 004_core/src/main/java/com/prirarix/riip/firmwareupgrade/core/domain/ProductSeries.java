@@ -1,7 +1,7 @@
 package com.prirarix.riip.firmwareupgrade.core.domain;
 
 import com.prirarix.riip.plugin.domain.xml.MyCharacterEscapeHandler;
-import com.sun.xml.internal.bind.marshaller.CharacterEscapeHandler;
+import com.sun.xml.bind.marshaller.CharacterEscapeHandler;
 
 import java.io.File;
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package com.prirarix.riip.plugin.domain.xml;
 
-import com.sun.xml.internal.bind.marshaller.CharacterEscapeHandler;
-import com.sun.xml.internal.bind.marshaller.MinimumEscapeHandler;
+import com.sun.xml.bind.marshaller.CharacterEscapeHandler;
+import com.sun.xml.bind.marshaller.MinimumEscapeHandler;
 
 import java.io.IOException;
 import java.io.Writer;

@@ -123,7 +123,7 @@ public class DeviceSearchTest implements Runnable {
                 } catch (Exception exp) {
                     LOGGER.error("测试连接异常", exp);
                     searchState = SearchState.NOT_CONNECT;
-                    EventBusUtil.getEventBus().post(new SingleDeviceSearchTestFinisherEvent(SearchState.NOT_CONNECT));
+                    EventBusUtil.getEventBus().post(new SingleDeviceSearchTestFinisherEvent(DeviceSearch.SearchState.NOT_CONNECT));
                 } finally {
                     if (collectService != null) {
                         collectService.logout();
@@ -132,7 +132,7 @@ public class DeviceSearchTest implements Runnable {
             } else {
                 searchState = SearchState.NOT_CONNECT;
             }
-        EventBusUtil.getEventBus().post(new SingleDeviceSearchTestFinisherEvent(searchState));
+        EventBusUtil.getEventBus().post(new SingleDeviceSearchTestFinisherEvent(DeviceSearch.SearchState.valueOf(searchState.name())));
 
     }
 

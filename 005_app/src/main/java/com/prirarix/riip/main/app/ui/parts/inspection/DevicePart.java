@@ -985,7 +985,7 @@ public class DevicePart {
             int index = 1;
             User user = userService.getDefaultUser();
             List<String> errorList = new ArrayList<String>();
-            for (DeviceVo deviceVo : selection.toList()) {
+            for (DeviceVo deviceVo : (List<DeviceVo>) selection.toList()) {
                 try {
                     TaskOptions options = getTaskInfo(deviceVo, user);
                     URI uri = new URI(deviceVo.getUri());
@@ -1112,7 +1112,7 @@ public class DevicePart {
         public void widgetSelected(SelectionEvent e) {
             ConnectionTestManager connectionTestManager = new ConnectionTestManager();
             IStructuredSelection selection = (IStructuredSelection) tableViewer.getSelection();
-            for (DeviceVo deviceVo : selection.toList()) {
+            for (DeviceVo deviceVo : (List<DeviceVo>) selection.toList()) {
                 try {
                     ConnectionTest connectionTest = new ConnectionTest(deviceService, deviceVo);
                     connectionTestManager.addConnectionTest(connectionTest);
@@ -1143,7 +1143,7 @@ public class DevicePart {
                 HSSFWorkbook workbook = new HSSFWorkbook(inputStream);
                 HSSFSheet sheet = workbook.getSheetAt(0);
                 int rowIndex = 2;
-                for (DeviceVo deviceVo : selection.toList()) {
+                for (DeviceVo deviceVo : (List<DeviceVo>) selection.toList()) {
                     HSSFRow row = sheet.createRow(rowIndex);
                     row.createCell((short) 0).setCellValue(deviceVo.getName());
                     row.createCell((short) 1).setCellValue(deviceVo.getIp());

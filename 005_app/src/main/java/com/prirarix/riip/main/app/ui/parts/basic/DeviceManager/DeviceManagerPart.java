@@ -969,7 +969,7 @@ public class DeviceManagerPart {
 
 			// If NGFW devices have been selected, we ask the user if he wants to set up firewall access mode.
 			boolean isFirewallSettingNeed = false;
-			for (DeviceVo deviceVo : selection.toList())
+			for (DeviceVo deviceVo : (List<DeviceVo>) selection.toList())
 			{
 				if ("prirarix_NEW_NGFW".equals(deviceVo.getPluginId()))
 				{
@@ -1001,7 +1001,7 @@ public class DeviceManagerPart {
 			User user = userService.getDefaultUser();
 			List<String> errorList = new ArrayList<String>();
 			int index = 1;
-			for (DeviceVo  deviceVo : selection.toList()) {
+			for (DeviceVo  deviceVo : (List<DeviceVo>) selection.toList()) {
 				try {
 					URI uri = new URI(deviceVo.getUri());
 				
@@ -1065,7 +1065,7 @@ public class DeviceManagerPart {
 		public void widgetSelected(SelectionEvent e) {
 			ConnectionTestManager connectionTestManager = new ConnectionTestManager();
 			IStructuredSelection selection = (IStructuredSelection) tableViewer.getSelection();
-			for (DeviceVo deviceVo : selection.toList()){
+			for (DeviceVo deviceVo : (List<DeviceVo>) selection.toList()){
 				System.out.println(deviceVo);
 				try {
 					ConnectionTest test = new ConnectionTest(deviceService, deviceVo);
@@ -1102,7 +1102,7 @@ public class DeviceManagerPart {
 					
 					// Load data to workbook.
 					int rowCursor = 2;
-					for (DeviceVo deviceVo : selection.toList()){
+					for (DeviceVo deviceVo : (List<DeviceVo>) selection.toList()){
 						HSSFRow row = sheet.createRow(rowCursor);
 						row.createCell((short) 0).setCellValue(deviceVo.getName());
 						row.createCell((short) 1).setCellValue(deviceVo.getIp());
