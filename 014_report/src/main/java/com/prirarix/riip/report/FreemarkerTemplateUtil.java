@@ -31,7 +31,7 @@ public class FreemarkerTemplateUtil {
                 configuration.setDefaultEncoding("UTF-8");
 
                 FileTemplateLoader ftl1 = new FileTemplateLoader(new File(System.getProperty("user.dir")
-                        + "\\workspace\\template"));
+                        + "/workspace/template"));
 
                 MultiTemplateLoader mtl = new MultiTemplateLoader(new TemplateLoader[] { ftl1 });
                 configuration.setTemplateLoader(mtl);

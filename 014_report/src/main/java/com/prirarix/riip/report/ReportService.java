@@ -147,8 +147,8 @@ public class ReportService {
                     .getTemplate("summary-report-template.ftl");
 
             for (File taskDir : tasksDir.listFiles()) {
-                File taskResultFile = new File(taskDir + "\\task-result.xml");
-                File ruleResultFile = new File(taskDir + "\\rule-result.xml");
+                File taskResultFile = new File(taskDir + "/task-result.xml");
+                File ruleResultFile = new File(taskDir + "/rule-result.xml");
 
                 if (taskResultFile.exists() && ruleResultFile.exists()) {
                     deviceCount += 1;
@@ -273,8 +273,8 @@ public class ReportService {
 
             for (File taskDir : tasksDir.listFiles()) {
                 deviceCount += 1;
-                File taskResultFile = new File(taskDir + "\\task-result.xml");
-                File ruleResultFile = new File(taskDir + "\\rule-result.xml");
+                File taskResultFile = new File(taskDir + "/task-result.xml");
+                File ruleResultFile = new File(taskDir + "/rule-result.xml");
 
                 if (taskResultFile.exists() && ruleResultFile.exists()) {
                     TaskResult taskResult = TaskResult
@@ -454,8 +454,8 @@ public class ReportService {
 
             for (String taskDir : tasksDirs) {
                 deviceCount += 1;
-                File taskResultFile = new File(taskDir + "\\task-result.xml");
-                File ruleResultFile = new File(taskDir + "\\rule-result.xml");
+                File taskResultFile = new File(taskDir + "/task-result.xml");
+                File ruleResultFile = new File(taskDir + "/rule-result.xml");
 
                 if (taskResultFile.exists() && ruleResultFile.exists()) {
                     TaskResult taskResult = TaskResult

@@ -93,7 +93,7 @@ public class ExportTable {
 		fd.setFilterExtensions(new String[] { "*.xls" });
 		fd.setFileName("导出数据");
 		if (null != fd.open()) {
-			String saveDataFile = fd.getFilterPath() + "\\" + fd.getFileName();
+			String saveDataFile = fd.getFilterPath() + "/" + fd.getFileName();
 			dumpWorkbookToAFile(wb, saveDataFile);
 		}
 	}

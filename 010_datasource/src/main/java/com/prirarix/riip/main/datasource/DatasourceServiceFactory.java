@@ -37,7 +37,7 @@ public class DatasourceServiceFactory implements ServiceFactory {
 	                	properties.put("url", "jdbc:h2:./workspace/db/health;mode=mysql;");
 					} else {
 						//先判断是否存在对应语言的数据库，如果不存在使用基础数据库health_en;
-						File f = new File(System.getProperty("user.dir")+"\\workspace\\db\\health_"+lang+".mv.db");
+						File f = new File(System.getProperty("user.dir")+"/workspace/db/health_"+lang+".mv.db");
 						if (f.exists()) {
 							properties.put("url", "jdbc:h2:./workspace/db/health_"+lang+";mode=mysql;");
 						}else {

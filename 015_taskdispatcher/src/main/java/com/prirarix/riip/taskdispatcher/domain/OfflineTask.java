@@ -25,7 +25,7 @@ public class OfflineTask extends Task {
 			throw new RuntimeException("取消");
 		}
 		String rawLogText = Files.toString(logFile, Charsets.UTF_8);
-		File xmlFile = new File(taskDir.getPath() + "\\collect-result.xml");
+		File xmlFile = new File(taskDir.getPath() + "/collect-result.xml");
 		
 		CRTLogUtil.convert2XmlFile(rawLogText, xmlFile);
 		DeviceInfo deviceInfo = getDeviceInfo(xmlFile);

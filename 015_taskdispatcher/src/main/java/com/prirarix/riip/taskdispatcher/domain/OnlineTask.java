@@ -128,7 +128,7 @@ public class OnlineTask extends Task {
 			}
 		}// end try
 
-		File xmlFile = new File(taskDir.getPath() + "\\collect-result.xml");
+		File xmlFile = new File(taskDir.getPath() + "/collect-result.xml");
 		CRTLogUtil.convert2XmlFile(sb.toString(), xmlFile);
 	}
 

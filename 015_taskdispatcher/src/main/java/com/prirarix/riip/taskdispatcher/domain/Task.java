@@ -136,7 +136,7 @@ public abstract class Task implements Runnable{
 			this.taskResult.setTaskAbortReason(abortReason);
 			this.taskResult.setTaskElapsedSeconds(getElapsedSeconds());
 			try {
-				File outputFile = new File(taskDir+"\\task-result.xml");
+				File outputFile = new File(taskDir+"/task-result.xml");
 				TaskResult.toXmlFile(taskResult, outputFile);
 			} catch (Exception exp) {
 				LOGGER.error("保存任务结果失败"+exp);
@@ -149,8 +149,8 @@ public abstract class Task implements Runnable{
 		if (taskPackageId == null) {
 			throw new RuntimeException("taskPackageId不能为空");
 		}
-		this.taskDir = new File(PathUtil.getTaskPackagesDir() + "\\" + taskPackageId
-				+ "\\tasks\\" + taskId);
+		this.taskDir = new File(PathUtil.getTaskPackagesDir() + "/" + taskPackageId
+				+ "/tasks/" + taskId);
 		this.taskDir.mkdirs();
 	}
 
@@ -164,7 +164,7 @@ public abstract class Task implements Runnable{
 				.getRuleTemplate(pluginId);
 
 		File collectResultFile = new File(taskDir.getPath()
-				+ "\\collect-result.xml");
+				+ "/collect-result.xml");
 		Map<String, String> map = CRTLogUtil.readAsMap(collectResultFile);
 		RuleService ruleService = new RuleService(map);
 		ruleService.loadHeaderScript(ruleHeaderScript);
@@ -245,7 +245,7 @@ public abstract class Task implements Runnable{
 		ruleResultSummary.setProblemItemsCount(problemItemsCount);
 		ruleResultSummary.setToBeComfiredItemsCount(toBeComfiredItemsCount);
 
-		File outputFile = new File(taskDir+"\\rule-result.xml");
+		File outputFile = new File(taskDir+"/rule-result.xml");
 		RuleResultSummary.toXmlFile(ruleResultSummary, outputFile );
 		taskResult.setRuleResultAllItemsCount(ruleResultSummary.getAllItemsCount());
 		taskResult.setRuleResultScore(ruleResultSummary.getScore());

@@ -157,10 +157,10 @@ public class MedicalResultPart {
 			final List<DetectionResultItem> detectionResultItems = new ArrayList<>();
 
 			try {
-				File dir = new File(PathUtil.getTaskPackagesDir() + "\\" + taskPackageHistory.getId() + "\\tasks");
+				File dir = new File(PathUtil.getTaskPackagesDir() + "/" + taskPackageHistory.getId() + "/tasks");
 
 				for (File file : dir.listFiles()) {
-					File medicalResultFile = new File(file + "\\detection-result.xml");
+					File medicalResultFile = new File(file + "/detection-result.xml");
 					if (medicalResultFile.exists()) {
 						DetectionResultTemplate resultTemplate = XmlUtils.xmlToJava(medicalResultFile,
 								DetectionResultTemplate.class);

@@ -200,7 +200,7 @@ public class MedicalTaskHistoryPart {
 				TaskPackageHistory history = (TaskPackageHistory) selection
 						.getFirstElement();
 				File packageDir = new File(
-						PathUtil.getTaskPackagesDir() + "\\" //$NON-NLS-1$
+						PathUtil.getTaskPackagesDir() + "/" //$NON-NLS-1$
 								+ history.getId());
 				reportService.createReport(history, false);
 				medicalLogService.createLogs(packageDir.getAbsolutePath());
@@ -565,7 +565,7 @@ public class MedicalTaskHistoryPart {
 					public void mouseDown(MouseEvent e) {
 						File packageDir = new File(
 								PathUtil.getTaskPackagesDir() // $NON-NLS-1$
-										+ "\\" //$NON-NLS-1$
+										+ "/" //$NON-NLS-1$
 										+ history.getId());
 						
 						if(!runBeforeValidate(packageDir.getAbsolutePath())) {
@@ -587,7 +587,7 @@ public class MedicalTaskHistoryPart {
 					@Override
 					public void mouseDown(MouseEvent e) {
 						File packageDir = new File(PathUtil.getTaskPackagesDir() // $NON-NLS-1$
-								+ "\\" //$NON-NLS-1$
+								+ "/" //$NON-NLS-1$
 								+ history.getId());
 						
 						if(!runBeforeValidate(packageDir.getAbsolutePath())) {
@@ -596,7 +596,7 @@ public class MedicalTaskHistoryPart {
 						
 						try {
 							RuntimeUtils.openDir(new File(packageDir
-									+ "\\logs")); //$NON-NLS-1$
+									+ "/logs")); //$NON-NLS-1$
 						} catch (IOException e1) {
 							LOGGER.error("打开日志文件夹错误！", e1);
 							MessageDialog.openWarning(shell, CommonMessages.Info, "打开日志文件夹错误！");
@@ -662,8 +662,8 @@ public class MedicalTaskHistoryPart {
 					return;
 				}
 				String taskPackageId = history.getId();
-				File dir = new File(PathUtil.getTaskPackagesDir() + "\\" //$NON-NLS-1$
-						+ taskPackageId + "\\tasks"); //$NON-NLS-1$
+				File dir = new File(PathUtil.getTaskPackagesDir() + "/" //$NON-NLS-1$
+						+ taskPackageId + "/tasks"); //$NON-NLS-1$
 				if (!dir.exists()) {
 					isOver = true;
 					return;
@@ -672,7 +672,7 @@ public class MedicalTaskHistoryPart {
 				for (File file : files) {
 					try {
 						File taskResultFile = new File(file
-								+ "\\task-result.xml"); //$NON-NLS-1$
+								+ "/task-result.xml"); //$NON-NLS-1$
 						if (taskResultFile.exists()) {
 							TaskResult taskResult = TaskResult
 									.fromXmlFile(taskResultFile);
@@ -1051,14 +1051,14 @@ public class MedicalTaskHistoryPart {
 					TaskPackageHistory taskPackageHistory = (TaskPackageHistory) tblvTaskPackageHistory
 							.getStructuredSelection().getFirstElement();
 					File packageLog = new File(PathUtil.getTaskPackagesDir()
-							+ "\\" + taskPackageHistory.getId() + "\\logs");
+							+ "/" + taskPackageHistory.getId() + "/logs");
 					if (packageLog.listFiles() == null
 							|| packageLog.list().length == 0) {
 						mntmOpen.setEnabled(false);
 					}
 
-					new File(PathUtil.getTaskPackagesDir() + "\\"
-							+ taskPackageHistory.getId() + "\\profile.txt")
+					new File(PathUtil.getTaskPackagesDir() + "/"
+							+ taskPackageHistory.getId() + "/profile.txt")
 							.exists();
 				}
 			}
@@ -1076,7 +1076,7 @@ public class MedicalTaskHistoryPart {
 	public void clearTask(String id) {
 		taskPackageHistoryService.deleteByPrimaryKey(id);
 
-		String taskPath = PathUtil.getTaskPackagesDir() + "\\" + id; //$NON-NLS-1$
+		String taskPath = PathUtil.getTaskPackagesDir() + "/" + id; //$NON-NLS-1$
 		File taskFile = new File(taskPath);
 		if (taskFile.exists()) {
 			try {
@@ -1088,7 +1088,7 @@ public class MedicalTaskHistoryPart {
 	}
 	
 	public boolean runBeforeValidate(String packageDir) {
-		File tasksDir = new File(packageDir + "\\tasks"); // $NON-NLS-1$
+		File tasksDir = new File(packageDir + "/tasks"); // $NON-NLS-1$
 		if(!tasksDir.exists()) {
 			MessageDialog.openError(shell, "错误", "任务包文件不存在，请确认是否被删除！！！");
 			return false;
@@ -1123,7 +1123,7 @@ public class MedicalTaskHistoryPart {
 		toolTip1.deactivate();
 		
 		File packageDir = new File(PathUtil.getTaskPackagesDir()
-				+ "\\" + taskPackageId);
+				+ "/" + taskPackageId);
 		medicalLogService.createLogs(packageDir.getAbsolutePath());
 		if(MessageDialog.openQuestion(shell, CommonMessages.Info, "是否上传巡检数据到云端？")) {
 			uploadLogData(packageDir);
@@ -1150,7 +1150,7 @@ public class MedicalTaskHistoryPart {
 					.getSelection();
 			TaskPackageHistory history = (TaskPackageHistory) selection
 					.getFirstElement();
-			File packageDir = new File(PathUtil.getTaskPackagesDir() + "\\"
+			File packageDir = new File(PathUtil.getTaskPackagesDir() + "/"
 					+ history.getId());
 			
 			if(!runBeforeValidate(packageDir.getAbsolutePath())) {
@@ -1159,7 +1159,7 @@ public class MedicalTaskHistoryPart {
 			
 			try {
 				medicalLogService.createLogs(packageDir.getAbsolutePath());
-				RuntimeUtils.openDir(new File(packageDir + "\\logs")); //$NON-NLS-1$
+				RuntimeUtils.openDir(new File(packageDir + "/logs")); //$NON-NLS-1$
 			} catch (Exception e1) {
 				LOGGER.error("打开日志文件夹错误！", e1);
 				MessageDialog.openWarning(shell, CommonMessages.Info, "打开日志文件夹错误！");

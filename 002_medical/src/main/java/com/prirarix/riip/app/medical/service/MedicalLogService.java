@@ -62,8 +62,8 @@ public class MedicalLogService extends LogService {
 			IRunnableWithProgress runnable = new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor) throws InterruptedException {
 					try {
-						File tasksDir = new File(packageDir + "\\tasks");
-						File logsFile = new File(packageDir + "\\logs");
+						File tasksDir = new File(packageDir + "/tasks");
+						File logsFile = new File(packageDir + "/logs");
 						logsFile.mkdirs();
 						int total = tasksDir.list().length;
 						monitor.beginTask("日志生成中...", total);
@@ -93,14 +93,14 @@ public class MedicalLogService extends LogService {
 	}
 
 	public boolean createLog(String taskDirPath) throws Exception {
-		File taskResultFile = new File(taskDirPath + "\\" + "task-result.xml");
+		File taskResultFile = new File(taskDirPath + "/" + "task-result.xml");
 		TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
 		if (!taskResult.getTaskEndState().equals(TaskState.COMPLETED.getText())) {
 			return false;
 		}
 
 		StringBuilder sb = new StringBuilder();
-		File collectResultFile = new File(taskDirPath + "\\" + "collect-result.xml");
+		File collectResultFile = new File(taskDirPath + "/" + "collect-result.xml");
 		String logText = FileUtils.readFileToString(collectResultFile).replaceAll("\b", " ");
 		LogDomain logDomain = (LogDomain) XmlUtils.xmlStringToJava(logText,LogDomain.class);
 		sb.append(logDomain.getLogText());
@@ -155,7 +155,7 @@ public class MedicalLogService extends LogService {
 	}
 	
 	private LogUploadData getUploadData(String taskDirPath) throws JAXBException {
-		File taskResultFile = new File(taskDirPath + "\\" + "task-result.xml");
+		File taskResultFile = new File(taskDirPath + "/" + "task-result.xml");
 		TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
 		if (!taskResult.getTaskEndState().equals(TaskState.COMPLETED.getText())) {
 			return null;
@@ -167,7 +167,7 @@ public class MedicalLogService extends LogService {
 	
 	
 	public void uploadLog(File packageDir) throws Exception {
-		File tasksDir = new File(packageDir + "\\tasks");
+		File tasksDir = new File(packageDir + "/tasks");
 		
 		List<String> errorList = new ArrayList<>();
 		IRunnableWithProgress runnable = new IRunnableWithProgress() {

@@ -128,7 +128,7 @@ public class MedicalTask extends Task {
 			taskResult.setTaskAbortReason(abortReason);
 			taskResult.setTaskElapsedSeconds(getElapsedSeconds());
 			try {
-				File outputFile = new File(taskDir + "\\task-result.xml");
+				File outputFile = new File(taskDir + "/task-result.xml");
 				TaskResult.toXmlFile(taskResult, outputFile);
 			} catch (Exception exp)
 			{
@@ -213,10 +213,10 @@ public class MedicalTask extends Task {
 				collectService.logout();
 			}
 		}
-		File xmlFile = new File(new StringBuilder(taskDir.getPath()).append("\\detection-result.xml").toString());
+		File xmlFile = new File(new StringBuilder(taskDir.getPath()).append("/detection-result.xml").toString());
 		XmlUtils.javaToXml(xmlFile, resultTemplate);
 		
-		File reportXmlFile = new File(new StringBuilder(taskDir.getPath()).append("\\detection-report.xml").toString());
+		File reportXmlFile = new File(new StringBuilder(taskDir.getPath()).append("/detection-report.xml").toString());
 		XmlUtils.javaToXml(reportXmlFile, detectionReport);
 	}
 	

@@ -132,7 +132,7 @@ public class MedicalTaskService extends Task {
 			taskResult.setTaskAbortReason(abortReason);
 			taskResult.setTaskElapsedSeconds(getElapsedSeconds());
 			try {
-				File outputFile = new File(taskDir + "\\task-result.xml");
+				File outputFile = new File(taskDir + "/task-result.xml");
 				TaskResult.toXmlFile(taskResult, outputFile);
 				EventBusUtil.getEventBus()
 						.post(new TaskEndEvent(taskPackageId, taskId, beginTime, endTime, state));
@@ -246,14 +246,14 @@ public class MedicalTaskService extends Task {
 			}
 		}
 		
-		File collectFile = new File(taskDir.getPath() + "\\collect-result.xml");
+		File collectFile = new File(taskDir.getPath() + "/collect-result.xml");
 		LogDomain logDomain = new LogDomain(logText.toString().replaceAll("\b"," "));
 		XmlUtils.javaToXml(collectFile, logDomain);
 		
-		File detectionFile = new File(taskDir.getPath() + "\\detection-result.xml");
+		File detectionFile = new File(taskDir.getPath() + "/detection-result.xml");
 		XmlUtils.javaToXml(detectionFile, resultTemplate);
 		
-		File reportXmlFile = new File(taskDir.getPath() + "\\detection-report.xml");
+		File reportXmlFile = new File(taskDir.getPath() + "/detection-report.xml");
 		XmlUtils.javaToXml(reportXmlFile, detectionReport);
 	}
 

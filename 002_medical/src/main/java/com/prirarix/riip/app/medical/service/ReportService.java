@@ -54,10 +54,10 @@ public class ReportService {
 	public void createReport(TaskPackageHistory taskPackageHistory, boolean isOpenDir) {
 		try {
 			File taskPackagePathFile = MedicalPathUtils.getTasksPathFile(taskPackageHistory.getId());
-			String reportDir = PathUtil.getTaskPackagesDir() + "\\" + taskPackageHistory.getId() + "\\reports\\";
+			String reportDir = PathUtil.getTaskPackagesDir() + "/" + taskPackageHistory.getId() + "/reports/";
 
 			for (File item : taskPackagePathFile.listFiles()) {
-				File taskResultFile = new File(item.getAbsolutePath() + "\\" + "task-result.xml");
+				File taskResultFile = new File(item.getAbsolutePath() + "/" + "task-result.xml");
 				if (!taskResultFile.exists()) {
 					MessageDialog.openError(null, "错误", "生成报告错误,task-result.xml 文件缺失！");
 					continue;
@@ -71,7 +71,7 @@ public class ReportService {
 				}
 				Map<String, Object> map = new HashMap<String, Object>();
 				Template template = FreemarkerTemplateUtil.getTemplate("medical-report-template.ftl");
-				File reportXmlFile = new File(item.getAbsolutePath() + "\\" + "detection-report.xml");
+				File reportXmlFile = new File(item.getAbsolutePath() + "/" + "detection-report.xml");
 				if (!reportXmlFile.exists()) {
 					MessageDialog.openError(null, "错误", "生成报告错误,文件缺失！");
 					continue;

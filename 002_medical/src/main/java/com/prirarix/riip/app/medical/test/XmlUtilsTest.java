@@ -16,7 +16,7 @@ public class XmlUtilsTest {
 	public static void main(String[] args) throws JAXBException {
 		LogDomain logDomain = new LogDomain();
 		logDomain.setLogText("<<<>>>>");
-		XmlUtils.javaToXml(new File("C:\\Users\\demo\\Desktop\\test.xml"), logDomain);
+		XmlUtils.javaToXml(new File("C:/Users/demo/Desktop/test.xml"), logDomain);
 		
 	}
 }

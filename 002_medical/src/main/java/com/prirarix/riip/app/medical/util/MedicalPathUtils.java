@@ -18,7 +18,7 @@ public class MedicalPathUtils {
 	private static final Logger LOGGER = LoggerFactory.getLogger(MedicalPathUtils.class);
 	
 	public static String loadFile(String filePath) throws IOException {
-		File file = new File(System.getProperty("user.dir") + "\\workspace\\medical\\" + filePath);
+		File file = new File(System.getProperty("user.dir") + "/workspace/medical/" + filePath);
 		FileInputStream fileInputStream = new FileInputStream(file);
 		String text = CharStreams.toString(new InputStreamReader(fileInputStream, Charsets.UTF_8));
 		System.out.println("read " + filePath + " file success！");
@@ -33,7 +33,7 @@ public class MedicalPathUtils {
 	* @return:  File
 	 */
 	public static File getTasksPathFile(String taskId) {
-		File taskPackagePathFile = new File( PathUtil.getTaskPackagesDir() + "\\" + taskId + "\\tasks\\");
+		File taskPackagePathFile = new File( PathUtil.getTaskPackagesDir() + "/" + taskId + "/tasks/");
 		if(taskPackagePathFile.exists()) {
 			return taskPackagePathFile;
 		}

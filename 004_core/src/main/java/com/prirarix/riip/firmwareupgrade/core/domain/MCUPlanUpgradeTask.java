@@ -424,8 +424,8 @@ public class MCUPlanUpgradeTask extends UpgradeTask{
         fireOutputdEvent("【检查bin文件......】 " + dateFormat.format(new Date()));
         String md5 = "";
         try {
-            File tftpDir = new File(System.getProperty("user.dir") + "\\workspace\\firmware-upgrade\\tftp");
-            File binFile = new File(tftpDir + "\\" + binName);
+            File tftpDir = new File(System.getProperty("user.dir") + "/workspace/firmware-upgrade/tftp");
+            File binFile = new File(tftpDir + "/" + binName);
             FileInputStream fileInputStream = new FileInputStream(binFile);
             md5 = DigestUtils.md5Hex(fileInputStream);
             fileInputStream.close();

@@ -195,8 +195,8 @@ public class UpgradeTask implements Runnable {
         fireOutputdEvent("【检查bin文件......】 " + dateFormat.format(new Date()));
         String md5 = "";
         try {
-            File tftpDir = new File(System.getProperty("user.dir") + "\\workspace\\firmware-upgrade\\tftp"); // tftp目录
-            File binFile = new File(tftpDir + "\\" + deviceInfo.getFirmware().getBinFileName()); // bin文件全路径
+            File tftpDir = new File(System.getProperty("user.dir") + "/workspace/firmware-upgrade/tftp"); // tftp目录
+            File binFile = new File(tftpDir + "/" + deviceInfo.getFirmware().getBinFileName()); // bin文件全路径
             FileInputStream fileInputStream = new FileInputStream(binFile);
             md5 = DigestUtils.md5Hex(fileInputStream);
             fileInputStream.close();

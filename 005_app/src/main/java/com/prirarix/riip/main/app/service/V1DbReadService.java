@@ -32,7 +32,7 @@ public class V1DbReadService {
         dataSource = new org.h2.jdbcx.JdbcDataSource();
         dataSource.setURL(new StringBuilder("jdbc:h2:")
                 .append(installLocation)
-                .append("\\h2\\"
+                .append("/h2/"
                         + "health"
                         + ";"
                         + "mode=mysql;"

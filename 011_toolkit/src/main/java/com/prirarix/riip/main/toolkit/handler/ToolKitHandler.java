@@ -94,7 +94,7 @@ public class ToolKitHandler {
 	}
 
 	private boolean checkInstall() {
-		File nuokeFile = new File(PathUtil.getWorkspaceDir() + "\\toolkit\\noctoolkit");
+		File nuokeFile = new File(PathUtil.getWorkspaceDir() + "/toolkit/noctoolkit");
 		if(!nuokeFile.exists()) {
 			return false;
 		}
@@ -106,14 +106,14 @@ public class ToolKitHandler {
     		return null;
     	}
     	String downloadBaseUrl = "https://cloud.vendor.example/cx/tools/noctool";
-    	File downLoadFile = new File(PathUtil.getWorkspaceDir() + "\\temp\\noctoolkit.7z");
+    	File downLoadFile = new File(PathUtil.getWorkspaceDir() + "/temp/noctoolkit.7z");
     	String downloadUrl = DownloadUtils.getRedirectUrl(downloadBaseUrl);
     	DownloadUtils.download(downloadUrl, downLoadFile);
     	return downLoadFile;
 	}
     
     private void unZip(File downLoadFile) throws IOException {
-		File un7zFile = new File(PathUtil.getWorkspaceDir() + "\\toolkit\\noctoolkit");
+		File un7zFile = new File(PathUtil.getWorkspaceDir() + "/toolkit/noctoolkit");
 		FileUtils.forceMkdir(un7zFile);
 		SevenZUtils.decompress(downLoadFile.getAbsolutePath(), un7zFile);
 		System.out.println("解压完成");

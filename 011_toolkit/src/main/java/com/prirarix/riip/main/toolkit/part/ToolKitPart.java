@@ -23,7 +23,7 @@ public class ToolKitPart {
         parent.setLayout(new FillLayout(SWT.HORIZONTAL));
         Browser browser = new Browser(parent, SWT.NONE);
         browser.setBounds(71, 83, 64, 64);
-        File file = new File(System.getProperty("user.dir") + "\\workspace\\toolkit\\STIP--服务工具整合平台.html");
+        File file = new File(System.getProperty("user.dir") + "/workspace/toolkit/STIP--服务工具整合平台.html");
         browser.setUrl(file.getAbsolutePath());
     }
 

@@ -33,18 +33,18 @@ public class Builder {
 	 * @throws Exception
 	 */
 	public static void build(File projectDir) throws Exception {
-		File sourceDir = new File(projectDir + "\\src"); // 插件信息以及脚本所在文件夹
-		File sourceContrastDir = new File(sourceDir + "\\state-contrast"); // 状态对比脚本所在文件夹
+		File sourceDir = new File(projectDir + "/src"); // 插件信息以及脚本所在文件夹
+		File sourceContrastDir = new File(sourceDir + "/state-contrast"); // 状态对比脚本所在文件夹
 		// 创建临时文件夹
 		// 创建目的文件夹及其子文件夹
-		File outputDir = new File(projectDir + "\\output");
+		File outputDir = new File(projectDir + "/output");
 		if (!outputDir.exists()) {
 			outputDir.mkdir();
 		}
-		File tempDir = new File(projectDir + "\\output\\temp");
+		File tempDir = new File(projectDir + "/output/temp");
 		if (!tempDir.exists()) {
 			tempDir.mkdir();
-			new File(projectDir + "\\output\\temp\\headers").mkdir();
+			new File(projectDir + "/output/temp/headers").mkdir();
 		}
 
 		// 打包采集脚本
@@ -54,21 +54,21 @@ public class Builder {
 		for (File file : sourceDir.listFiles()) {
 			// 不拷贝子文件夹
 			if (!file.isDirectory()) {
-				File to = new File(tempDir + "\\" + file.getName());
+				File to = new File(tempDir + "/" + file.getName());
 				Files.copy(file, to);
 			}
 		}
 		// 拷贝采集头部
-		Files.copy(new File(sourceDir + "\\headers\\collect-header.js"), new File(tempDir + "\\headers\\collect-header.js"));
+		Files.copy(new File(sourceDir + "/headers/collect-header.js"), new File(tempDir + "/headers/collect-header.js"));
 		// 拷贝 规则比较头部
-		Files.copy(new File(sourceDir + "\\headers\\rule-header.js"), new File(tempDir + "\\headers\\rule-header.js"));
+		Files.copy(new File(sourceDir + "/headers/rule-header.js"), new File(tempDir + "/headers/rule-header.js"));
 
 		// 驱动信息
 		// 获取驱动中的i18nObject（驱动目录中的*.xmi文件）
-		File driverXml = new File(sourceDir + "\\driver").listFiles()[0];
+		File driverXml = new File(sourceDir + "/driver").listFiles()[0];
 		Driver driver = Driver.fromXmlFile(driverXml);
 		putI18nObject2Driver(driver, projectDir);
-		Driver.toXmlFile(driver, new File(tempDir + "\\driver.xml"));
+		Driver.toXmlFile(driver, new File(tempDir + "/driver.xml"));
 
 		// 规则模板信息
 		RuleTemplate ruleTemplate = RuleTemplatePackager.load(sourceDir);
@@ -79,17 +79,17 @@ public class Builder {
 		RuleTemplatePackager.exportRuleContrastTemplate(ruleContrastTemplate, projectDir);
 		// 状态比较采集模板信息
 		// 拷贝状态比较采集模板
-		File fileCollect = new File(sourceContrastDir + "\\collect-template.xml");
-		File to = new File(tempDir + "\\state-contrast\\collect-template.xml");
+		File fileCollect = new File(sourceContrastDir + "/collect-template.xml");
+		File to = new File(tempDir + "/state-contrast/collect-template.xml");
 		Files.copy(fileCollect, to);
 				
 		// 插件信息
 		// 获取插件信息中的i18nObject（插件根目录中的*.xmi文件）
-		Plugin plugin = Plugin.fromXmlFile(new File(sourceDir + "\\plugin-info.xml"));
+		Plugin plugin = Plugin.fromXmlFile(new File(sourceDir + "/plugin-info.xml"));
 		putI18nObject2PluginInfoXml(plugin, tempDir);
 		// 生成 插件压缩文件
 		String filename = plugin.getId() + "_v" + plugin.getVersion();
-		File zipFile = new File(outputDir + "\\" + filename + ".plug");
+		File zipFile = new File(outputDir + "/" + filename + ".plug");
 		CompressUtil.compressDir(tempDir, zipFile);
 		// 删除临时文件夹
 		FileUtil.deleteDir(tempDir);
@@ -111,7 +111,7 @@ public class Builder {
 				plugin.getI18nObjects().add(i18nObject);
 				file.delete();
 			}
-			Plugin.toXmlFile(plugin, new File(tempDir + "\\plugin-info.xml"));
+			Plugin.toXmlFile(plugin, new File(tempDir + "/plugin-info.xml"));
 		} catch (Exception exp) {
 			throw new Exception("合并plugin-info的i18nObject失败", exp);
 		}
@@ -126,7 +126,7 @@ public class Builder {
 	 */
 	private static void putI18nObject2Driver(Driver driver, File projectDir) throws Exception {
 		try {
-			File[] i18nFiles = new File(projectDir + "\\src\\driver").listFiles(new I18nFileFilter(driver.getId()));
+			File[] i18nFiles = new File(projectDir + "/src/driver").listFiles(new I18nFileFilter(driver.getId()));
 			// 将 *.xmi文件放入驱动信息中
 			for (File file : i18nFiles) {
 				I18nObject i18nObject = I18nObject.fromXmlFile(file);
@@ -146,10 +146,10 @@ public class Builder {
 	 */
 	private static void exportCollectScriptTemp(File sourceDir, File outputDir) throws Exception {
 		// 读取header.js
-		File headerJsFile = new File(sourceDir + "\\headers\\collect-header.js");
+		File headerJsFile = new File(sourceDir + "/headers/collect-header.js");
 		String headerStr = Files.toString(headerJsFile, Charsets.UTF_8);
 		// 合并采集脚本
-		CollectTemplate collectTemplate = CollectTemplate.fromXmlFile(new File(sourceDir + "\\collect-template.xml"));
+		CollectTemplate collectTemplate = CollectTemplate.fromXmlFile(new File(sourceDir + "/collect-template.xml"));
 		StringBuilder collectScripts = new StringBuilder();
 		for (CollectItem collectItem : collectTemplate.getCollectItems()) {
 			collectScripts.append(collectItem.getScript() + "\n");
@@ -158,7 +158,7 @@ public class Builder {
 		// 脚本压缩
 		String compactedStr = JsUtil.compact(collectScriptStr);
 		// 写入collect.js
-		Files.write(compactedStr, new File(outputDir + "\\temp\\collect.js"), Charsets.UTF_8);
+		Files.write(compactedStr, new File(outputDir + "/temp/collect.js"), Charsets.UTF_8);
 	}
 	
 	/**
@@ -169,10 +169,10 @@ public class Builder {
 	 */
 	public static void exportCollectScript(File sourceDir, File outputDir) throws Exception {
 		// 读取header.js
-		File headerJs = new File(sourceDir + "\\headers\\collect-header.js");
+		File headerJs = new File(sourceDir + "/headers/collect-header.js");
 		String headerStr = Files.toString(headerJs, Charsets.UTF_8);
 		// 合并采集脚本
-		CollectTemplate collectTemplate = CollectTemplate.fromXmlFile(new File(sourceDir + "\\collect-template.xml"));
+		CollectTemplate collectTemplate = CollectTemplate.fromXmlFile(new File(sourceDir + "/collect-template.xml"));
 		StringBuilder collectScripts = new StringBuilder();
 		for (CollectItem collectItem : collectTemplate.getCollectItems()) {
 			collectScripts.append(collectItem.getScript() + "\n");
@@ -181,9 +181,9 @@ public class Builder {
 		// 脚本压缩
 		String compactedStr = JsUtil.compact(collectScriptStr);
 		// 写入文件
-		Plugin plugin = Plugin.fromXmlFile(new File(sourceDir + "\\plugin-info.xml"));
+		Plugin plugin = Plugin.fromXmlFile(new File(sourceDir + "/plugin-info.xml"));
 		String filename = plugin.getSupportedDeviceType().getText() + "-" + plugin.getName() + "-采集脚本.js";
-		Files.write(compactedStr, new File(outputDir + "\\" + filename), Charsets.UTF_8);
+		Files.write(compactedStr, new File(outputDir + "/" + filename), Charsets.UTF_8);
 	}
 	
 	/**
@@ -194,10 +194,10 @@ public class Builder {
 	 */
 	public static void exportContrastCollectScript(File sourceDir, File outputDir) throws Exception {
 		// 读取header.js
-		File headerJs = new File(sourceDir + "\\headers\\collect-header.js");
+		File headerJs = new File(sourceDir + "/headers/collect-header.js");
 		String headerStr = Files.toString(headerJs, Charsets.UTF_8);
 		// 合并采集脚本
-		CollectTemplate collectTemplate = CollectTemplate.fromXmlFile(new File(sourceDir + "\\state-contrast\\collect-template.xml"));
+		CollectTemplate collectTemplate = CollectTemplate.fromXmlFile(new File(sourceDir + "/state-contrast/collect-template.xml"));
 		StringBuilder collectScripts = new StringBuilder();
 		for (CollectItem collectItem : collectTemplate.getCollectItems()) {
 			collectScripts.append(collectItem.getScript() + "\n");
@@ -206,9 +206,9 @@ public class Builder {
 		// 脚本压缩
 		String compactedStr = JsUtil.compact(collectScriptStr);
 		// 写入文件
-		Plugin plugin = Plugin.fromXmlFile(new File(sourceDir + "\\plugin-info.xml"));
+		Plugin plugin = Plugin.fromXmlFile(new File(sourceDir + "/plugin-info.xml"));
 		String filename = plugin.getSupportedDeviceType().getText() + "-" + plugin.getName() + "-状态对比采集脚本.js";
-		Files.write(compactedStr, new File(outputDir + "\\" + filename), Charsets.UTF_8);
+		Files.write(compactedStr, new File(outputDir + "/" + filename), Charsets.UTF_8);
 	}
 
 }

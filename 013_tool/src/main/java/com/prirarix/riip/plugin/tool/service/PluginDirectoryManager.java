@@ -28,7 +28,7 @@ public class PluginDirectoryManager {
     	List<File> results = new ArrayList<>();
         List<PluginDto> list = getLatestPluginList(pluginsDir);
         for(PluginDto pluginDto : list) {
-        	results.add(new File(pluginsDir + "\\" + pluginDto.toString()));
+        	results.add(new File(pluginsDir + "/" + pluginDto.toString()));
         }
         return results;
     }

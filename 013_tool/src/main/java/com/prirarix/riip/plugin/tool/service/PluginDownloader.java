@@ -45,7 +45,7 @@ public class PluginDownloader {
             throw new Exception("插件地址不正确");
         }
         String pluginFileName = matcher.group(1);
-        File pluginFile = new File(pluginDir + "\\" + pluginFileName);
+        File pluginFile = new File(pluginDir + "/" + pluginFileName);
         Files.createParentDirs(pluginFile);
         try (FileOutputStream outputStream = new FileOutputStream(pluginFile)) {
             URL url = new URL(pluginUrl);

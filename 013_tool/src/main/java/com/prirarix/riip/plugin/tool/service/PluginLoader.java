@@ -127,7 +127,7 @@ public class PluginLoader implements Serializable {
 
 				String collectJs = CompressUtil.extractEntry(pluginFile, "collect.js");
 				String filename = plugin.getSupportedDeviceType().getText() + "-" + plugin.getName() + ".js";
-				Files.write(collectJs, new File(collectScriptDir + "\\" + filename), Charset.forName("utf-8"));
+				Files.write(collectJs, new File(collectScriptDir + "/" + filename), Charset.forName("utf-8"));
 			} catch (Exception exp) {
 				LOGGER.error("加载插件失败，插件为：" + pluginFile.getName(), exp);
 			}

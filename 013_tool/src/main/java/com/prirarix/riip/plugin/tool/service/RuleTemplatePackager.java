@@ -37,8 +37,8 @@ public class RuleTemplatePackager {
 	 * @throws JAXBException
 	 */
 	public static RuleTemplate load(File dir) throws JAXBException {
-		RuleTemplate ruleTemplate = RuleTemplate.fromXmlFile(new File(dir + "\\rule-template.xml"));
-		File rulesDir = new File(dir + "\\rules");
+		RuleTemplate ruleTemplate = RuleTemplate.fromXmlFile(new File(dir + "/rule-template.xml"));
+		File rulesDir = new File(dir + "/rules");
 		for (File file : rulesDir.listFiles(ruleFileFilter)) {
 			Rule rule = Rule.fromXmlFile(file);
 			//只需要正式的rule
@@ -66,7 +66,7 @@ public class RuleTemplatePackager {
 
 		for (Rule rule : ruleTemplate.getRules()) {
 			try {
-				File[] i18nFiles = new File(projectDir + "\\src\\rules").listFiles(new I18nFileFilter(rule.getId()));
+				File[] i18nFiles = new File(projectDir + "/src/rules").listFiles(new I18nFileFilter(rule.getId()));
 				for (File file : i18nFiles) {
 					I18nObject i18nObject = I18nObject.fromXmlFile(file);
 					rule.getI18nObjects().add(i18nObject);
@@ -76,12 +76,12 @@ public class RuleTemplatePackager {
 			}
 		}
 
-		File tempDir = new File(projectDir + "\\output\\temp");
+		File tempDir = new File(projectDir + "/output/temp");
 		if (!tempDir.exists()) {
 			tempDir.mkdir();
 		}
 
-		File output = new File(tempDir + "\\rule-template.xml");
+		File output = new File(tempDir + "/rule-template.xml");
 		RuleTemplate.toXmlFile(ruleTemplate, output);
 	}
 
@@ -97,12 +97,12 @@ public class RuleTemplatePackager {
 			rule.getTestCases().clear();
 		}
 
-		File tempDir = new File(projectDir + "\\output\\temp\\state-contrast");
+		File tempDir = new File(projectDir + "/output/temp/state-contrast");
 		if (!tempDir.exists()) {
 			tempDir.mkdir();
 		}
 
-		File output = new File(tempDir + "\\rule-template.xml");
+		File output = new File(tempDir + "/rule-template.xml");
 		RuleTemplate.toXmlFile(ruleTemplate, output);
 	}
 

@@ -26,7 +26,7 @@ public class TestManager {
 		testCase.getCommandResults().forEach(e -> commandResultMap.put(e.getCommandText(), e.getResultText()));
 		ruleService = new RuleService(commandResultMap);
 
-		String ruleHeaderScript = Files.toString(new File(projectDir + "\\src\\headers\\rule-header.js"), Charsets.UTF_8);
+		String ruleHeaderScript = Files.toString(new File(projectDir + "/src/headers/rule-header.js"), Charsets.UTF_8);
 		ruleService.loadHeaderScript(ruleHeaderScript);
 	}
 

@@ -111,7 +111,7 @@ public class CompressUtil {
     }
 
     private static String getEntryName(File baseDir, File file) {
-        String name = file.getAbsolutePath().replace(baseDir.getAbsolutePath() + "\\", "");
+        String name = file.getAbsolutePath().replace(baseDir.getAbsolutePath() + File.separator, "");
         name = name.replace("\\", "/");
         if (file.isDirectory()) {
             name += "/";
@@ -182,9 +182,9 @@ public class CompressUtil {
     }
 
     public static void main(String[] args) throws IOException {
-        String dirPath = "D:\\Program\\app\\app-main\\com.example.main.app\\workspace\\task-packages\\20181029-135329191";
+        String dirPath = "D:/Program/app/app-main/com.example.main.app/workspace/task-packages/20181029-135329191";
         File zipFile = new File(dirPath + ".zip");
         CompressUtil.compressDir(new File(dirPath), zipFile);
-        CompressUtil.unzip(zipFile.getPath(), "C:\\Users\\devuser\\Desktop", Charset.defaultCharset());
+        CompressUtil.unzip(zipFile.getPath(), "C:/Users/devuser/Desktop", Charset.defaultCharset());
     }
 }

@@ -8,39 +8,39 @@ import org.apache.commons.io.FileUtils;
 public class PathUtil {
 
     public static File getWorkspaceDir() {
-        return new File(System.getProperty("user.dir") + "\\workspace");
+        return new File(System.getProperty("user.dir") + "/workspace");
     }
 
     public static File getWorkspacePublicDir() {
-        return new File(System.getProperty("user.dir") + "\\workspace\\public");
+        return new File(System.getProperty("user.dir") + "/workspace/public");
     }
 
     public static File getPluginsDir() {
-        return new File(getWorkspaceDir() + "\\plugins");
+        return new File(getWorkspaceDir() + "/plugins");
     }
 
     public static File getPublicPluginsDir() {
-        return new File(getWorkspacePublicDir() + "\\inspect-plugins");
+        return new File(getWorkspacePublicDir() + "/inspect-plugins");
     }
 
     public static File getTasksDir() {
-        return new File(getWorkspaceDir() + "\\tasks");
+        return new File(getWorkspaceDir() + "/tasks");
     }
 
     public static File getPublicTasksDir() {
-        return new File(getWorkspacePublicDir() + "\\tasks");
+        return new File(getWorkspacePublicDir() + "/tasks");
     }
 
     public static File getTempDir() {
-        return new File(getWorkspaceDir() + "\\temp");
+        return new File(getWorkspaceDir() + "/temp");
     }
 
     public static File getPublicTempDir() {
-        return new File(getWorkspacePublicDir() + "\\temp");
+        return new File(getWorkspacePublicDir() + "/temp");
     }
 
     public static File getCollectScriptDir() {
-        File collectScriptFile = new File(getWorkspaceDir() + "\\collect-script");
+        File collectScriptFile = new File(getWorkspaceDir() + "/collect-script");
         if (!collectScriptFile.exists()) {
             try {
                 FileUtils.forceMkdir(collectScriptFile);
@@ -52,7 +52,7 @@ public class PathUtil {
     }
 
     public static File getPublicCollectScriptDir() {
-        File collectScriptFile = new File(getWorkspacePublicDir() + "\\collect-script");
+        File collectScriptFile = new File(getWorkspacePublicDir() + "/collect-script");
         if (!collectScriptFile.exists()) {
             try {
                 FileUtils.forceMkdir(collectScriptFile);

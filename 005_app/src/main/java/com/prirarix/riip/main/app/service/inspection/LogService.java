@@ -94,8 +94,8 @@ public class LogService
 			{
 				try
 				{
-					File tasksDir = new File(packageDir + "\\tasks");
-					File logsFile = new File(packageDir + "\\logs");
+					File tasksDir = new File(packageDir + "/tasks");
+					File logsFile = new File(packageDir + "/logs");
 					logsFile.mkdirs();
 					int total = tasksDir.list().length;
 					monitor.beginTask("日志生成中...", total);
@@ -140,7 +140,7 @@ public class LogService
 	{
 
 		//1.读取任务结果对象
-		File taskResultFile = new File(taskDirPath + "\\task-result.xml");
+		File taskResultFile = new File(taskDirPath + "/task-result.xml");
 		TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
 
 		if (!taskResult.getTaskEndState().equals(TaskState.COMPLETED.getText()))
@@ -149,7 +149,7 @@ public class LogService
 		}
 
 		//2.读取规则结果对象
-		File ruleResultFile = new File(taskDirPath + "\\rule-result.xml");
+		File ruleResultFile = new File(taskDirPath + "/rule-result.xml");
 		RuleResultSummary ruleResultSummary = new RuleResultSummary();
 		if (ruleResultFile.exists())
 		{
@@ -157,7 +157,7 @@ public class LogService
 		}
 
 		//3.读取命令结果集合
-		File collectResultFile = new File(taskDirPath + "\\collect-result.xml");
+		File collectResultFile = new File(taskDirPath + "/collect-result.xml");
 		Map<String, String> collectResultMap = CRTLogUtil.readAsMap(collectResultFile);
 
 		//3.5获取客户 和 用户信息
@@ -204,7 +204,7 @@ public class LogService
 		logResult.setAppVersion(appVersion);
 
 		//8.写入xml
-		File logResultFile = new File(taskDirPath + "\\log-result.xml");
+		File logResultFile = new File(taskDirPath + "/log-result.xml");
 		LogResult.toXmlFile(logResult, logResultFile);
 
 		return true;
@@ -218,19 +218,19 @@ public class LogService
 	public boolean checkHasLog(String packageDir)
 	{
 
-		File tasksDir = new File(packageDir + "\\tasks");
+		File tasksDir = new File(packageDir + "/tasks");
 		for (File taskDirPath : tasksDir.listFiles())
 		{
 			try
 			{
-				File taskResultFile = new File(taskDirPath + "\\task-result.xml");
+				File taskResultFile = new File(taskDirPath + "/task-result.xml");
 				TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
 
 				if (!taskResult.getTaskEndState().equals(TaskState.COMPLETED.getText()))
 				{
 					continue;
 				}
-				File logResultFile = new File(taskDirPath + "\\log-result.xml");
+				File logResultFile = new File(taskDirPath + "/log-result.xml");
 				if (!logResultFile.exists())
 				{
 					return false;
@@ -253,7 +253,7 @@ public class LogService
 
 	private LogUploadData getUploadData(String taskDirPath) throws JAXBException
 	{
-		File taskResultFile = new File(taskDirPath + "\\task-result.xml");
+		File taskResultFile = new File(taskDirPath + "/task-result.xml");
 		TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
 
 		if (!taskResult.getTaskEndState().equals(TaskState.COMPLETED.getText()))
@@ -262,11 +262,11 @@ public class LogService
 		}
 
 		LogUploadData logUploadData = new LogUploadData();
-		File ruleResultFile = new File(taskDirPath + "\\rule-result.xml");
+		File ruleResultFile = new File(taskDirPath + "/rule-result.xml");
 		RuleResultSummary ruleResultSummary = new RuleResultSummary();
 		ruleResultSummary = RuleResultSummary.fromXmlFile(ruleResultFile);
 
-		File logResultFile = new File(taskDirPath + "\\log-result.xml");
+		File logResultFile = new File(taskDirPath + "/log-result.xml");
 		LogResult logResult = new LogResult();
 		logResult = LogResult.fromXmlFile(logResultFile);
 
@@ -403,7 +403,7 @@ public class LogService
 	 */
 	public String createLogName(Customer customer, TaskResult taskResult, User user, String taskDirPath)
 	{
-		String logsPath = new File(taskDirPath).getParentFile().getParentFile() + "\\logs";
+		String logsPath = new File(taskDirPath).getParentFile().getParentFile() + "/logs";
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmmssSSS");
 		String dateDetailString = formatter.format(taskResult.getTaskCreatedDate());
@@ -425,13 +425,13 @@ public class LogService
 		//去除文件名称中非法字符
 		logName = logName.replaceAll("/|:|\\*|\\?|\"|<|>|\\||\\\\", "_");
 
-		logName = logsPath + "\\" + logName + ".txt";
+		logName = logsPath + "/" + logName + ".txt";
 		return logName;
 	}
 
 	public void uploadLog(File packageDir) throws Exception
 	{
-		File tasksDir = new File(packageDir + "\\tasks");
+		File tasksDir = new File(packageDir + "/tasks");
 		List<String> errorList = new ArrayList<String>();
 		IRunnableWithProgress runnable = new IRunnableWithProgress() {
 			@Override
@@ -533,8 +533,8 @@ public class LogService
 		{
 			try
 			{
-				File taskResultFile = new File(file + "\\task-result.xml");
-				File ruleResultFile = new File(file + "\\rule-result.xml");
+				File taskResultFile = new File(file + "/task-result.xml");
+				File ruleResultFile = new File(file + "/rule-result.xml");
 
 				if (!taskResultFile.exists() || !ruleResultFile.exists())
 					continue;

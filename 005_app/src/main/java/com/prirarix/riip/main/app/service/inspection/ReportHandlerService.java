@@ -40,11 +40,11 @@ public class ReportHandlerService {
 	 */
 	public void createAllReport(){
 		//获取任务包文件夹路径
-		packageDir = new File(PathUtil.getTaskPackagesDir() + "\\" + taskPackageId);
+		packageDir = new File(PathUtil.getTaskPackagesDir() + "/" + taskPackageId);
 		//获取报告文件夹路径
-		reportsDir = new File(packageDir + "\\reports");
+		reportsDir = new File(packageDir + "/reports");
 		//获取任务文件夹路径
-		tasksDir = new File(packageDir + "\\tasks");
+		tasksDir = new File(packageDir + "/tasks");
 		if(!reportsDir.exists() || reportsDir.listFiles().length == 0){
 			//创建所有任务报告
 			createGenerateRepotr();
@@ -76,10 +76,10 @@ public class ReportHandlerService {
 				}
 				try {
 					ReportService reportService = new ReportService();
-					File docFile = new File(reportsDir + "\\" + fileName);
+					File docFile = new File(reportsDir + "/" + fileName);
 					
-					if (new File(tasksDir.getPath()+"\\deviceInfo").exists()) {
-						File filename = new File(tasksDir.getPath()+"\\deviceInfo");
+					if (new File(tasksDir.getPath()+"/deviceInfo").exists()) {
+						File filename = new File(tasksDir.getPath()+"/deviceInfo");
 						InputStreamReader reader = new InputStreamReader(new FileInputStream(filename));
 						BufferedReader br = new BufferedReader(reader);
 						String line = "";
@@ -99,12 +99,12 @@ public class ReportHandlerService {
 									deviceList.add(device.split(":")[1]);
 								}
 							}
-							reportService.gernerateRoleSummaryReportByH3C(deviceList, "\\task-result.xml", "\\rule-result.xml",
+							reportService.gernerateRoleSummaryReportByH3C(deviceList, "/task-result.xml", "/rule-result.xml",
 									docFile);
 						}
 					}
 else{
-					reportService.gernerateSummaryReportByH3C(tasksDir, "\\task-result.xml", "\\rule-result.xml",
+					reportService.gernerateSummaryReportByH3C(tasksDir, "/task-result.xml", "/rule-result.xml",
 							docFile);
 }
 					System.out.println(docFile);
@@ -144,8 +144,8 @@ else{
 				}
 				try {
 					ReportService reportService = new ReportService();
-					File docFile = new File(reportsDir + "\\" + fileName);
-					reportService.gernerateSummaryReport(tasksDir, "\\task-result.xml", "\\rule-result.xml",docFile);
+					File docFile = new File(reportsDir + "/" + fileName);
+					reportService.gernerateSummaryReport(tasksDir, "/task-result.xml", "/rule-result.xml",docFile);
 					System.out.println(docFile);
 				} catch (Exception exp) {
 					LOGGER.error(Messages.ReportDialog_26, exp);
@@ -177,8 +177,8 @@ else{
 					if (monitor.isCanceled()) {
 						break;
 					}
-					File taskResultFile = new File(taskDir + "\\task-result.xml");
-					File ruleResultFile = new File(taskDir + "\\rule-result.xml");
+					File taskResultFile = new File(taskDir + "/task-result.xml");
+					File ruleResultFile = new File(taskDir + "/rule-result.xml");
 					if (!taskResultFile.exists() || !ruleResultFile.exists()) {
 						continue;
 					}
@@ -191,7 +191,7 @@ else{
 					}
 					try {
 						ReportService reportService = new ReportService();
-						File docFile = new File(reportsDir + "\\" + fileName);
+						File docFile = new File(reportsDir + "/" + fileName);
 						reportService.gernerateReport(taskResultFile, ruleResultFile, docFile);
 						System.out.println(docFile);
 					} catch (Exception exp) {

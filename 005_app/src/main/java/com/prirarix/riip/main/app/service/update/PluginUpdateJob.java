@@ -63,7 +63,7 @@ public class PluginUpdateJob implements Job {
 			}
 			File tempDir = PathUtil.getTempDir();
 			for (String pluginName : downloadList) {
-				File tempFile = new File(tempDir + "\\" + pluginName);
+				File tempFile = new File(tempDir + "/" + pluginName);
 				PluginInstaller.install(tempFile);
 				tempFile.delete();
 			}

@@ -506,8 +506,8 @@ public class MCUPlanUpgradeTask extends UpgradeTask {
 		final String INSTALL_BIN = binName;
 		String md5 = "";
 		try{
-			File tftpDir = new File(new StringBuilder(String.valueOf(System.getProperty("user.dir"))).append("\\workspace\\firmware-upgrade\\tftp").toString());
-			File binFile = new File(tftpDir + "\\" + INSTALL_BIN);
+			File tftpDir = new File(new StringBuilder(String.valueOf(System.getProperty("user.dir"))).append("/workspace/firmware-upgrade/tftp").toString());
+			File binFile = new File(tftpDir + "/" + INSTALL_BIN);
 			FileInputStream fileInputStream = new FileInputStream(binFile);
 			md5 = DigestUtils.md5Hex(fileInputStream);
 			fileInputStream.close();

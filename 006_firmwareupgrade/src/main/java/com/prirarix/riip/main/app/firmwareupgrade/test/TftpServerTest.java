@@ -13,7 +13,7 @@ public class TftpServerTest {
 
 		BasicConfigurator.configure();
 		
-		File dir = new File("D:\\Program\\riip\\riip-main\\com.prirarix.riip.main.app\\workspace\\firmware-upgrade\\tftp");
+		File dir = new File("D:/Program/riip/riip-main/com.prirarix.riip.main.app/workspace/firmware-upgrade/tftp");
 		TftpServer tftpServer = new TftpServer(dir, 69);
 		tftpServer.start();
 	}

@@ -27,7 +27,7 @@ public class GlobalVariableHelper {
      */
     public static File getTftpDir() {
         File file =
-                new File(System.getProperty("user.dir") + "\\workspace\\firmware-upgrade\\tftp");
+                new File(System.getProperty("user.dir") + "/workspace/firmware-upgrade/tftp");
         return file;
     }
 
@@ -38,7 +38,7 @@ public class GlobalVariableHelper {
      */
     public static File getDownloadTemp() {
         File file = new File(
-                System.getProperty("user.dir") + "\\workspace\\firmware-upgrade\\download-temp");
+                System.getProperty("user.dir") + "/workspace/firmware-upgrade/download-temp");
         return file;
     }
 
@@ -49,7 +49,7 @@ public class GlobalVariableHelper {
      */
     public static File getLogDir() {
         File file =
-                new File(System.getProperty("user.dir") + "\\workspace\\firmware-upgrade\\log");
+                new File(System.getProperty("user.dir") + "/workspace/firmware-upgrade/log");
         return file;
     }
 }

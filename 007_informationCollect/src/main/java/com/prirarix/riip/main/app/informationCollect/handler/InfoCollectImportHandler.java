@@ -37,7 +37,7 @@ public class InfoCollectImportHandler {
 	public void execute() {
 		FileDialog dialog = new FileDialog(shell, SWT.OPEN);
 		if (dialog.open() != null) {
-			String infoFilePath = dialog.getFilterPath() + "\\" + dialog.getFileName();
+			String infoFilePath = dialog.getFilterPath() + "/" + dialog.getFileName();
 			File infoFile = new File(infoFilePath);
 			try {
 				XmlUtils.xmlToJava(infoFile, InfoCollectList.class);

@@ -120,7 +120,7 @@ public class InfoCollectService {
 		String fileName = date + UUID.randomUUID().toString().substring(0, 8);
 		// 根据客户名存入本地文件夹
 		File infoCollectFile = new File(
-				PathUtil.getWorkspaceDir() + "\\InformationCollect\\" + customerName + "\\" + fileName);
+				PathUtil.getWorkspaceDir() + "/InformationCollect/" + customerName + "/" + fileName);
 		FileUtils.write(infoCollectFile, "");
 		// 写入XML文件中
 		XmlUtils.javaToXml(infoCollectFile, infoCollectListObj);

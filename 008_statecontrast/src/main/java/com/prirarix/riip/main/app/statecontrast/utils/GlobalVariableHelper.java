@@ -16,17 +16,17 @@ public class GlobalVariableHelper {
     }
     
     public static File getTftpDir() {
-        File tftpDir = new File(System.getProperty("user.dir") + "\\workspace\\firmware-upgrade\\tftp");
+        File tftpDir = new File(System.getProperty("user.dir") + "/workspace/firmware-upgrade/tftp");
         return tftpDir;
     }
     
     public static File getDownloadTemp() {
-        File downloadTemp = new File(System.getProperty("user.dir") + "\\workspace\\firmware-upgrade\\download-temp");
+        File downloadTemp = new File(System.getProperty("user.dir") + "/workspace/firmware-upgrade/download-temp");
         return downloadTemp;
     }
     
     public static File getLogDir() {
-        File logDir = new File(System.getProperty("user.dir") + "\\workspace\\firmware-upgrade\\log");
+        File logDir = new File(System.getProperty("user.dir") + "/workspace/firmware-upgrade/log");
         return logDir;
     }
     

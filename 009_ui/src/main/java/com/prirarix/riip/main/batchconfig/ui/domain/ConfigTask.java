@@ -295,7 +295,7 @@ public class ConfigTask implements Runnable {
         // 过滤掉无法转换成文件名的符号(/:*?"<>|\)
         configName = configName.replaceAll("/|:|\\*|\\?|\"|<|>|\\||\\\\", "_");
         // 补齐配置文件的绝对名称
-        configName = path + "\\" + configName + ".txt";
+        configName = path + "/" + configName + ".txt";
         return configName;
     }
 

@@ -126,7 +126,7 @@ public class BatchMethodDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 			    FileDialog dialog = new FileDialog(shell,SWT.OPEN);
 			    	if (dialog.open() != null) {
-			    		configPath.setText(dialog.getFilterPath()+"\\"+dialog.getFileName());
+			    		configPath.setText(dialog.getFilterPath()+"/"+dialog.getFileName());
 						setReturnCode(0);
 					}
 				}
@@ -167,7 +167,7 @@ public class BatchMethodDialog extends Dialog {
 				} else {
 				  	FileDialog dialog = new FileDialog(shell,SWT.OPEN);
 				    	if (dialog.open() != null) {
-				    		configPath.setText(dialog.getFilterPath()+"\\"+dialog.getFileName());
+				    		configPath.setText(dialog.getFilterPath()+"/"+dialog.getFileName());
 				    	}
 				}
 			} catch (Exception exp) {
@@ -197,15 +197,15 @@ public class BatchMethodDialog extends Dialog {
 			int index = 1;
 			//the current configtaskpackage to finish total configtask.
 			ConfigTaskPackage configTaskPackage = new ConfigTaskPackage(IdGenerator.getId1(), "测试");	
-			if(!new File(PathUtil.getWorkspaceDir()+"\\batchconfig").exists()) {
-				new File(PathUtil.getWorkspaceDir()+"\\batchconfig").mkdir();
+			if(!new File(PathUtil.getWorkspaceDir()+"/batchconfig").exists()) {
+				new File(PathUtil.getWorkspaceDir()+"/batchconfig").mkdir();
 			}
-			new File(PathUtil.getWorkspaceDir()+"\\batchconfig\\"+configTaskPackage.getTaskPackageId()).mkdir();
+			new File(PathUtil.getWorkspaceDir()+"/batchconfig/"+configTaskPackage.getTaskPackageId()).mkdir();
 			for (DeviceVo deviceVo : deviceList) {
 				//This is a task for a device and put in the package				
 				//For each mission, the result is displayed in a different directory				
-				new File(PathUtil.getWorkspaceDir()+"\\batchconfig\\"+configTaskPackage.getTaskPackageId()+"\\"+index).mkdir();		
-				ConfigTask configtask = new ConfigTask(configHistoryService, Integer.toString(index),deviceVo, text.getText(), commandList,PathUtil.getWorkspaceDir()+"\\batchconfig\\"+configTaskPackage.getTaskPackageId()+"\\"+index);			
+				new File(PathUtil.getWorkspaceDir()+"/batchconfig/"+configTaskPackage.getTaskPackageId()+"/"+index).mkdir();		
+				ConfigTask configtask = new ConfigTask(configHistoryService, Integer.toString(index),deviceVo, text.getText(), commandList,PathUtil.getWorkspaceDir()+"/batchconfig/"+configTaskPackage.getTaskPackageId()+"/"+index);			
 				configTaskPackage.addTask(configtask);
 				index++;
 				}

@@ -371,8 +371,8 @@ public class BatchconfigHistoryPart {
 		public void widgetSelected(SelectionEvent e) {
 			IStructuredSelection selection = (IStructuredSelection) tableViewer.getSelection();
 			ConfigResult configResult = (ConfigResult) selection.getFirstElement();
-			File logDir = new File(PathUtil.getWorkspaceDir() + "\\batchconfig\\" + 
-										configResult.getTaskPackageId() + "\\" + 
+			File logDir = new File(PathUtil.getWorkspaceDir() + "/batchconfig/" + 
+										configResult.getTaskPackageId() + "/" + 
 										configResult.getCode()); 
 			if(logDir.exists()){
 				 try {

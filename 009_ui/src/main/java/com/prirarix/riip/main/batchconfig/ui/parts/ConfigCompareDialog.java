@@ -265,7 +265,7 @@ public class ConfigCompareDialog extends Dialog {
 		ScriptEngineManager manager = new ScriptEngineManager();
 		ScriptEngine engine = manager.getEngineByName("javascript");
 		try {
-			String diiffJS = getTextString(PathUtil.getWorkspaceDir() + "\\template\\difflib.txt");
+			String diiffJS = getTextString(PathUtil.getWorkspaceDir() + "/template/difflib.txt");
 			engine.eval(diiffJS);
 			Invocable invocable = (Invocable) engine;
 			try {
@@ -312,8 +312,8 @@ public class ConfigCompareDialog extends Dialog {
 	}
 
 	private File getConfigLog(CONFIG_LOG_TYPE type) {
-		String configPath = PathUtil.getWorkspaceDir() + "\\batchconfig\\"
-				+ context.get("compareConfigTaskpackageId").toString() + "\\"
+		String configPath = PathUtil.getWorkspaceDir() + "/batchconfig/"
+				+ context.get("compareConfigTaskpackageId").toString() + "/"
 				+ context.get("compareConfigCode").toString();
 		for (File file : new File(configPath).listFiles()) {
 			if (CONFIG_LOG_TYPE.BEFORE == type && file.getName().contains("\u914d\u7f6e\u4e4b\u524d")) {

@@ -9,7 +9,7 @@ public class App_server1 {
     public static void main(String[] args) throws Exception{
         BasicConfigurator.configure();
         // 文件存储路径
-        File baseDirectory = new File("d:\\TFTP-Storage");
+        File baseDirectory = new File("d:/TFTP-Storage");
         // 指定端口
         int port = 70;
         // 服务启动

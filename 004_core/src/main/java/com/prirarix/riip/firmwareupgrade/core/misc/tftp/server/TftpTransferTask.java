@@ -52,7 +52,7 @@ public class TftpTransferTask implements Runnable {
         this.datagramSocket.setSoTimeout(5000);
         this.targetAddress = readRequetPackage.getAddress();
         this.targetPort = readRequetPackage.getPort();
-        this.file = new File(tftpServer.getRootDir() + "\\" + readRequetPackage.getFilename());
+        this.file = new File(tftpServer.getRootDir() + "/" + readRequetPackage.getFilename());
     }
 
     void handleOptionAck() {

@@ -37,7 +37,7 @@ public class AppUpdateHandler {
 			@Override
 			public void run() {
 				//本地gup.xml位置
-				String xmlPath = System.getProperty("user.dir") + "\\" + "workspace" + "\\" + "updater" + "\\gup.xml";
+				String xmlPath = System.getProperty("user.dir") + "/" + "workspace" + "/" + "updater" + "/gup.xml";
 				File xmlFile = new File(xmlPath);
 				SAXReader saxReader = new SAXReader();  
 				try {  

@@ -32,7 +32,7 @@ public class InstallPluginHandler {
 			List<String> filenames = Arrays.asList(fileDialog.getFileNames());
 			try {
 				for (String filename : filenames) {
-					File pluginFile = new File(new StringBuilder(String.valueOf(fileDialog.getFilterPath())).append("\\").append(filename).toString());
+					File pluginFile = new File(new StringBuilder(String.valueOf(fileDialog.getFilterPath())).append("/").append(filename).toString());
 					System.out.println(pluginFile);
 					PluginInstaller.install(pluginFile);
 				}

@@ -104,7 +104,7 @@ public class UpdatePluginHandler {
 	}
 
 	private static File resolveInTempDir(File tempDir, String pluginName) throws IOException {
-		File file = new File(tempDir + "\\" + pluginName);
+		File file = new File(tempDir + "/" + pluginName);
 		File base = tempDir.getCanonicalFile();
 		File target = file.getCanonicalFile();
 		if (target.equals(base) || !target.toPath().startsWith(base.toPath())) {

@@ -26,7 +26,7 @@ public class HelpDocPart {
         browser.setBounds(71, 83, 64, 64);
         File file = null;
         Locale.getDefault().getLanguage();
-        file = new File(System.getProperty("user.dir") + "\\workspace\\help\\" + "user_guide.htm");
+        file = new File(System.getProperty("user.dir") + "/workspace/help/" + "user_guide.htm");
         browser.setUrl(file.getAbsolutePath());
     }
 }

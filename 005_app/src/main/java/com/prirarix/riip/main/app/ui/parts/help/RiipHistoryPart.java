@@ -27,9 +27,9 @@ public class RiipHistoryPart {
         browser.setBounds(71, 83, 64, 64);
         File file = null;
         String language = Locale.getDefault().getLanguage();
-        file = new File(System.getProperty("user.dir") + "\\workspace\\help\\" + "riip_history" + language +".html");
+        file = new File(System.getProperty("user.dir") + "/workspace/help/" + "riip_history" + language +".html");
         if (!file.exists()) {
-            file = new File(System.getProperty("user.dir") + "\\workspace\\help\\" + "riip_history.html");
+            file = new File(System.getProperty("user.dir") + "/workspace/help/" + "riip_history.html");
         }
         browser.setUrl(file.getAbsolutePath());
     }

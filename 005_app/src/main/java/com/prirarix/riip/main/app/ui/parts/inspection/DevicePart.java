@@ -197,7 +197,7 @@ public class DevicePart {
     }
 
     private void tenxunJudge() {
-        String deviceManagerPath = System.getProperty("user.dir") + "\\workspace\\" + "deviceManager";
+        String deviceManagerPath = System.getProperty("user.dir") + "/workspace/" + "deviceManager";
         File deviceManagerFile = new File(deviceManagerPath);
         if (deviceManagerFile.exists()) {
             String partId = "com.prirarix.riip.main.app.part.tx.device.manager";
@@ -1128,7 +1128,7 @@ public class DevicePart {
         public void widgetSelected(SelectionEvent e) {
             IStructuredSelection selection = (IStructuredSelection) tableViewer.getSelection();
             ConnectionTestManager connectionTestManager = new ConnectionTestManager();
-            File templateFile = new File(System.getProperty("user.dir") + "\\workspace\\template\\device-export-template.xls");
+            File templateFile = new File(System.getProperty("user.dir") + "/workspace/template/device-export-template.xls");
             
             FileDialog dialog = new FileDialog(shell, SWT.SAVE);
             dialog.setFilterExtensions(new String[] { "*.xls" });
@@ -1137,7 +1137,7 @@ public class DevicePart {
             if (null == fileName) {
                 return;
             }
-            File outputFile = new File(dialog.getFilterPath() + "\\" + dialog.getFileName());
+            File outputFile = new File(dialog.getFilterPath() + "/" + dialog.getFileName());
             try (FileInputStream inputStream = new FileInputStream(templateFile);
                  OutputStream outputStream = new FileOutputStream(outputFile);){
                 HSSFWorkbook workbook = new HSSFWorkbook(inputStream);

@@ -467,7 +467,7 @@ public class TaskHistoryPart {
                         lblShowReport.addMouseListener(new MouseAdapter() {
                             @Override
                             public void mouseDown(MouseEvent e) {
-                                File packageDir = new File(PathUtil.getTaskPackagesDir() + "\\" + history.getId());
+                                File packageDir = new File(PathUtil.getTaskPackagesDir() + "/" + history.getId());
                                 if (!runBeforeValidate(packageDir.getAbsolutePath())) {
                                     return;
                                 }
@@ -487,12 +487,12 @@ public class TaskHistoryPart {
                         lblShowLog.addMouseListener(new MouseAdapter() {
                             @Override
                             public void mouseDown(MouseEvent e) {
-                                File packageDir = new File(PathUtil.getTaskPackagesDir() + "\\" + history.getId());
+                                File packageDir = new File(PathUtil.getTaskPackagesDir() + "/" + history.getId());
                                 if (!runBeforeValidate(packageDir.getAbsolutePath())) {
                                     return;
                                 }
                                 try {
-                                    RuntimeUtils.openDir(new File(packageDir + "\\logs"));
+                                    RuntimeUtils.openDir(new File(packageDir + "/logs"));
                                 } catch (IOException e1) {
                                     LOGGER.error("打开日志文件夹错误！", e1);
                                     MessageDialog.openWarning(shell, CommonMessages.Info, "打开日志文件夹错误！");
@@ -564,14 +564,14 @@ public class TaskHistoryPart {
                     return;
                 }
                 String taskPackageId = history.getId();
-                File dir = new File(PathUtil.getTaskPackagesDir() + "\\" + taskPackageId + "\\tasks");
+                File dir = new File(PathUtil.getTaskPackagesDir() + "/" + taskPackageId + "/tasks");
                 if (!dir.exists()) {
                     isOver = true;
                     return;
                 }
                 for (File file : dir.listFiles()) {
                     try {
-                        File taskResultFile = new File(file + "\\task-result.xml");
+                        File taskResultFile = new File(file + "/task-result.xml");
                         if (taskResultFile.exists()) {
                             TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
                             TaskResultWithUploadState taskResultWithUploadState = new TaskResultWithUploadState();
@@ -684,7 +684,7 @@ public class TaskHistoryPart {
                     MessageDialog.openInformation(shell, CommonMessages.Info, Messages.TaskHistoryPart_37);
                     return;
                 }
-                File ruleResultFile = new File(PathUtil.getTaskPackagesDir() + "\\" + taskResult.getTaskPackageId() + "\\tasks\\" + taskResult.getTaskId() + "\\rule-result.xml");
+                File ruleResultFile = new File(PathUtil.getTaskPackagesDir() + "/" + taskResult.getTaskPackageId() + "/tasks/" + taskResult.getTaskId() + "/rule-result.xml");
                 try {
                     RuleResultSummary ruleResult = RuleResultSummary.fromXmlFile(ruleResultFile);
                     // RuleResult结果排序
@@ -1330,7 +1330,7 @@ public class TaskHistoryPart {
                     mntmUpload.setText(Messages.TaskHistoryPart_UploadLog);
                     //选中任务时，判断是否有日志，然后设置菜单栏
                     TaskPackageHistory taskPackageHistory = (TaskPackageHistory) tblvTaskPackageHistory.getStructuredSelection().getFirstElement();
-                    File packageLog = new File(PathUtil.getTaskPackagesDir() + "\\" + taskPackageHistory.getId() + "\\logs");
+                    File packageLog = new File(PathUtil.getTaskPackagesDir() + "/" + taskPackageHistory.getId() + "/logs");
                     if (packageLog.listFiles() == null || packageLog.list().length == 0) {
                         mntmOpen.setEnabled(false);
                         mntmUpload.setText(Messages.TaskHistoryPart_UploadLog2);
@@ -1352,7 +1352,7 @@ public class TaskHistoryPart {
 
     public void clearTask(String id) {
         taskPackageHistoryService.deleteByPrimaryKey(id);
-        String taskPath = PathUtil.getTaskPackagesDir() + "\\" + id;
+        String taskPath = PathUtil.getTaskPackagesDir() + "/" + id;
         File taskFile = new File(taskPath);
         if (taskFile.exists()) {
             FileUtil.deleteDir(taskFile);
@@ -1366,7 +1366,7 @@ public class TaskHistoryPart {
      * @return 是否通过校验
      */
     public boolean runBeforeValidate(String packageDir) {
-        File tasksDir = new File(packageDir + "\\tasks");
+        File tasksDir = new File(packageDir + "/tasks");
         if (!tasksDir.exists()) {
             MessageDialog.openError(shell, "错误", "任务包文件不存在，请确认是否被删除！！！");
             return false;
@@ -1409,7 +1409,7 @@ public class TaskHistoryPart {
         toolTip1.show(new Point(200, 100));
         toolTip1.deactivate();
 
-        File packageDir = new File(PathUtil.getTaskPackagesDir() + "\\" + taskPackageId);
+        File packageDir = new File(PathUtil.getTaskPackagesDir() + "/" + taskPackageId);
 
         // 自动生成日志
         logService.createLogs(packageDir.getAbsolutePath());
@@ -1445,7 +1445,7 @@ public class TaskHistoryPart {
 
                 buttonUpload.setText(Messages.TaskHistoryPart_button_2_text);
                 TaskPackageHistory taskPackageHistory = (TaskPackageHistory) tblvTaskPackageHistory.getStructuredSelection().getFirstElement();
-                File packageLog = new File(PathUtil.getTaskPackagesDir() + "\\" + taskPackageHistory.getId() + "\\logs");
+                File packageLog = new File(PathUtil.getTaskPackagesDir() + "/" + taskPackageHistory.getId() + "/logs");
 
             }
             showTaskDetail(history);
@@ -1523,7 +1523,7 @@ public class TaskHistoryPart {
         public void widgetSelected(SelectionEvent e) {
             IStructuredSelection selection = (IStructuredSelection) tblvTaskPackageHistory.getSelection();
             TaskPackageHistory history = (TaskPackageHistory) selection.getFirstElement();
-            File packageDir = new File(PathUtil.getTaskPackagesDir() + "\\" + history.getId());
+            File packageDir = new File(PathUtil.getTaskPackagesDir() + "/" + history.getId());
             if (!runBeforeValidate(packageDir.getAbsolutePath())) {
                 return;
             }
@@ -1533,7 +1533,7 @@ public class TaskHistoryPart {
                     // 自动生成日志
                     logService.createLogs(packageDir.getAbsolutePath());
                 }
-                RuntimeUtils.openDir(new File(packageDir + "\\logs"));
+                RuntimeUtils.openDir(new File(packageDir + "/logs"));
             } catch (IOException e1) {
                 LOGGER.error("打开日志文件夹错误！", e1);
                 MessageDialog.openWarning(shell, CommonMessages.Info, "打开日志文件夹错误！");
@@ -1546,7 +1546,7 @@ public class TaskHistoryPart {
         public void widgetSelected(SelectionEvent e) {
             IStructuredSelection selection = (IStructuredSelection) tblvTaskPackageHistory.getSelection();
             TaskPackageHistory history = (TaskPackageHistory) selection.getFirstElement();
-            File packageDir = new File(PathUtil.getTaskPackagesDir() + "\\" + history.getId());
+            File packageDir = new File(PathUtil.getTaskPackagesDir() + "/" + history.getId());
             uploadLogData(packageDir);
         }
     }

@@ -777,10 +777,10 @@ public class TaskPart {
 					}
 				}
 			}
-			new File(PathUtil.getTaskPackagesDir() + "\\" + taskPackage.getTaskPackageId() + "\\ProjectInfo")
+			new File(PathUtil.getTaskPackagesDir() + "/" + taskPackage.getTaskPackageId() + "/ProjectInfo")
 			.createNewFile();
-			FileOutputStream output = new FileOutputStream(new File(PathUtil.getTaskPackagesDir() + "\\"
-					+ taskPackage.getTaskPackageId() + "\\ProjectInfo"));
+			FileOutputStream output = new FileOutputStream(new File(PathUtil.getTaskPackagesDir() + "/"
+					+ taskPackage.getTaskPackageId() + "/ProjectInfo"));
 			output.close();
 		} catch (IOException exp) {
 			LOGGER.error("", exp);

@@ -388,8 +388,8 @@ public class DeviceImportDialog extends Dialog {
 				dialog.setFileName("device_template");
 				String path = dialog.open();
 				if (path != null) {
-					File fromFile = new File(System.getProperty("user.dir") + "\\workspace\\template\\device-export-template.xls");
-					File toFile = new File(dialog.getFilterPath() + "\\" + dialog.getFileName());
+					File fromFile = new File(System.getProperty("user.dir") + "/workspace/template/device-export-template.xls");
+					File toFile = new File(dialog.getFilterPath() + "/" + dialog.getFileName());
 					try {
 						Files.copy(fromFile, toFile);
 					} catch (Exception e1) {
@@ -405,7 +405,7 @@ public class DeviceImportDialog extends Dialog {
 				dialog.setFilterExtensions(new String[] {"*.xls" });
 				String path = dialog.open();
 				if(path != null) {
-					txtFile.setText(dialog.getFilterPath() + "\\" + dialog.getFileName());
+					txtFile.setText(dialog.getFilterPath() + "/" + dialog.getFileName());
 					//按工作表方式导入数据
 					try (InputStream inputStream = new FileInputStream(txtFile.getText())){
 						//加载数据到表格

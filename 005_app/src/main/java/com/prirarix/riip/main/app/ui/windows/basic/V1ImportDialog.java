@@ -174,8 +174,8 @@ public class V1ImportDialog extends Dialog {
     }
 
     private boolean isValidInstallLocation(String installLocation) {
-        File dbFile1 = new File(installLocation + "\\h2\\health.h2.db");
-        File dbFile2 = new File(installLocation + "\\h2\\health.mv.db");
+        File dbFile1 = new File(installLocation + "/h2/health.h2.db");
+        File dbFile2 = new File(installLocation + "/h2/health.mv.db");
         if (!dbFile1.exists() && !dbFile2.exists()) {
             return false;
         } else {

@@ -108,7 +108,7 @@ public class FileInspectionDialog extends Dialog {
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				File scriptFolder = new File(PathUtil.getWorkspaceDir() + "\\collect-script");
+				File scriptFolder = new File(PathUtil.getWorkspaceDir() + "/collect-script");
 				System.out.println(scriptFolder);
 				try {
 					RuntimeUtils.openDir(scriptFolder);
@@ -231,7 +231,7 @@ public class FileInspectionDialog extends Dialog {
 					int index = 1;
 					java.util.List<String> filenames = Arrays.asList(fileDialog.getFileNames());
 					for(String filename: filenames) {
-						File logFile = new File(fileDialog.getFilterPath() + "\\" + filename);
+						File logFile = new File(fileDialog.getFilterPath() + "/" + filename);
 
 						try {
 							String pluginId = CRTLogUtil.getPluginId(logFile);

@@ -49,9 +49,9 @@ public class ReportDialog extends Dialog {
 	private Button btnGenerate;
 	private Button btnGather;
 	private Button btnRuleButton;
-	private File packageDir = new File(PathUtil.getTaskPackagesDir() + "\\" + taskPackageId);
-	private File reportsDir = new File(packageDir + "\\reports");
-	private File tasksDir = new File(packageDir + "\\tasks");
+	private File packageDir = new File(PathUtil.getTaskPackagesDir() + "/" + taskPackageId);
+	private File reportsDir = new File(packageDir + "/reports");
+	private File tasksDir = new File(packageDir + "/tasks");
 	private Button btnOpenDir;
 
 	@Inject
@@ -161,10 +161,10 @@ public class ReportDialog extends Dialog {
 
 				try {
 					ReportService reportService = new ReportService();
-					File docFile = new File(reportsDir + "\\" + fileName);
+					File docFile = new File(reportsDir + "/" + fileName);
 
-					if (new File(tasksDir.getPath() + "\\deviceInfo").exists()) {
-						File deviceInfoFile = new File(tasksDir.getPath() + "\\deviceInfo");
+					if (new File(tasksDir.getPath() + "/deviceInfo").exists()) {
+						File deviceInfoFile = new File(tasksDir.getPath() + "/deviceInfo");
 						InputStreamReader reader1 = new InputStreamReader(new FileInputStream(deviceInfoFile));
 						BufferedReader br1 = new BufferedReader(reader1);
 						String line = "";
@@ -183,11 +183,11 @@ public class ReportDialog extends Dialog {
 									deviceList.add(device.split(":")[1]);
 								}
 							}
-							reportService.gernerateRoleSummaryReportByH3C(deviceList, "\\task-result.xml",
-									"\\rule-result.xml", docFile);
+							reportService.gernerateRoleSummaryReportByH3C(deviceList, "/task-result.xml",
+									"/rule-result.xml", docFile);
 						}
 					} else {
-						reportService.gernerateSummaryReportByH3C(tasksDir, "\\task-result.xml", "\\rule-result.xml",
+						reportService.gernerateSummaryReportByH3C(tasksDir, "/task-result.xml", "/rule-result.xml",
 								docFile);
 					}
 					System.out.println(docFile);
@@ -229,8 +229,8 @@ public class ReportDialog extends Dialog {
 
 				try {
 					ReportService reportService = new ReportService();
-					File docFile = new File(reportsDir + "\\" + fileName);
-					reportService.gernerateSummaryReport(tasksDir, "\\task-result.xml", "\\rule-result.xml", docFile);
+					File docFile = new File(reportsDir + "/" + fileName);
+					reportService.gernerateSummaryReport(tasksDir, "/task-result.xml", "/rule-result.xml", docFile);
 					System.out.println(docFile);
 
 				} catch (Exception exp) {
@@ -262,8 +262,8 @@ public class ReportDialog extends Dialog {
 					if (monitor.isCanceled()) {
 						break;
 					}
-					File taskResultFile = new File(taskDir + "\\task-result.xml");
-					File ruleResultFile = new File(taskDir + "\\rule-result.xml");
+					File taskResultFile = new File(taskDir + "/task-result.xml");
+					File ruleResultFile = new File(taskDir + "/rule-result.xml");
 					if (!taskResultFile.exists() || !ruleResultFile.exists()) {
 						continue;
 					}
@@ -277,7 +277,7 @@ public class ReportDialog extends Dialog {
 
 					try {
 						ReportService reportService = new ReportService();
-						File docFile = new File(reportsDir + "\\" + fileName);
+						File docFile = new File(reportsDir + "/" + fileName);
 						reportService.gernerateReport(taskResultFile, ruleResultFile, docFile);
 						System.out.println(docFile);
 

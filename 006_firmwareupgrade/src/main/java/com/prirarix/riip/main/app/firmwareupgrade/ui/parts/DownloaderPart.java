@@ -109,7 +109,7 @@ public class DownloaderPart {
 	
 	private void download(String binFileName) {
 		final String url = urlBase + binFileName;
-		final File file = new File(GlobalVariableHelper.getDownloadTemp() +"\\" + binFileName);
+		final File file = new File(GlobalVariableHelper.getDownloadTemp() +"/" + binFileName);
 		DownloadTask downloadTask = new DownloadTask(url, file);
 		downloadTask.addDownloadFileCheckedEventListener(new DownloadFileCheckedEventListener() {
 			
@@ -117,7 +117,7 @@ public class DownloaderPart {
 			public void handle(DownloadFileCheckedEvent event) {
 				DownloadTask task = (DownloadTask) event.getSource();
 				File fromFile = task.getFile();
-				File toFile = new File(GlobalVariableHelper.getTftpDir()+"\\"+binFileName);
+				File toFile = new File(GlobalVariableHelper.getTftpDir()+"/"+binFileName);
 				try {
 					Files.copy(fromFile, toFile);
 					fromFile.deleteOnExit();
@@ -375,7 +375,7 @@ public class DownloaderPart {
 		@Override
 		public void widgetSelected(SelectionEvent e) {
 			try {
-				File tempDir = new File(System.getProperty("user.dir") + "\\workspace\\firmware-upgrade\\download-temp\\");
+				File tempDir = new File(System.getProperty("user.dir") + "/workspace/firmware-upgrade/download-temp/");
 				RuntimeUtils.openDir(tempDir);
 			} catch (IOException e1) {
 				MessageDialog.openError(shell, "错误", "操作失败！");

@@ -85,7 +85,7 @@ public class QueryBinFilePart {
 
 	private void download(String binFileName) {
 		String url = urlBase + binFileName;
-		File file = new File(GlobalVariableHelper.getDownloadTemp() + "\\" + binFileName);
+		File file = new File(GlobalVariableHelper.getDownloadTemp() + "/" + binFileName);
 		DownloadTask downloadTask = new DownloadTask(url, file);
 		downloadTask.addDownloadFileCheckedEventListener(new DownloadFileCheckedEventListener() {
 
@@ -93,7 +93,7 @@ public class QueryBinFilePart {
 			public void handle(DownloadFileCheckedEvent event) {
 				DownloadTask task = (DownloadTask) event.getSource();
 				File fromFile = task.getFile();
-				File toFile = new File(GlobalVariableHelper.getTftpDir() + "\\" + binFileName);
+				File toFile = new File(GlobalVariableHelper.getTftpDir() + "/" + binFileName);
 				try {
 					Files.copy(fromFile, toFile);
 					fromFile.deleteOnExit();
@@ -324,7 +324,7 @@ public class QueryBinFilePart {
 			File tftpDir = GlobalVariableHelper.getTftpDir();
 			firmwareSetToDownload = firmwareSetToDownloadTemp.stream()
 					.filter(firmware -> {
-						File binFile = new File(tftpDir + "\\" + firmware.getBinFileName());
+						File binFile = new File(tftpDir + "/" + firmware.getBinFileName());
 						System.out.println(binFile);
 						if (!binFile.exists()) {
 							return true;

@@ -209,7 +209,7 @@ public class UpgradePart {
 				File tftpDir = GlobalVariableHelper.getTftpDir();
 				Set<Firmware> missingFirmwareSet = firmwareSetToDownload.stream()
 						.filter(firmware -> {
-							File binFile = new File(tftpDir + "\\" + firmware.getBinFileName());
+							File binFile = new File(tftpDir + "/" + firmware.getBinFileName());
 							if (!binFile.exists()) {
 								return true;
 							}

@@ -438,13 +438,13 @@ public class UpgradeTaskPart {
                                 String fileName = "";
                                 try {
 
-                                    creatrDir(System.getProperty("user.dir") + "\\workspace\\upgradeReport",
-                                            System.getProperty("user.dir") + "\\workspace\\upgradeReport\\"
+                                    creatrDir(System.getProperty("user.dir") + "/workspace/upgradeReport",
+                                            System.getProperty("user.dir") + "/workspace/upgradeReport/"
                                                     + dateStr.substring(0, 8));
                                     String user = userService.getDefaultUser().getName();
                                     fileName = dateStr + "_" + user;
                                     UpgradeReportUtils.createUpgradeReport(taskList, System.getProperty("user.dir")
-                                            + "\\workspace\\upgradeReport\\" + dateStr.substring(0, 8) + "\\"
+                                            + "/workspace/upgradeReport/" + dateStr.substring(0, 8) + "/"
                                             + fileName + ".xls", deviceService);
                                     UpgradeReportUtils.uploadReport();
                                 } catch (Exception exp) {
@@ -455,8 +455,8 @@ public class UpgradeTaskPart {
                                     try {
 
                                         String filePath =
-                                                System.getProperty("user.dir") + "\\workspace\\upgradeReport\\"
-                                                        + dateStr.substring(0, 8) + "\\" + fileName + ".xls";
+                                                System.getProperty("user.dir") + "/workspace/upgradeReport/"
+                                                        + dateStr.substring(0, 8) + "/" + fileName + ".xls";
                                         RuntimeUtils.openDir(new File(filePath));
                                     } catch (IOException exp) {
                                         LOGGER.error("", exp);

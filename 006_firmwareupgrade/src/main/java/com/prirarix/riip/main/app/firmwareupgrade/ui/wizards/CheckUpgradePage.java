@@ -179,7 +179,7 @@ public class CheckUpgradePage extends WizardPage {
 			File tftpDir = GlobalVariableHelper.getTftpDir();			 
 			// only firmware whose bin file is not yet in the TFTP directory needs downloading
 			firmwareSetToDownload  = firmwareSetToDownloadTemp.stream().filter(p -> {
-				File binFile = new File(tftpDir + "\\" + p.getBinFileName());
+				File binFile = new File(tftpDir + "/" + p.getBinFileName());
 				System.out.println(binFile);
 				if (!binFile.exists()) {
 					return true;

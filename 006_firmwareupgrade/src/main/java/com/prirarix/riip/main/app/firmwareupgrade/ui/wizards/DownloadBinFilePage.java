@@ -172,13 +172,13 @@ public class DownloadBinFilePage extends WizardPage {
 	private void download(final String binFileName) {
 		String url = urlBase + binFileName;
 		//下载好的文件暂存于下载临时目录,校验完成后复制到TFTP目录
-		File file = new File(GlobalVariableHelper.getDownloadTemp() + "\\" + binFileName);
+		File file = new File(GlobalVariableHelper.getDownloadTemp() + "/" + binFileName);
 		DownloadTask downloadTask = new DownloadTask(url, file);
 		downloadTask.addDownloadFileCheckedEventListener(new DownloadFileCheckedEventListener() {
 			public void handle(DownloadFileCheckedEvent event) {
 				DownloadTask task = (DownloadTask) event.getSource();
 				File fromFile = task.getFile();
-				File toFile = new File(GlobalVariableHelper.getTftpDir() + "\\" + binFileName);
+				File toFile = new File(GlobalVariableHelper.getTftpDir() + "/" + binFileName);
 				try {
 					Files.copy(fromFile, toFile);
 					fromFile.deleteOnExit();

@@ -131,7 +131,7 @@ public class UpgradeWizard extends Wizard {
 					@Override
 					public void handle(UpgradeProgressEvent event) {
 						
-						File desFile = new File(GlobalVariableHelper.getLogDir() + "\\" + upgradeTask.getTaskId() + ".xml");
+						File desFile = new File(GlobalVariableHelper.getLogDir() + "/" + upgradeTask.getTaskId() + ".xml");
 						
 						try {
 							UpgradeResult.toXmlFile(upgradeTask.getUpgradeResult(), desFile);

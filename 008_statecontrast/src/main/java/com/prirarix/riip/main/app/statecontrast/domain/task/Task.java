@@ -107,7 +107,7 @@ public class Task implements Runnable {
 		}
         try {
             // 保存任务结果文件
-            File outputFile = new File(taskDir+"\\task-result.xml");
+            File outputFile = new File(taskDir+"/task-result.xml");
             TaskResult.toXmlFile(taskResult,outputFile);
         } catch (Exception exp) {
             LOGGER.error("保存任务结果失败" + exp);
@@ -121,7 +121,7 @@ public class Task implements Runnable {
      * 创建临时文件目录
      */
     private void createTaskDir() {
-		this.taskDir = new File(PathUtil.getWorkspaceDir() +"\\state-contrast-tasks\\" + IdGenerator.getId1() + "\\" + taskId);
+		this.taskDir = new File(PathUtil.getWorkspaceDir() +"/state-contrast-tasks/" + IdGenerator.getId1() + "/" + taskId);
     	taskDir.mkdirs();
     }
     
@@ -177,7 +177,7 @@ public class Task implements Runnable {
             }
         }
         //保存首次采集结果xml
-        File xmlFile = new File(taskDir.getPath()+"\\collect-result-first.xml");
+        File xmlFile = new File(taskDir.getPath()+"/collect-result-first.xml");
         CRTLogUtil.convert2XmlFile(sb.toString(),xmlFile);
     }
     
@@ -300,13 +300,13 @@ public class Task implements Runnable {
     public void createLog(String dir)
     {
     	String taskFilePath=dir;
-    	String logsFilePath=dir+"\\logs";
+    	String logsFilePath=dir+"/logs";
 		int elapsedTimeFirst = (int) getElapsedSeconds();
 		try {
 			File logsfile=new File(logsFilePath);
 			logsfile.mkdirs();
 			StringBuilder sb = new StringBuilder();
-			Map<String, String> map = CRTLogUtil.readAsMap(new File(taskFilePath+"\\collect-result-first.xml"));
+			Map<String, String> map = CRTLogUtil.readAsMap(new File(taskFilePath+"/collect-result-first.xml"));
 			for(Map.Entry<String, String> entry : map.entrySet()){
 				sb.append(entry.getValue().replaceAll("\n",CR_LF));
 			}
@@ -316,7 +316,7 @@ public class Task implements Runnable {
 			String dateDetailString = formatter.format(beginTime);
 			String logName = "设备名(" + taskResult.getDeviceName() + ")"
 			+ "_"+"时间("+dateDetailString+")_" +"首次采集";
-			File logfile=new File(logsFilePath+"\\"+logName+".txt");
+			File logfile=new File(logsFilePath+"/"+logName+".txt");
 			FileOutputStream output = new FileOutputStream(logfile);
 
 			//合并字符串，按行写入文本txt

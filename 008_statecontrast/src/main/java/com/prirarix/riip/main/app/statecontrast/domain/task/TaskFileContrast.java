@@ -131,7 +131,7 @@ public class TaskFileContrast implements Runnable {
 			taskResult.setTaskElapsedSeconds(this.getElapsedSeconds());
 
 			try {
-				File outputFile = new File(taskDir + "\\task-result.xml");
+				File outputFile = new File(taskDir + "/task-result.xml");
 				TaskResult.toXmlFile(taskResult, outputFile);
 			} catch (Exception exp) {
 				LOGGER.error("保存任务结果失败" + exp);
@@ -145,8 +145,8 @@ public class TaskFileContrast implements Runnable {
 	}
 
 	private void createTaskDir() {
-		taskDir = new File(PathUtil.getWorkspaceDir() + "\\state-contrast-tasks\\"
-				+ IdGenerator.getId1() + "\\fileCollect");
+		taskDir = new File(PathUtil.getWorkspaceDir() + "/state-contrast-tasks/"
+				+ IdGenerator.getId1() + "/fileCollect");
 		taskDir.mkdirs();
 	}
 
@@ -163,10 +163,10 @@ public class TaskFileContrast implements Runnable {
 		String rawLogLeftText = Files.toString(logFileLeft, Charsets.UTF_8);
 		String rawLogRightText = Files.toString(logFileRight, Charsets.UTF_8);
 
-		File xmlFileLeft = new File(taskDir.getPath() + "\\collect-result-left.xml");
+		File xmlFileLeft = new File(taskDir.getPath() + "/collect-result-left.xml");
 		CRTLogUtil.convert2XmlFile(rawLogLeftText, xmlFileLeft);
 
-		File xmlFileRight = new File(taskDir.getPath() + "\\collect-result-right.xml");
+		File xmlFileRight = new File(taskDir.getPath() + "/collect-result-right.xml");
 		CRTLogUtil.convert2XmlFile(rawLogRightText, xmlFileRight);
 
 		DeviceInfo deviceInfo = this.getDeviceInfo(xmlFileLeft);
@@ -197,8 +197,8 @@ public class TaskFileContrast implements Runnable {
 
 		ruleTemplate = PluginLoader.getInstance().getRuleContrastTemplate(pluginId);
 
-		File collectResultFirstFile = new File(taskDir.getPath() + "\\collect-result-left.xml");
-		File collectResultSecondFile = new File(taskDir.getPath() + "\\collect-result-right.xml");
+		File collectResultFirstFile = new File(taskDir.getPath() + "/collect-result-left.xml");
+		File collectResultSecondFile = new File(taskDir.getPath() + "/collect-result-right.xml");
 
 		Map<String, String> mapFirst = CRTLogUtil.readAsMap(collectResultFirstFile);
 		Map<String, String> mapSecond = CRTLogUtil.readAsMap(collectResultSecondFile);
@@ -276,7 +276,7 @@ public class TaskFileContrast implements Runnable {
 		ruleResultSummary.setProblemItemsCount(problemItemsCount);
 		ruleResultSummary.setToBeComfiredItemsCount(toBeComfiredItemsCount);
 
-		File outputFile = new File(taskDir + "\\rule-result.xml");
+		File outputFile = new File(taskDir + "/rule-result.xml");
 		RuleResultSummary.toXmlFile(ruleResultSummary, outputFile);
 
 		taskResult.setRuleResultAllItemsCount(ruleResultSummary.getAllItemsCount());
@@ -387,13 +387,13 @@ public class TaskFileContrast implements Runnable {
 
 	public void createLog(String dir) {
 		String taskFilePath = dir;
-		String logsFilePath = dir + "\\logs";
+		String logsFilePath = dir + "/logs";
 		try {
 			File logsfile = new File(logsFilePath);
 			logsfile.mkdirs();
 
 			StringBuilder sb = new StringBuilder();
-			Map<String, String> map = CRTLogUtil.readAsMap(new File(taskFilePath + "\\collect-result-left.xml"));
+			Map<String, String> map = CRTLogUtil.readAsMap(new File(taskFilePath + "/collect-result-left.xml"));
 			for (Map.Entry<String, String> entry : map.entrySet()) {
 				sb.append(entry.getValue().replaceAll("\n", CR_LF));
 			}
@@ -404,20 +404,20 @@ public class TaskFileContrast implements Runnable {
 			String dateDetailString = formatter.format(beginTime);
 			String logName = "设备名(" + taskResult.getDeviceName() + ")_时间(" + dateDetailString + ")_首次采集";
 
-			File logfile = new File(logsFilePath + "\\" + logName + ".txt");
+			File logfile = new File(logsFilePath + "/" + logName + ".txt");
 			FileOutputStream output = new FileOutputStream(logfile);
 			output.write((sb.toString()).getBytes());
 			output.close();
 
 			StringBuilder sb2 = new StringBuilder();
-			Map<String, String> map2 = CRTLogUtil.readAsMap(new File(taskFilePath + "\\collect-result-right.xml"));
+			Map<String, String> map2 = CRTLogUtil.readAsMap(new File(taskFilePath + "/collect-result-right.xml"));
 			for (Map.Entry<String, String> entry : map2.entrySet()) {
 				sb2.append(entry.getValue().replaceAll("\n", CR_LF));
 			}
 
 			String logName2 = "设备名(" + taskResult.getDeviceName() + ")_时间(" + dateDetailString + ")_二次采集";
 
-			File logfile2 = new File(logsFilePath + "\\" + logName2 + ".txt");
+			File logfile2 = new File(logsFilePath + "/" + logName2 + ".txt");
 			FileOutputStream output2 = new FileOutputStream(logfile2);
 			output2.write((sb2.toString()).getBytes());
 			output2.close();

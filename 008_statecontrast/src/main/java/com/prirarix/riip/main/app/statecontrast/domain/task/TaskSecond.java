@@ -165,7 +165,7 @@ public class TaskSecond implements Runnable {
 			
 			try {
 				// write to task-result.xml
-				File outputFile = new File(taskDir + "\\task-result.xml");
+				File outputFile = new File(taskDir + "/task-result.xml");
 				TaskResult.toXmlFile(taskResult, outputFile);
 			} catch (Exception exp) {
 				LOGGER.error("保存任务结果失败" + exp);
@@ -260,7 +260,7 @@ public class TaskSecond implements Runnable {
 		}
 
 
-		File xmlFile = new File(taskDir.getPath() + "\\collect-result-second.xml");
+		File xmlFile = new File(taskDir.getPath() + "/collect-result-second.xml");
 		CRTLogUtil.convert2XmlFile(sb.toString( ), xmlFile);
 	}
 
@@ -278,8 +278,8 @@ public class TaskSecond implements Runnable {
 	
 		// data-model
 		//read collect-result.xml log file to map ,first and second
-		File collectResultFirstFile = new File(taskDir.getPath() + "\\collect-result-first.xml");
-		File collectResultSecondFile = new File(taskDir.getPath() + "\\collect-result-second.xml");
+		File collectResultFirstFile = new File(taskDir.getPath() + "/collect-result-first.xml");
+		File collectResultSecondFile = new File(taskDir.getPath() + "/collect-result-second.xml");
 		Map<String, String> mapFirst = CRTLogUtil.readAsMap(collectResultFirstFile);
 		Map<String, String> mapSecond = CRTLogUtil.readAsMap(collectResultSecondFile);
 		ContrastRuleService ruleService = new ContrastRuleService(mapFirst,mapSecond);
@@ -379,7 +379,7 @@ public class TaskSecond implements Runnable {
 		ruleResultSummary.setToBeComfiredItemsCount(toBeComfiredItemsCount);
 
 		// write ruleResultSummary to XML file
-		File outputFile = new File(taskDir + "\\rule-result.xml");
+		File outputFile = new File(taskDir + "/rule-result.xml");
 		RuleResultSummary.toXmlFile(ruleResultSummary, outputFile);
 
 		// 保存结果统计信息到TaskResult Object，写入task-result.xml
@@ -539,14 +539,14 @@ public class TaskSecond implements Runnable {
 	//创建日志、发布SecondCollectFinishedEvent事件
 	public void createLog(String dir){
 		String taskFilePath = dir;
-		String logsFilePath = dir + "\\logs";
+		String logsFilePath = dir + "/logs";
 		int elapsedTimeSecond = (int)this.getElapsedSeconds();
 	
 		try{		
 	        File logsfile = new File(logsFilePath);
 	        logsfile.mkdirs();
 	        StringBuilder sb = new StringBuilder();
-	        Map<String, String> map = CRTLogUtil.readAsMap(new File(taskFilePath + "\\collect-result-second.xml"));
+	        Map<String, String> map = CRTLogUtil.readAsMap(new File(taskFilePath + "/collect-result-second.xml"));
 	        for (Map.Entry<String, String> entry : map.entrySet()) {
 	        	String temp = entry.getValue();
 	        	sb.append(temp.replaceAll("\n", "\r\n"));//把换行符换成\r\n
@@ -557,7 +557,7 @@ public class TaskSecond implements Runnable {
 	        String dateDetailString = formatter.format(beginTime);//这个就是把时间戳经过处理得到期望格式的时间
 	        
 	        String logName = "设备名(" + taskResult.getDeviceName() + ")_时间(" + dateDetailString + ")_二次采集";
-	        File logfile = new File(logsFilePath + "\\" + logName  + ".txt");
+	        File logfile = new File(logsFilePath + "/" + logName  + ".txt");
 	        
 	        FileOutputStream output = new FileOutputStream(logfile);
 	        output.write(sb.toString().getBytes());

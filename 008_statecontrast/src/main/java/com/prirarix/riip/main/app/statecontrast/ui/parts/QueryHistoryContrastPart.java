@@ -499,16 +499,16 @@ public class QueryHistoryContrastPart {
 			public void widgetSelected(SelectionEvent e) {
 				IStructuredSelection selection = (IStructuredSelection) tableViewer.getSelection();
 				List<StateContrastVo> contrastList = selection.toList();
-				File outputDir = new File(PathUtil.getWorkspaceDir() + "\\state-contrast-tasks"+ "\\output");
+				File outputDir = new File(PathUtil.getWorkspaceDir() + "/state-contrast-tasks"+ "/output");
 
 				if (!outputDir.exists()) {
 					outputDir.mkdir();
 				}
 				String filename = "状态对比日志(" + IdGenerator.getId1() + ")";
 
-				File zipFile = new File(outputDir + "\\" + filename + ".rar");
+				File zipFile = new File(outputDir + "/" + filename + ".rar");
 				if (!zipFile.exists()) {
-					File tempDir = new File(outputDir + "\\" + "temp");
+					File tempDir = new File(outputDir + "/" + "temp");
 					if (!tempDir.exists())
 						tempDir.mkdir();
 					for (StateContrastVo vo : contrastList) {
@@ -516,8 +516,8 @@ public class QueryHistoryContrastPart {
 						String logSecond=vo.getLogNameSecond()+".txt";
 						String logUrl=vo.getLogUrl();
 						try {
-							Files.copy(new File(logUrl+"\\logs\\"+logFirst), new File(tempDir+ "\\" + logFirst));
-							Files.copy(new File(logUrl+"\\logs\\"+logSecond), new File(tempDir+"\\"+logSecond));
+							Files.copy(new File(logUrl+"/logs/"+logFirst), new File(tempDir+ "/" + logFirst));
+							Files.copy(new File(logUrl+"/logs/"+logSecond), new File(tempDir+"/"+logSecond));
 						} catch (IOException exp) {
 							LOGGER.error("",exp);
 						}
@@ -922,8 +922,8 @@ public class QueryHistoryContrastPart {
 				MessageDialog.openInformation(shell, CommonMessages.Info, statusContrastVo.getName()+"还未进行二次采集或者该记录二次采集日志丢失");
 				return;
 			}
-			context.set("logFirst", statusContrastVo.getLogUrl()+"\\logs\\"+statusContrastVo.getLogNameFirst()+".txt");
-			context.set("logSecond", statusContrastVo.getLogUrl()+"\\logs\\"+statusContrastVo.getLogNameSecond()+".txt");
+			context.set("logFirst", statusContrastVo.getLogUrl()+"/logs/"+statusContrastVo.getLogNameFirst()+".txt");
+			context.set("logSecond", statusContrastVo.getLogUrl()+"/logs/"+statusContrastVo.getLogNameSecond()+".txt");
 			ContrastDialog dialog = ContextInjectionFactory.make(ContrastDialog.class, context);
 			if(dialog.open() == 1024) {
 				reloadTableData();

@@ -287,7 +287,7 @@ public class ContrastDialog extends Dialog {
 		ScriptEngineManager manager = new ScriptEngineManager();         //调取JS
         ScriptEngine engine = manager.getEngineByName("javascript");
 		try {
-			String diiffJS = this.getTextString(PathUtil.getWorkspaceDir()+"\\template\\difflib.txt");        	
+			String diiffJS = this.getTextString(PathUtil.getWorkspaceDir()+"/template/difflib.txt");        	
 			engine.eval(diiffJS);
 
         //获取配置后日志差异部分行的位置，用于数组遍历  

@@ -220,7 +220,7 @@ public class ContrastRuleResultDialog extends Dialog {
         tblvRuleResult.setInput(null);
         tblvRuleResult.refresh();
         // 显示RuleResult
-        File ruleResultFile = new File(context.get("logUrl") + "\\rule-result.xml");
+        File ruleResultFile = new File(context.get("logUrl") + "/rule-result.xml");
         try {
             RuleResultSummary ruleResult = RuleResultSummary.fromXmlFile(ruleResultFile);
             ruleResults = ruleResult.getResultItems().stream()

@@ -123,8 +123,8 @@ public class LogContrastDialog extends Dialog {
 
                 while (fileDialogLeft.getFileName() != null && fileDialogRight.getFileName() != null) {
 
-                    File logFileLeft = new File(fileDialogLeft.getFilterPath() + "\\" + fileDialogLeft.getFileName());
-                    File logFileRight = new File(fileDialogRight.getFilterPath() + "\\" + fileDialogRight.getFileName());
+                    File logFileLeft = new File(fileDialogLeft.getFilterPath() + "/" + fileDialogLeft.getFileName());
+                    File logFileRight = new File(fileDialogRight.getFilterPath() + "/" + fileDialogRight.getFileName());
                     try {
                         URI uri = new URI("");
                         String pluginId = CRTLogUtil.getPluginId(logFileLeft);

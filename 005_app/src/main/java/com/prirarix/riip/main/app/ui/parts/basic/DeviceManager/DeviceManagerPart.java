@@ -1087,13 +1087,13 @@ public class DeviceManagerPart {
 			ConnectionTestManager connectionTestManager = new ConnectionTestManager();
 			IStructuredSelection selection = (IStructuredSelection) tableViewer.getSelection();
 			
-			File templateFile = new File(System.getProperty("user.dir") + "\\workspace\\template\\device-export-template.xls");
+			File templateFile = new File(System.getProperty("user.dir") + "/workspace/template/device-export-template.xls");
 			FileDialog dialog = new FileDialog(shell, SWT.SAVE);
 			dialog.setFilterExtensions(new String[]{"*.xls"});
 			dialog.setFileName("device");
 			
 			if (dialog.open() != null) {
-				File outputFile = new File(dialog.getFilterPath() + "\\" + dialog.getFileName());
+				File outputFile = new File(dialog.getFilterPath() + "/" + dialog.getFileName());
 				
 				try (FileInputStream inputStream = new FileInputStream(templateFile); 
 					OutputStream outputStream = new FileOutputStream(outputFile)) {

@@ -32,7 +32,7 @@ public class DeviceProjectAddDialog extends Dialog{
 	/**
 	 * 定义设备配置文件夹的固定路径
 	 */
-	private String BASE_PATH = System.getProperty("user.dir")+"\\workspace\\deviceManager";
+	private String BASE_PATH = System.getProperty("user.dir")+"/workspace/deviceManager";
 	
 	@Inject
     private Shell shell;
@@ -90,18 +90,18 @@ public class DeviceProjectAddDialog extends Dialog{
             			/**
             			 * 创建方案文件夹
             			 */
-            			if(new File(BASE_PATH+"\\"+txtProjectName.getText()).exists()) {
+            			if(new File(BASE_PATH+"/"+txtProjectName.getText()).exists()) {
             				MessageDialog.openInformation(shell, CommonMessages.Info, "该方案已存在!");
                 			return;
             			} else {
-            				new File(BASE_PATH+"\\"+txtProjectName.getText()).mkdir();
+            				new File(BASE_PATH+"/"+txtProjectName.getText()).mkdir();
 						}
             			
             			for (String role : txtRole.getText().split(":")) {
             				/**
             				 * 创建角色文件夹
             				 */
-            				new File(BASE_PATH+"\\"+txtProjectName.getText()+"\\"+role).mkdir();
+            				new File(BASE_PATH+"/"+txtProjectName.getText()+"/"+role).mkdir();
 						}
             			
             			
@@ -111,7 +111,7 @@ public class DeviceProjectAddDialog extends Dialog{
             					/**
                 				 * 创建区域文件夹
                 				 */
-            					new File(BASE_PATH+"\\"+txtProjectName.getText()+"\\"+role_regions.split(":")[0]+"\\"+region).mkdir();
+            					new File(BASE_PATH+"/"+txtProjectName.getText()+"/"+role_regions.split(":")[0]+"/"+region).mkdir();
 							}
             			}
             			

@@ -36,7 +36,7 @@ public class DeviceProjectIndexDialog extends Dialog{
 	/**
 	 * 定义设备配置文件夹的固定路径
 	 */
-	private String BASE_PATH = System.getProperty("user.dir")+"\\workspace\\deviceManager";
+	private String BASE_PATH = System.getProperty("user.dir")+"/workspace/deviceManager";
 	
 	@Inject
     private Shell shell;
@@ -106,12 +106,12 @@ public class DeviceProjectIndexDialog extends Dialog{
         @Override
         public void widgetSelected(SelectionEvent e) {
         		/////设置角色列表
-    	        cmbvRole.setItems(getValues(BASE_PATH+"\\"+cmbvProject.getText()));
+    	        cmbvRole.setItems(getValues(BASE_PATH+"/"+cmbvProject.getText()));
     	        cmbvRole.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
     	        cmbvRole.select(0);
     	        
     	        ////设置区域列表
-    	        cmbvRegion.setItems(getValues(BASE_PATH+"\\"+cmbvProject.getText()+"\\"+cmbvRole.getText()));
+    	        cmbvRegion.setItems(getValues(BASE_PATH+"/"+cmbvProject.getText()+"/"+cmbvRole.getText()));
     	        cmbvRegion.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
     	        cmbvRegion.select(0);
         }
@@ -120,7 +120,7 @@ public class DeviceProjectIndexDialog extends Dialog{
     class CmbvRoletSelectionAdapter extends SelectionAdapter {
         @Override
         public void widgetSelected(SelectionEvent e) {
-        		cmbvRegion.setItems(getValues(BASE_PATH+"\\"+cmbvProject.getText()+"\\"+cmbvRole.getText()));
+        		cmbvRegion.setItems(getValues(BASE_PATH+"/"+cmbvProject.getText()+"/"+cmbvRole.getText()));
     	        cmbvRegion.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
     	        cmbvRegion.select(0);
         }
@@ -142,7 +142,7 @@ public class DeviceProjectIndexDialog extends Dialog{
             			fileList = (List<File>) context.get("Files");
             			String initPath = (String) context.get("parentPath");
             			for (File file : fileList) {
-            				move(initPath,BASE_PATH+"\\"+cmbvProject.getText()+"\\"+cmbvRole.getText()+"\\"+cmbvRegion.getText(),file.getName());
+            				move(initPath,BASE_PATH+"/"+cmbvProject.getText()+"/"+cmbvRole.getText()+"/"+cmbvRegion.getText(),file.getName());
 						}
             		} catch (Exception e2) {
             			LOGGER.error("创建新方案失败", e2);
@@ -174,8 +174,8 @@ public class DeviceProjectIndexDialog extends Dialog{
      * @param fileName 文件名
      */
 	public static void move(String initPath, String targetPath, String fileName) {
-		File oldPath = new File(initPath+"\\"+fileName); //源文件
-		oldPath.renameTo(new File(targetPath+"\\"+fileName));
+		File oldPath = new File(initPath+"/"+fileName); //源文件
+		oldPath.renameTo(new File(targetPath+"/"+fileName));
 	}
 	@Override
 	protected Point getInitialSize() {

@@ -33,7 +33,7 @@ public class DeviceRegionAddDialog extends Dialog{
 	/**
 	 * 定义设备配置文件夹的固定路径
 	 */
-	private String BASE_PATH = System.getProperty("user.dir")+"\\workspace\\deviceManager";
+	private String BASE_PATH = System.getProperty("user.dir")+"/workspace/deviceManager";
 	
 	@Inject
     private Shell shell;
@@ -80,7 +80,7 @@ public class DeviceRegionAddDialog extends Dialog{
             				/**
             				 * 创建区域文件夹
             				 */
-            				new File(BASE_PATH+"\\"+context.get("project_role").toString()+"\\"+"\\"+region).mkdir();
+            				new File(BASE_PATH+"/"+context.get("project_role").toString()+"/"+"/"+region).mkdir();
 						}
             		} catch (Exception e2) {
             			LOGGER.error("创建角色失败", e2);

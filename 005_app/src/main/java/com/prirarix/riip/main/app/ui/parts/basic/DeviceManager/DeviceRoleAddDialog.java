@@ -33,7 +33,7 @@ public class DeviceRoleAddDialog extends Dialog{
 	/**
 	 * 定义设备配置文件夹的固定路径
 	 */
-	private String BASE_PATH = System.getProperty("user.dir")+"\\workspace\\deviceManager";
+	private String BASE_PATH = System.getProperty("user.dir")+"/workspace/deviceManager";
 	
 	@Inject
     private Shell shell;
@@ -80,7 +80,7 @@ public class DeviceRoleAddDialog extends Dialog{
             				/**
             				 * 创建角色文件夹
             				 */
-            				new File(BASE_PATH+"\\"+context.get("project").toString()+"\\"+role).mkdir();
+            				new File(BASE_PATH+"/"+context.get("project").toString()+"/"+role).mkdir();
 						}
             			
             		} catch (Exception e2) {

@@ -85,7 +85,7 @@ public class ManagerTreePart
     private TreeViewer treeViewer;
     @Inject
     private EPartService partService;
-    private static String BASE_PATH = System.getProperty("user.dir")+"\\workspace\\deviceManager";
+    private static String BASE_PATH = System.getProperty("user.dir")+"/workspace/deviceManager";
     private Tree tree;
     @Inject
     private DeviceService deviceService;
@@ -412,7 +412,7 @@ public class ManagerTreePart
         {
             IStructuredSelection thisSelection = (IStructuredSelection) treeViewer.getSelection();
             File selectedFile = (File) thisSelection.getFirstElement();
-            context.set("project_role",selectedFile.getParentFile().getName()+"\\"+selectedFile.getName());
+            context.set("project_role",selectedFile.getParentFile().getName()+"/"+selectedFile.getName());
 
             DeviceRegionAddDialog dialog = ContextInjectionFactory.make(DeviceRegionAddDialog.class, context);
             if(dialog.open()==1024)
@@ -787,9 +787,9 @@ public class ManagerTreePart
 
     public void initVirtualData()
     {
-        if (!new File(BASE_PATH + "\\default").exists())
+        if (!new File(BASE_PATH + "/default").exists())
         {
-            new File(BASE_PATH + "\\default\\admin\\ALL").mkdirs();
+            new File(BASE_PATH + "/default/admin/ALL").mkdirs();
         }
         if (new File(BASE_PATH).listFiles().length == 1&&
             new File(BASE_PATH).listFiles()[0].getName().equals("default"))
@@ -800,7 +800,7 @@ public class ManagerTreePart
                 for (DeviceVo deviceVo : deviceList)
                 {
                     File deviceFile = new File(
-                            BASE_PATH + "\\default\\admin\\ALL\\" + deviceVo.getIp());
+                            BASE_PATH + "/default/admin/ALL/" + deviceVo.getIp());
                     deviceFile.createNewFile();
                 }
             }
@@ -834,7 +834,7 @@ public class ManagerTreePart
         }
         if (new IPv4Validator().validate(dir.getName()).isOK())
         {
-            move(dir.getParentFile().getPath(),BASE_PATH+"\\default\\admin\\ALL",dir.getName());
+            move(dir.getParentFile().getPath(),BASE_PATH+"/default/admin/ALL",dir.getName());
             return true;
         }
         return dir.delete();
@@ -884,7 +884,7 @@ public class ManagerTreePart
         {
             if(operate.equals("add"))
             {
-                File deviceFile = new File(BASE_PATH + "\\default\\admin\\ALL\\"+deviceName);
+                File deviceFile = new File(BASE_PATH + "/default/admin/ALL/"+deviceName);
                 deviceFile.createNewFile();
             }
             else if(operate.equals("delete"))
@@ -917,8 +917,8 @@ public class ManagerTreePart
     
     public static void move(String initPath,String targetPath,String fileName) 
     { 
-        File file = new File(initPath+"\\"+fileName); 
-        file.renameTo(new File(targetPath+ "\\" + fileName)); 
+        File file = new File(initPath+"/"+fileName); 
+        file.renameTo(new File(targetPath+ "/" + fileName)); 
     }
     class TreeItemDoubleClickListener implements IDoubleClickListener
     {

@@ -45,7 +45,7 @@ public class PluginFilterModelDialog extends Dialog {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(DeviceProjectAddDialog.class);
 
-	private String BASE_PATH = System.getProperty("user.dir")+"\\workspace\\deviceManager";
+	private String BASE_PATH = System.getProperty("user.dir")+"/workspace/deviceManager";
 	@Inject
 	private Shell shell;
 	private Timer timer = new Timer();

@@ -190,7 +190,7 @@ public class McuCheckUpgradePage extends WizardPage {
             // keep only the files that are not yet in the TFTP directory
             File tftpDir = GlobalVariableHelper.getTftpDir();
             fileNameSet = fileNameSet.stream().filter(fileName -> {
-                File binFile = new File(tftpDir + "\\" + fileName);
+                File binFile = new File(tftpDir + "/" + fileName);
                 if (!binFile.exists()) {
                     return true;
                 } else {

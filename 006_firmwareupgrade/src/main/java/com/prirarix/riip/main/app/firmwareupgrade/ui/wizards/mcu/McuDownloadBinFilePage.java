@@ -162,14 +162,14 @@ public class McuDownloadBinFilePage extends WizardPage {
 	 */
 	private void download(final String binFileName){
 		final String  url = new StringBuilder(String.valueOf(urlBase)).append(binFileName).toString();
-		File file = new File(GlobalVariableHelper.getDownloadTemp()+"\\"+binFileName);
+		File file = new File(GlobalVariableHelper.getDownloadTemp()+"/"+binFileName);
 		final DownloadTask downloadTask = new DownloadTask(url, file);
 		downloadTask.addDownloadFileCheckedEventListener(new DownloadFileCheckedEventListener() {
 			@Override
 			public void handle(DownloadFileCheckedEvent event) {
 				DownloadTask task = (DownloadTask) event.getSource();
 				File fromFile = task.getFile();
-				File toFile = new File(GlobalVariableHelper.getTftpDir() + "\\"
+				File toFile = new File(GlobalVariableHelper.getTftpDir() + "/"
 						+ binFileName);
 				try {
 					Files.copy(fromFile, toFile);

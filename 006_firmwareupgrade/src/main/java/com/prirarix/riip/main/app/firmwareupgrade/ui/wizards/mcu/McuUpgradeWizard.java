@@ -135,7 +135,7 @@ public class McuUpgradeWizard extends Wizard {
 							public void handle(UpgradeProgressEvent event) {
 								// 每次进度变化时保存升级结果到指定文件中
 								File desFile = new File(
-										GlobalVariableHelper.getLogDir() + "\\"
+										GlobalVariableHelper.getLogDir() + "/"
 												+ upgradeTask.getTaskId()
 												+ ".xml");
 								try {
