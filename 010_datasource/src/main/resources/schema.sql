@@ -74,7 +74,7 @@ CREATE TABLE IF NOT EXISTS dictionary_item (
 );
 
 CREATE TABLE IF NOT EXISTS state_contrast (
-  id VARCHAR(64) NOT NULL PRIMARY KEY,
+  id INT AUTO_INCREMENT PRIMARY KEY,
   device_id VARCHAR(64),
   plugin_id VARCHAR(255),
   uri VARCHAR(1024),

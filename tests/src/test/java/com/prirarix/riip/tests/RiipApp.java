@@ -41,7 +41,7 @@ class RiipApp {
 				}
 			}
 		}
-		FileUtils.copyDirectory(product.resolve("workspace").toFile(), work.resolve("workspace").toFile());
+		FileUtils.copyDirectory(new File(System.getProperty("riip.workspace.dir")), work.resolve("workspace").toFile());
 		FileUtils.copyDirectory(product.resolve("configuration").toFile(), work.resolve("configuration").toFile());
 		System.setProperty("log4j.configuration", work.resolve("configuration/log4j.properties").toUri().toString());
 		Map<String, String> props = new HashMap<>();

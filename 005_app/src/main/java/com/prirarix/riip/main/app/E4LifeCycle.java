@@ -4,6 +4,8 @@ import com.prirarix.riip.main.app.service.init.InitCheckService;
 import com.prirarix.riip.main.app.service.update.AppUpdateService;
 import com.prirarix.riip.main.app.service.update.DbUpdateService;
 import com.prirarix.riip.main.app.service.update.PluginUpdateService;
+import com.prirarix.riip.plugin.tool.service.PluginLoader;
+import com.prirarix.riip.taskdispatcher.service.TaskDispatcher;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -47,6 +49,8 @@ public class E4LifeCycle {
   void postContextCreate(IEclipseContext workbenchContext, IEventBroker eventBroker, IApplicationContext appContext) {
     System.currentTimeMillis();
     checkStarted();
+    TaskDispatcher.getInstance().start();
+    try { PluginLoader.getInstance().load(); } catch (Exception exp) { LOGGER.error("加载插件失败", exp); }
     if (datasource == null) {
       MessageDialog.openError(Display.getDefault().getActiveShell(), CommonMessages.Error,
               CommonMessages.E4LifeCycle_1);

@@ -59,7 +59,7 @@ public class PluginUpdateJob implements Job {
 		try {
 			for (String pluginName : downloadList) {
 				String url2 = PropertiesUtil.DOWNLOAD_BASE_URL + "/plugin/download/" + pluginName;
-				PluginDownloader.download(url2);
+				PluginDownloader.download(url2, PathUtil.getTempDir());
 			}
 			File tempDir = PathUtil.getTempDir();
 			for (String pluginName : downloadList) {

@@ -7,7 +7,7 @@ import com.prirarix.riip.main.app.statecontrast.domain.task.TaskSecond;
 import com.prirarix.riip.main.app.statecontrast.dto.StateContrastVo;
 import com.prirarix.riip.taskdispatcher.domain.TaskPackage;
 import com.prirarix.riip.taskdispatcher.domain.TaskState;
-import com.prirarix.riip.taskdispatcher.event.CollectFinishedEvent;
+import com.prirarix.riip.main.app.statecontrast.domain.event.CollectFinishedEvent;
 import com.prirarix.riip.taskdispatcher.event.EventBusUtil;
 import com.prirarix.riip.taskdispatcher.event.TaskPackageEndEvent;
 

@@ -183,7 +183,7 @@ public class BatchMethodDialog extends Dialog {
 			try {		
 				List<String> commandList = new ArrayList<String>();
 			if (btnRadio1.getSelection()) {
-				String[] commands = text.getText().split("\r\n");				
+				String[] commands = text.getText().split("\r?\n");				
 				commandList = Arrays.asList(commands);		
 				
 			} else {

@@ -611,6 +611,7 @@ public class BatchconfigTaskPart {
 					MessageDialog.openError(shell, CommonMessages.Error, "存在离线设备,请重新确认!");
 				}
 			}
+			context.set("batchconfigDevice", objectList);
 			BatchMethodDialog dialog = ContextInjectionFactory.make(BatchMethodDialog.class, context);
 			if (dialog.open() == 1024) {
 				reloadTableData();

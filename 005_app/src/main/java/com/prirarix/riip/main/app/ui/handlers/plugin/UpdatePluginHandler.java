@@ -82,7 +82,7 @@ public class UpdatePluginHandler {
 						if (monitor.isCanceled()) break;
 						resolveInTempDir(tempDir, pluginName);
 						String url = new StringBuilder(String.valueOf(PropertiesUtil.DOWNLOAD_BASE_URL)).append("/plugin/download/").append(pluginName).toString();
-						PluginDownloader.download(url);
+						PluginDownloader.download(url, tempDir);
 						currentCount++;
 						monitor.setTaskName(new StringBuilder("\u5df2\u4e0b\u8f7d\u6570/\u603b\u63d2\u4ef6\u6570        ").append(currentCount).append("/").append(total).toString());
 						monitor.worked(1);

@@ -8,6 +8,11 @@ public class Messages extends NLS {
 	public static String PluginDownladDialog_1;
 	public static String PluginDownladDialog_10;
 	public static String PluginDownladDialog_12;
+	public static String PluginListDialog_0;
+	public static String PluginListDialog_1;
+	public static String PluginListDialog_2;
+	public static String PluginListDialog_3;
+	public static String PluginListDialog_4;
 	public static String PluginPickerDialog2_2;
 	public static String PluginPickerDialog2_12;
 	public static String PluginPickerDialog2_14;

@@ -18,6 +18,7 @@ import com.prirarix.riip.main.app.statecontrast.service.StateContrastService;
 import com.prirarix.riip.main.app.statecontrast.ui.windows.ContrastDialog;
 import com.prirarix.riip.main.app.statecontrast.ui.windows.ContrastRuleResultDialog;
 import com.prirarix.riip.main.app.ui.viewercomponents.devicevo.DeviceVoFilter;
+import com.prirarix.riip.main.app.utils.RuntimeUtils;
 import com.prirarix.riip.plugin.tool.utils.CompressUtil;
 import com.prirarix.riip.plugin.tool.utils.FileUtil;
 import com.prirarix.riip.taskdispatcher.domain.TaskOptions;
@@ -902,7 +903,7 @@ public class QueryHistoryContrastPart {
 		
         try {   
            if(selectedFile.isDirectory()){
-               Runtime.getRuntime().exec("explorer /open, "+selectedFile);
+               RuntimeUtils.openDir(selectedFile);
            }else{   
                Runtime.getRuntime().exec("explorer /select, "+selectedFile);   
            }   

@@ -1,0 +1,169 @@
+package com.prirarix.riip.tests;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.prirarix.riip.main.app.dto.LogUploadStateDto;
+import com.prirarix.riip.main.app.dto.RpcResult;
+import com.prirarix.riip.main.app.service.update.PluginUpdateJob;
+import com.prirarix.riip.main.app.utils.PropertiesUtil;
+import com.prirarix.riip.plugin.tool.service.PluginDownloader;
+import com.prirarix.riip.plugin.tool.utils.MultipartRequest;
+import com.prirarix.riip.stubs.server.ServerStandIn;
+
+/**
+ * The jobs that talk to the vendor's servers, run through the program's own classes against the server
+ * stand-in of stubs/server, started in this JVM on a free port that a workspace/riip.properties names.
+ */
+public class ServerJobsTest {
+
+	private static Path work;
+	private static Path data;
+	private static ServerStandIn server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		work = Files.createTempDirectory("riip-server-jobs");
+		data = Files.createDirectories(work.resolve("server-data"));
+		Files.createDirectories(data.resolve("plugins"));
+		Files.write(data.resolve("customers.json"), ("[{\"customerCode\":\"KH-1\",\"customerName\":\"东海市第一人民医院\"},"
+				+ "{\"customerCode\":\"KH-2\",\"customerName\":\"东海市第二中学\"},"
+				+ "{\"customerCode\":\"KH-3\",\"customerName\":\"南湖科技有限公司\"}]").getBytes(StandardCharsets.UTF_8));
+		Files.write(data.resolve("agenda.json"), ("[{\"userId\":\"zhangsan\",\"caseType\":3,\"agendaName\":\"工程-割接\",\"customerName\":\"南湖科技有限公司\"},"
+				+ "{\"userId\":\"zhangsan\",\"caseType\":1,\"agendaName\":\"CASE-丢包\",\"customerName\":\"东海市第二中学\"},"
+				+ "{\"userId\":\"lisi\",\"caseType\":3,\"agendaName\":\"工程-扩容\",\"customerName\":\"东海市第一人民医院\"}]")
+				.getBytes(StandardCharsets.UTF_8));
+		server = ServerStandIn.start(data, 0);
+
+		// the program reads its settings and its workspace from user.dir
+		System.setProperty("user.dir", work.toString());
+		Path workspace = Files.createDirectories(work.resolve("workspace"));
+		String base = "http://localhost:" + server.port();
+		Files.write(workspace.resolve("riip.properties"), ("download.baseurl=" + base + "\n"
+				+ "local.cloud.upload.url=" + base + "/log/upload\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.close();
+		FileUtils.deleteQuietly(work.toFile());
+	}
+
+	/** Plug-in update: the list names only the newer plug-in; it is downloaded (MD5 checked) and installed. */
+	@Test
+	public void pluginUpdate() throws Exception {
+		File plugins = work.resolve("workspace/plugins").toFile();
+		plug(new File(plugins, "sample_v1.plug"), "v1");
+		plug(new File(plugins, "other_v3.plug"), "other v3");
+		plug(data.resolve("plugins/sample_v1.plug").toFile(), "v1");
+		plug(data.resolve("plugins/sample_v2.plug").toFile(), "v2");
+		plug(data.resolve("plugins/other_v3.plug").toFile(), "other v3");
+
+		List<String> downloadList = PluginDownloader.getDownloadList(PropertiesUtil.DOWNLOAD_BASE_URL + "/plugin/getDownloadList");
+		assertEquals(Collections.singletonList("sample_v2.plug"), downloadList);
+
+		Method downloadAndInstall = PluginUpdateJob.class.getDeclaredMethod("downloadAndInstall", List.class);
+		downloadAndInstall.setAccessible(true);
+		downloadAndInstall.invoke(new PluginUpdateJob(), downloadList);
+
+		// installed from workspace/temp, where the download was saved, and removed from there
+		File temp = work.resolve("workspace/temp").toFile();
+		assertTrue("downloaded into workspace/temp", temp.isDirectory());
+		assertFalse(new File(temp, "sample_v2.plug").exists());
+		assertArrayEquals(Files.readAllBytes(data.resolve("plugins/sample_v2.plug")),
+				Files.readAllBytes(new File(plugins, "sample_v2.plug").toPath()));
+	}
+
+	/** Inspection log upload, then the upload state of the task history (findLogUploadState). */
+	@Test
+	public void logUploadAndState() throws Exception {
+		Date created = new Date();
+		Map<String, Object> taskResult = new LinkedHashMap<>();
+		taskResult.put("taskId", "1");
+		taskResult.put("serialNumber", "G1LQ10T000001");
+		taskResult.put("taskCreatedDate", created);
+		Map<String, Object> logUploadData = new LinkedHashMap<>();
+		logUploadData.put("taskResult", taskResult);
+		logUploadData.put("ruleResultSummary", Collections.singletonMap("score", 85));
+		File zip = work.resolve("log.txt.zip").toFile();
+		FileUtils.writeByteArrayToFile(zip, "巡检日志".getBytes(StandardCharsets.UTF_8));
+
+		MultipartRequest upload = new MultipartRequest(PropertiesUtil.LOCAL_CLOUD_UPLOAD_URL, "utf-8");
+		upload.addFilePart("logFile", zip);
+		upload.addFormField("logUploadData", new Gson().toJson(logUploadData));
+		RpcResult result = new Gson().fromJson(upload.finish(), RpcResult.class);
+		assertEquals(result.toString(), 200, result.getCode());
+
+		LogUploadStateDto uploaded = logUploadState("G1LQ10T000001", created);
+		assertTrue(uploaded.getLogUploadState());
+		assertEquals(85, uploaded.getLogLatestScore());
+		assertFalse(logUploadState("G1LQ10T000002", created).getLogUploadState());
+		assertFalse(logUploadState("G1LQ10T000001", new Date(created.getTime() - 3600_000)).getLogUploadState());
+	}
+
+	/** The CSOS look-ups behind the sign-in: customer archives by name, agenda items by user and type. */
+	@Test
+	public void customerArchivesAndAgenda() throws Exception {
+		MultipartRequest findCustomer = new MultipartRequest(PropertiesUtil.DOWNLOAD_BASE_URL + "/csos/findCustomer", "utf-8");
+		findCustomer.addFormField("customerName", "东海");
+		assertEquals(Arrays.asList("东海市第一人民医院", "东海市第二中学"), names(findCustomer.finish(), "customerName"));
+
+		MultipartRequest findAgenda = new MultipartRequest(PropertiesUtil.DOWNLOAD_BASE_URL + "/csos/findAgenda", "utf-8");
+		findAgenda.addFormField("userId", "zhangsan");
+		findAgenda.addFormField("caseType", "3");
+		assertEquals(Collections.singletonList("工程-割接"), names(findAgenda.finish(), "agendaName"));
+	}
+
+	/** As TaskHistoryPart asks. */
+	private static LogUploadStateDto logUploadState(String serialNumber, Date taskCreatedDate) throws Exception {
+		MultipartRequest multipart = new MultipartRequest(PropertiesUtil.DOWNLOAD_BASE_URL + "/log/findLogUploadState", "utf-8");
+		multipart.addFormField("serialNumber", serialNumber);
+		multipart.addFormField("taskCreateDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(taskCreatedDate));
+		return new Gson().fromJson(multipart.finish(), LogUploadStateDto.class);
+	}
+
+	/** As CustomerArchivesDialog and AgendaDialog read the answer: data.toString() as lenient JSON. */
+	private static List<String> names(String response, String member) {
+		RpcResult result = new Gson().fromJson(response, RpcResult.class);
+		assertEquals(result.toString(), 200, result.getCode());
+		JsonReader jsonReader = new JsonReader(new java.io.StringReader(result.getData().toString()));
+		jsonReader.setLenient(true);
+		List<Map<String, Object>> items = new Gson().fromJson(jsonReader, new TypeToken<List<Map<String, Object>>>() {
+		}.getType());
+		return items.stream().map(item -> (String) item.get(member)).collect(Collectors.toList());
+	}
+
+	private static void plug(File file, String content) throws Exception {
+		file.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file.toPath()))) {
+			zip.putNextEntry(new ZipEntry("plugin-info.xml"));
+			zip.write(("<!-- " + content + " -->").getBytes(StandardCharsets.UTF_8));
+		}
+	}
+}
