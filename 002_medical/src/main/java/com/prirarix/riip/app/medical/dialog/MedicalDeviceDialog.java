@@ -153,7 +153,7 @@ public class MedicalDeviceDialog extends Dialog {
 						MedicalCustomerVo medicalCustomerVo=new MedicalCustomerVo();
 						medicalCustomerVo.setCustomerName(customer.getName());
 						for (DeviceVo deviceVo : deviceVoList) {
-							if(deviceVo.getSoftwareVersion().toUpperCase().startsWith("AC")) {
+							if(String.valueOf(deviceVo.getSoftwareVersion()).toUpperCase().startsWith("AC")) {
 								medicalCustomerVo.getDeviceVoList().add(deviceVo);
 							}
 						}

@@ -154,7 +154,7 @@ public class MedicalTestPart {
 		try {
 			List<DeviceVo> deviceVoList = deviceService.selectAll();
 			for (DeviceVo deviceVo : deviceVoList) {
-				if (deviceVo.getSoftwareVersion().toUpperCase().startsWith("AC")) {
+				if (String.valueOf(deviceVo.getSoftwareVersion()).toUpperCase().startsWith("AC")) {
 					medicalDeviceList.add(deviceVo);
 				}
 			}

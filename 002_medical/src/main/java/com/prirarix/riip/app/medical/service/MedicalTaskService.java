@@ -90,18 +90,12 @@ public class MedicalTaskService extends Task {
 			} catch (CancellationException e) {
 				state = TaskState.CANCELED;
 				endTime = new Date();
-				
-				EventBusUtil.getEventBus().post(
-						new TaskEndEvent(taskPackageId, taskId, beginTime, endTime, state));
 			} catch (Exception exp) {
 				LOGGER.error("执行任务异常", exp);
 				exp.printStackTrace();
 				abortReason = exp.getMessage() + "\n" + exp.getCause();
 				state = TaskState.ABORTED;
 				endTime = new Date();
-				
-				EventBusUtil.getEventBus()
-						.post(new TaskEndEvent(taskPackageId, taskId, beginTime, endTime, state));
 			}
 		} else {
 			try {

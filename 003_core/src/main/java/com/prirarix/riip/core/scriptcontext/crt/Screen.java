@@ -164,12 +164,15 @@ public class Screen {
 		try {
 			String result = this.connection.getReader().readUntil(endStr,
 					timeout);
+			fireStringReceivedEvent(result);
 
 			if (!result.contains(endStr)) {
 				return 0;
 			}
 
 			return -1;
+		} catch (RiipTimeoutException exp) {
+			fireStringReceivedEvent(exp.getTextRead());
 		} catch (Exception exp) {
 		}
 

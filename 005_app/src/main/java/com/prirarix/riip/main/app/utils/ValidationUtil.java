@@ -10,7 +10,8 @@ import org.eclipse.core.runtime.IStatus;
 public class ValidationUtil {
 
 	/**
-	 * 校验绑定上下文中的所有绑定（界面到模型方向），界面上会显示每个出错项的提示
+	 * 校验绑定上下文中的所有绑定（界面到模型方向），界面上会显示每个出错项的提示；
+	 * 全部通过时把界面上的值写入模型（包括用户未改动过的预选值）
 	 *
 	 * @return 全部校验通过返回true，否则false
 	 */
@@ -22,6 +23,9 @@ public class ValidationUtil {
 			if (!status.isOK()) {
 				valid = false;
 			}
+		}
+		if (valid) {
+			bindingContext.updateModels();
 		}
 		return valid;
 	}

@@ -41,7 +41,7 @@ final class CliSession {
     }
 
     enum Mode {
-        USER, PRIV, CONFIG, CONFIG_IF, CONFIG_LINE
+        USER, PRIV, SHELL, CONFIG, CONFIG_IF, CONFIG_LINE
     }
 
     private final SwitchDevice device;
@@ -62,6 +62,10 @@ final class CliSession {
     String ifName;
     /** terminal length: lines per page, 0 for no paging. */
     int pageLength = 24;
+    /** terminal monitor: log messages (e.g. leaving configuration mode) are shown in this session. */
+    boolean monitor;
+    /** A long-running command (file transfer, upgrade) is running: its cancel action (Ctrl-C), else null. */
+    private Runnable job;
 
     CliSession(SwitchDevice device, Transport transport, boolean verbose) {
         this.device = device;
@@ -82,6 +86,9 @@ final class CliSession {
     /** Prints the banner and the first login question. */
     void start() {
         log("connected");
+        if (refuseWhileRebooting()) {
+            return;
+        }
         switch (device.loginMode()) {
         case "none":
             print("\r\n");
@@ -103,12 +110,15 @@ final class CliSession {
     /** Starts a session that is already authenticated (e.g. by ssh): straight to the user prompt. */
     void startAuthenticated() {
         log("connected (authenticated)");
+        if (refuseWhileRebooting()) {
+            return;
+        }
         loggedIn();
         print(prompt());
         flush();
     }
 
-    void input(byte[] data, int off, int len) {
+    synchronized void input(byte[] data, int off, int len) {
         for (int i = off; i < off + len && !closed; i++) {
             onByte(data[i] & 0xff);
         }
@@ -116,7 +126,7 @@ final class CliSession {
     }
 
     /** Ends the session from outside (idle timeout, stand-in shut down). */
-    void timeout() {
+    synchronized void timeout() {
         if (!closed) {
             print("\r\n% Session timed out\r\n");
             flush();
@@ -140,14 +150,62 @@ final class CliSession {
     }
 
     /** Closes the session after what was printed so far. */
-    void close() {
+    synchronized void close() {
         if (closed) {
             return;
         }
         flush();
         closed = true;
         log("closed");
+        device.sessionClosed(this);
         transport.close();
+    }
+
+    // ---- long-running commands (run on their own thread) ---------------------------------------
+
+    /**
+     * Marks the session busy with a command that goes on after its handler returns: typed text is
+     * ignored and no prompt is printed until {@link #endJob()}; Ctrl-C runs {@code cancel}.
+     */
+    synchronized void startJob(Runnable cancel) {
+        job = cancel;
+    }
+
+    /** Output of the running job, sent at once. */
+    synchronized void jobOutput(String text) {
+        if (!closed) {
+            print(text);
+            flush();
+        }
+    }
+
+    /** The job is over: the prompt again. */
+    synchronized void endJob() {
+        job = null;
+        if (!closed) {
+            print(prompt());
+            flush();
+        }
+    }
+
+    /** A log message, shown when terminal monitor is on (as a switch sends syslog to the terminal). */
+    void logMessage(List<String> out, String message) {
+        if (monitor) {
+            out.add(String.format(java.util.Locale.US, "*%1$tb %1$te %1$tH:%1$tM:%1$tS: %2$s", System.currentTimeMillis(),
+                    message));
+        }
+    }
+
+    /** A device that is rebooting takes no sessions. */
+    private boolean refuseWhileRebooting() {
+        if (device.rebooting()) {
+            log("refused: rebooting");
+            closed = true;
+            transport.close();
+            return true;
+        }
+        device.sessionOpened(this);
+        return false;
     }
 
     String prompt() {
@@ -157,6 +215,7 @@ final class CliSession {
         case CONFIG: return h + "(config)#";
         case CONFIG_IF: return h + "(config-if-" + ifName + ")#";
         case CONFIG_LINE: return h + "(config-line)#";
+        case SHELL: return "~ #";
         default: return h + "#";
         }
     }
@@ -193,6 +252,12 @@ final class CliSession {
             return;
         }
         lastCr = c == '\r';
+        if (job != null) {
+            if (c == 0x03) { // Ctrl-C stops the running command
+                job.run();
+            }
+            return;
+        }
         if (more != null) {
             onMoreKey(c);
             return;
@@ -259,7 +324,7 @@ final class CliSession {
                 emit(output);
             }
         }
-        if (!closed && pending == null && more == null && loggedIn) {
+        if (!closed && pending == null && more == null && job == null && loggedIn) {
             print(prompt());
         }
     }

@@ -61,6 +61,7 @@ final class Commands {
     private static final Set<Mode> IF = EnumSet.of(Mode.CONFIG_IF);
     private static final Set<Mode> LINE = EnumSet.of(Mode.CONFIG_LINE);
     private static final Set<Mode> ANY_CONFIG = EnumSet.of(Mode.CONFIG, Mode.CONFIG_IF, Mode.CONFIG_LINE);
+    private static final Set<Mode> SHELL = EnumSet.of(Mode.SHELL);
     private static final int REST = Integer.MAX_VALUE;
 
     private static final List<Command> COMMANDS = new ArrayList<>();
@@ -97,15 +98,48 @@ final class Commands {
         add(EXEC, "show interfaces brief", (s, a, r, out) -> out.addAll(s.device().showInterfacesBrief()));
         add(EXEC, "show power", (s, a, r, out) -> out.addAll(s.device().showPower()));
         add(EXEC, "show fan", (s, a, r, out) -> out.addAll(s.device().showFan()));
+        add(EXEC, "show ap-config summary", (s, a, r, out) -> wireless(s, out, s.device().showApConfigSummary()));
+        add(EXEC, "show ap-config radio", (s, a, r, out) -> wireless(s, out, s.device().showApConfigRadio()));
         add(PRIV, "show running-config", (s, a, r, out) -> out.addAll(s.device().showRunningConfig()));
         add(PRIV, "configure", (s, a, r, out) -> configure(s, out));
         add(PRIV, "configure terminal", (s, a, r, out) -> configure(s, out));
         add(PRIV, "write", (s, a, r, out) -> write(out));
         add(PRIV, "write memory", (s, a, r, out) -> write(out));
         add(PRIV, "copy running-config startup-config", (s, a, r, out) -> write(out));
+        add(EXEC, "terminal monitor", (s, a, r, out) -> s.monitor = true);
+        add(EXEC, "terminal no monitor", (s, a, r, out) -> s.monitor = false);
+        add(EXEC, "show poe powersupply", (s, a, r, out) -> out.addAll(s.device().showPoePowersupply()));
+        add(PRIV, "run-system-shell", (s, a, r, out) -> s.mode = Mode.SHELL);
+
+        // ---- firmware (Upgrade): tftp://<host>/<file> from RIIP's TFTP server ----
+        add(PRIV, "upgrade download", 1, 1, (s, a, r, out) -> Upgrade.download(s, a.get(0), out));
+        add(PRIV, "upgrade", 1, 1, (s, a, r, out) -> Upgrade.upgradeFile(s, a.get(0), out));
+        add(PRIV, "upgrade poe", 1, 1, (s, a, r, out) -> Upgrade.upgradePoe(s, a.get(0), out));
+        add(PRIV, "copy", 2, 2, (s, a, r, out) -> {
+            if (a.get(0).toLowerCase(Locale.ROOT).startsWith("tftp://")) {
+                Upgrade.copy(s, a.get(0), a.get(1), out);
+            } else {
+                out.add(INVALID);
+            }
+        });
+        add(PRIV, "reload", (s, a, r, out) -> Upgrade.reload(s, out));
+
+        // ---- ~ # (run-system-shell) ----
+        add(SHELL, "df", 0, 1, (s, a, r, out) -> {
+            out.add("Filesystem                Size      Used Available Use% Mounted on");
+            out.add("ubi0:rootfs             117.6M     61.2M     56.4M  52% /");
+            out.add("tmpfs                    60.0M    112.0K     59.9M   0% /tmp");
+        });
+        add(SHELL, "free", 0, 1, (s, a, r, out) -> {
+            long total = Long.parseLong(s.device().get("memoryTotal"));
+            long used = Math.round(total * Double.parseDouble(s.device().get("memory")) / 100);
+            out.add("             total       used       free     shared    buffers");
+            out.add(String.format("Mem:   %11d %10d %10d %10d %10d", total, used, total - used, 0, 2048));
+        });
+        add(SHELL, "exit", (s, a, r, out) -> s.mode = Mode.PRIV);
 
         // ---- all configuration modes ----
-        add(ANY_CONFIG, "end", (s, a, r, out) -> s.mode = Mode.PRIV);
+        add(ANY_CONFIG, "end", (s, a, r, out) -> leaveConfig(s, out));
         add(ANY_CONFIG, "do", 1, REST, (s, a, r, out) -> {
             Mode m = s.mode;
             s.mode = Mode.PRIV;
@@ -116,7 +150,7 @@ final class Commands {
         });
 
         // ---- SW1(config)# ----
-        add(CONFIG, "exit", (s, a, r, out) -> s.mode = Mode.PRIV);
+        add(CONFIG, "exit", (s, a, r, out) -> leaveConfig(s, out));
         add(CONFIG, "hostname", 1, 1, (s, a, r, out) -> {
             try {
                 s.device().hostname(a.get(0));
@@ -187,6 +221,21 @@ final class Commands {
                 s.print("% Access denied\r\n\r\n");
             }
         });
+    }
+
+    /** Output of a wireless command; a switch (not an access controller) does not know it. */
+    private static void wireless(CliSession s, List<String> out, List<String> lines) {
+        if (s.device().wireless()) {
+            out.addAll(lines);
+        } else {
+            out.add(UNKNOWN);
+        }
+    }
+
+    /** Back to SW1#; with terminal monitor on, the log message a switch sends then (RIIP waits for "vty0"). */
+    private static void leaveConfig(CliSession s, List<String> out) {
+        s.mode = Mode.PRIV;
+        s.logMessage(out, "%SYS-5-CONFIG_I: Configured from console by vty0");
     }
 
     private static void configure(CliSession s, List<String> out) {

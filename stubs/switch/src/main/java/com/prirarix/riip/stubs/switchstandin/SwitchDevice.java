@@ -8,10 +8,13 @@ package com.prirarix.riip.stubs.switchstandin;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * The data of one simulated switch: what its {@code show} commands print and what its
@@ -22,7 +25,11 @@ import java.util.Map;
  * {@link #set(String, String)}): address, port, sshPort, hostname, description, vendor, model,
  * hardwareVersion, softwareVersion, patch, serialNumber, bootVersion, uptime, cpu, memory,
  * memoryTotal, fan, power, interfaces, interface, users, password, enablePassword,
- * login, loginTries, execTimeout, encoding.
+ * login, loginTries, execTimeout, encoding, aps, mcu, tftpPort.
+ * <p>
+ * A device whose software version starts with "AC" is a wireless access controller: it also
+ * answers {@code show ap-config summary} and {@code show ap-config radio} from its access
+ * points ({@code aps}).
  */
 public final class SwitchDevice {
 
@@ -30,7 +37,7 @@ public final class SwitchDevice {
     static final String[] KEYS = { "address", "port", "sshPort", "hostname", "description", "vendor", "model",
             "hardwareVersion", "softwareVersion", "patch", "serialNumber", "bootVersion", "uptime", "cpu", "memory",
             "memoryTotal", "fan", "power", "interfaces", "users", "password", "enablePassword", "login",
-            "loginTries", "execTimeout", "encoding" };
+            "loginTries", "execTimeout", "encoding", "aps", "mcu", "tftpPort" };
 
     private final String id;
     /** The simulated boot time: "System start time", and the uptime counts from it. */
@@ -62,6 +69,20 @@ public final class SwitchDevice {
     private int execTimeoutMinutes = 10;
     private int execTimeoutSeconds = 0;
     private Charset encoding = Charset.forName("GBK");
+    private final List<AccessPoint> accessPoints = new ArrayList<>();
+    /** The PoE controller's (MCU) software version; 0: no PoE. */
+    private int mcu;
+    /** The UDP port of the TFTP servers the device fetches firmware from (tftp://host/file names none). */
+    private int tftpPort = 69;
+    /** Files copied to the device: flash (kept over a reload) and tmp (cleared by a reload). */
+    private final Map<String, byte[]> flash = new LinkedHashMap<>();
+    private final Map<String, byte[]> tmp = new LinkedHashMap<>();
+    /** The PoE controller version installed by "upgrade poe": it runs after the next reload. */
+    private int mcuAfterReload;
+    /** Until when the device is rebooting (no sessions). */
+    private long rebootUntil;
+    /** The open sessions, closed by a reboot. */
+    private final Set<CliSession> sessions = Collections.newSetFromMap(new WeakHashMap<>());
 
     SwitchDevice(String id) {
         this.id = id;
@@ -118,6 +139,9 @@ public final class SwitchDevice {
             break;
         }
         case "encoding": encoding = Charset.forName(v); break;
+        case "aps": setAccessPoints(v); break;
+        case "mcu": mcu = Integer.parseInt(v); break;
+        case "tftpPort": tftpPort = Integer.parseInt(v); break;
         default: throw new IllegalArgumentException("unknown key: " + key);
         }
     }
@@ -162,6 +186,17 @@ public final class SwitchDevice {
         case "loginTries": return String.valueOf(loginTries);
         case "execTimeout": return execTimeoutMinutes + " " + execTimeoutSeconds;
         case "encoding": return encoding.name();
+        case "mcu": return String.valueOf(mcu);
+        case "tftpPort": return String.valueOf(tftpPort);
+        case "aps": {
+            StringBuilder sb = new StringBuilder();
+            for (AccessPoint ap : accessPoints) {
+                sb.append(sb.length() == 0 ? "" : "; ").append(ap.name).append('=').append(ap.state).append(',')
+                        .append(ap.ip).append(',').append(ap.mac).append(',').append(ap.channel).append(',')
+                        .append(number(ap.utilization)).append(',').append(ap.noise).append(',').append(ap.clients);
+            }
+            return sb.toString();
+        }
         default: throw new IllegalArgumentException("unknown key: " + key);
         }
     }
@@ -374,6 +409,131 @@ public final class SwitchDevice {
         return l;
     }
 
+    /** A wireless access controller: its software version starts with "AC". */
+    synchronized boolean wireless() {
+        return softwareVersion.toUpperCase(Locale.ROOT).startsWith("AC");
+    }
+
+    /** The access points: their number online and offline, then one line each. */
+    synchronized List<String> showApConfigSummary() {
+        int online = 0;
+        for (AccessPoint ap : accessPoints) {
+            online += ap.online() ? 1 : 0;
+        }
+        List<String> l = new ArrayList<>();
+        l.add("Online AP number: " + online);
+        l.add("Offline AP number: " + (accessPoints.size() - online));
+        l.add("");
+        l.add(String.format("%-24s %-16s %-16s %-6s %s", "AP Name", "IP Address", "Mac Address", "State", "STA"));
+        l.add(String.format("%-24s %-16s %-16s %-6s %s", "------------------------", "---------------",
+                "---------------", "-----", "---"));
+        for (AccessPoint ap : accessPoints) {
+            l.add(String.format("%-24s %-16s %-16s %-6s %d", ap.name, ap.ip, ap.mac, ap.state,
+                    ap.online() ? ap.clients : 0));
+        }
+        return l;
+    }
+
+    /** The radio of each online access point: band, channel, channel utilization, noise floor, clients. */
+    synchronized List<String> showApConfigRadio() {
+        List<String> l = new ArrayList<>();
+        l.add(String.format("%-24s %-5s %-5s %-7s %-7s %-10s %s", "AP Name", "Radio", "Band", "Channel", "Util(%)",
+                "Noise(dBm)", "STA"));
+        l.add(String.format("%-24s %-5s %-5s %-7s %-7s %-10s %s", "------------------------", "-----", "----",
+                "-------", "-------", "----------", "---"));
+        for (AccessPoint ap : accessPoints) {
+            if (ap.online()) {
+                l.add(String.format("%-24s %-5s %-5s %-7d %-7s %-10d %d", ap.name, "1", ap.channel <= 14 ? "2.4G" : "5G",
+                        ap.channel, number(ap.utilization), ap.noise, ap.clients));
+            }
+        }
+        return l;
+    }
+
+    /** show poe powersupply: the PoE power budget and the version of the PoE controller; a switch without PoE has none. */
+    synchronized List<String> showPoePowersupply() {
+        List<String> l = new ArrayList<>();
+        if (mcu <= 0) {
+            l.add(Commands.UNKNOWN);
+            return l;
+        }
+        l.add("Device member                  : 1");
+        l.add("Power management               : auto");
+        l.add("PSE total power                : 125.0 W");
+        l.add("PSE total remain power         : 117.4 W");
+        l.add("PSE peak value                 : 12.8 W");
+        l.add("PSE power-supply status        : normal");
+        l.add("Mcu software version           : " + mcu);
+        return l;
+    }
+
+    // ---- firmware: files, upgrade, reboot (see Upgrade) ---------------------------------------
+
+    synchronized String model() {
+        return model;
+    }
+
+    synchronized String softwareVersion() {
+        return softwareVersion;
+    }
+
+    synchronized int mcu() {
+        return mcu;
+    }
+
+    synchronized int tftpPort() {
+        return tftpPort;
+    }
+
+    /** A file of flash ({@code "flash"}) or tmp ({@code "tmp"}), or null. */
+    synchronized byte[] file(String store, String name) {
+        return (store.equals("tmp") ? tmp : flash).get(name);
+    }
+
+    synchronized void putFile(String store, String name, byte[] data) {
+        (store.equals("tmp") ? tmp : flash).put(name, data);
+    }
+
+    synchronized boolean rebooting() {
+        return System.currentTimeMillis() < rebootUntil;
+    }
+
+    synchronized void sessionOpened(CliSession s) {
+        sessions.add(s);
+    }
+
+    synchronized void sessionClosed(CliSession s) {
+        sessions.remove(s);
+    }
+
+    synchronized void mcuAfterReload(int version) {
+        mcuAfterReload = version;
+    }
+
+    /**
+     * Reboots: every session ends, no session is taken for {@code seconds}, then the device runs
+     * the given software (null: unchanged) and an upgraded PoE controller; tmp is empty.
+     */
+    void reboot(int seconds, String newSoftwareVersion) {
+        List<CliSession> open;
+        synchronized (this) {
+            rebootUntil = System.currentTimeMillis() + seconds * 1000L;
+            startMillis = rebootUntil;
+            if (newSoftwareVersion != null) {
+                softwareVersion = newSoftwareVersion;
+            }
+            if (mcuAfterReload > 0) {
+                mcu = mcuAfterReload;
+                mcuAfterReload = 0;
+            }
+            tmp.clear();
+            open = new ArrayList<>(sessions);
+        }
+        for (CliSession s : open) {
+            s.close();
+        }
+    }
+
     // ---- helpers ------------------------------------------------------------------------------
 
     private Interface iface(String name) {
@@ -438,6 +598,40 @@ public final class SwitchDevice {
             }
             users.put(entry.substring(0, colon).trim(), entry.substring(colon + 1).trim());
         }
+    }
+
+    /**
+     * "AP-01=Run,192.168.10.11,00d0.f822.0001,1,30,-95,12; ...":
+     * name=state,ip,mac,channel,utilization(%),noise(dBm),clients (state Run: online, otherwise offline).
+     */
+    private void setAccessPoints(String v) {
+        List<AccessPoint> list = new ArrayList<>();
+        for (String entry : v.split(";")) {
+            if (entry.trim().isEmpty()) {
+                continue;
+            }
+            int eq = entry.indexOf('=');
+            String[] f = eq < 0 ? new String[0] : entry.substring(eq + 1).split(",");
+            if (f.length != 7) {
+                throw new IllegalArgumentException(
+                        "expected name=state,ip,mac,channel,utilization,noise,clients, got " + entry.trim());
+            }
+            String name = entry.substring(0, eq).trim();
+            if (!name.matches("[A-Za-z0-9._-]+") || !f[0].trim().matches("[A-Za-z]+")) {
+                throw new IllegalArgumentException("AP name and state must be one word each: " + entry.trim());
+            }
+            AccessPoint ap = new AccessPoint(name);
+            ap.state = f[0].trim();
+            ap.ip = f[1].trim();
+            ap.mac = f[2].trim();
+            ap.channel = Integer.parseInt(f[3].trim());
+            ap.utilization = percent(f[4].trim());
+            ap.noise = Integer.parseInt(f[5].trim());
+            ap.clients = Integer.parseInt(f[6].trim());
+            list.add(ap);
+        }
+        accessPoints.clear();
+        accessPoints.addAll(list);
     }
 
     private static final String[] IF_TYPES = { "GigabitEthernet", "TenGigabitEthernet", "FastEthernet",
@@ -507,6 +701,26 @@ public final class SwitchDevice {
 
     private static String oneDecimal(double d) {
         return String.format(Locale.US, "%.1f", d);
+    }
+
+    /** An access point managed by a wireless access controller. */
+    private static final class AccessPoint {
+        final String name;
+        String state = "Run";
+        String ip = "";
+        String mac = "";
+        int channel = 1;
+        double utilization;
+        int noise = -95;
+        int clients;
+
+        AccessPoint(String name) {
+            this.name = name;
+        }
+
+        boolean online() {
+            return state.equalsIgnoreCase("Run");
+        }
     }
 
     /** A port: link (cable plugged in) and administrative shutdown. */

@@ -122,7 +122,7 @@ public final class SwitchStandIn implements Closeable {
         return standIn;
     }
 
-    /** The default devices file (three devices on 127.0.0.11-13), read from the class path. */
+    /** The default devices file (switches on 127.0.0.11-13 and 127.0.0.15-16, an access controller on 127.0.0.14), read from the class path. */
     public static Properties defaultDevices() throws IOException {
         try (InputStream in = SwitchStandIn.class.getResourceAsStream("/" + DEFAULT_DEVICES)) {
             if (in == null) {

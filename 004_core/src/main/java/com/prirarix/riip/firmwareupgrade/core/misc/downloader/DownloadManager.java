@@ -50,6 +50,7 @@ public class DownloadManager {
   public void resumeTask(DownloadTask task) {
     DownloadTask newTask =
         new DownloadTask(task.getUrl(), task.getFile(), task.getResumptionPoint());
+    newTask.fileCheckedListeners.addAll(task.fileCheckedListeners);
     task.removeAllListners();
     taskMap.remove(task.getTaskId());
     addTask(newTask);
@@ -57,6 +58,7 @@ public class DownloadManager {
 
   public void reDoTask(DownloadTask task) {
     DownloadTask newTask = new DownloadTask(task.getUrl(), task.getFile());
+    newTask.fileCheckedListeners.addAll(task.fileCheckedListeners);
     if (task.getState() == DownloadTaskState.DOWNLOADING) {
       task.cancel();
       task.addDownloadCancelledEventListener(new DownloadCancelledEventListener() {

@@ -398,7 +398,7 @@ public class DownloadTask implements Runnable {
   private Set<DownloadCancelledEventListener> cancelledListeners =
       new HashSet<DownloadCancelledEventListener>();
 
-  private Set<DownloadFileCheckedEventListener> fileCheckedListeners =
+  Set<DownloadFileCheckedEventListener> fileCheckedListeners =
       new HashSet<DownloadFileCheckedEventListener>();
 
   public void addDownloadProgressEventListener(DownloadProgressEventListener listener) {

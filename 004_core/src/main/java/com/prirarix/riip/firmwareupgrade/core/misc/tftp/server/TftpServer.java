@@ -55,6 +55,7 @@ public class TftpServer extends Thread {
     public void stopAndDispose() {
         datagramSocket.close();
         threadPool.shutdown();
+        tftpServer = null;
         stop();
     }
 

@@ -284,10 +284,6 @@ public class DeviceEditDialog extends Dialog {
 	}
 
 	private void save() {
-		if (!ValidationUtil.validateAll(m_bindingContext)) {
-			MessageDialog.openError(shell, CommonMessages.Error, Messages.DeviceEditDialog_94);
-			return;
-		}
 		Customer customer = (Customer) cmbvCustomer.getStructuredSelection().getFirstElement();
 		if (customer == null) {
 			MessageDialog.openError(shell, CommonMessages.Error, Messages.DeviceEditDialog_104);
@@ -300,8 +296,11 @@ public class DeviceEditDialog extends Dialog {
 				MessageDialog.openError(shell, CommonMessages.Error, Messages.DeviceEditDialog_96);
 				return;
 			}
-
-			m_bindingContext.updateModels();
+			// 校验通过时界面上的值写入deviceVo
+			if (!ValidationUtil.validateAll(m_bindingContext)) {
+				MessageDialog.openError(shell, CommonMessages.Error, Messages.DeviceEditDialog_94);
+				return;
+			}
 			deviceVo.setCustomerId(customer.getId());
 			deviceVo.setCustomerName(customer.getName());
 

@@ -465,6 +465,7 @@ public class DeviceImportDialog extends Dialog {
 					throw new Exception("Excel\u5fc5\u586b\u9879\u672a\u586b\u5199\uff0c\u8bf7\u586b\u5199\u540e\u91cd\u5199\u5bfc\u5165\uff01");
 				} else {
 					DeviceVo deviceVo = new DeviceVo();
+					deviceVo.setName(PoiUtil.getCellValue(row.getCell((short) 0)));
 					//IP
 					deviceVo.setIp(PoiUtil.getCellValue(row.getCell((short) 1)).trim());
 					boolean ipValidate = new IPv4Validator().validate(deviceVo.getIp()).isOK();

@@ -115,6 +115,7 @@ public class DownloaderPart {
 			
 			@Override
 			public void handle(DownloadFileCheckedEvent event) {
+				if (!event.isIntegral()) return;
 				DownloadTask task = (DownloadTask) event.getSource();
 				File fromFile = task.getFile();
 				File toFile = new File(GlobalVariableHelper.getTftpDir()+"/"+binFileName);

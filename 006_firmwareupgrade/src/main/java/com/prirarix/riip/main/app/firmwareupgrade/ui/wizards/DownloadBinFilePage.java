@@ -176,6 +176,7 @@ public class DownloadBinFilePage extends WizardPage {
 		DownloadTask downloadTask = new DownloadTask(url, file);
 		downloadTask.addDownloadFileCheckedEventListener(new DownloadFileCheckedEventListener() {
 			public void handle(DownloadFileCheckedEvent event) {
+				if (!event.isIntegral()) return;
 				DownloadTask task = (DownloadTask) event.getSource();
 				File fromFile = task.getFile();
 				File toFile = new File(GlobalVariableHelper.getTftpDir() + "/" + binFileName);

@@ -167,6 +167,7 @@ public class McuDownloadBinFilePage extends WizardPage {
 		downloadTask.addDownloadFileCheckedEventListener(new DownloadFileCheckedEventListener() {
 			@Override
 			public void handle(DownloadFileCheckedEvent event) {
+				if (!event.isIntegral()) return;
 				DownloadTask task = (DownloadTask) event.getSource();
 				File fromFile = task.getFile();
 				File toFile = new File(GlobalVariableHelper.getTftpDir() + "/"
