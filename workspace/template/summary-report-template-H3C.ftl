@@ -3,8 +3,8 @@
 <#-- 规则汇总报告，由 ReportService.gernerateSummaryReportByH3C / gernerateRoleSummaryReportByH3C 生成（Word 2003 XML）。
      ruleResultInfos 中的 deviceName 已由 ReportService 做过 XML 转义，这里原样输出；其余文字用 ?xml 转义。
      ruleList1~ruleList5：检查正常的规则，依次为软件状态、硬件状态、运行状态、调试信息、可靠性。 -->
-<#macro cell text width><w:tc><w:tcPr><w:tcW w:w="${width}" w:type="dxa"/></w:tcPr><w:p><w:r><w:t>${text}</w:t></w:r></w:p></w:tc></#macro>
-<#macro headCell text width><w:tc><w:tcPr><w:tcW w:w="${width}" w:type="dxa"/><w:shd w:val="clear" w:color="auto" w:fill="D9D9D9"/></w:tcPr><w:p><w:r><w:rPr><w:b/></w:rPr><w:t>${text}</w:t></w:r></w:p></w:tc></#macro>
+<#macro cell text width><w:tc><w:tcPr><w:tcW w:w="${width?c}" w:type="dxa"/></w:tcPr><w:p><w:r><w:t>${text}</w:t></w:r></w:p></w:tc></#macro>
+<#macro headCell text width><w:tc><w:tcPr><w:tcW w:w="${width?c}" w:type="dxa"/><w:shd w:val="clear" w:color="auto" w:fill="D9D9D9"/></w:tcPr><w:p><w:r><w:rPr><w:b/></w:rPr><w:t>${text}</w:t></w:r></w:p></w:tc></#macro>
 <#macro tblPr><w:tblPr><w:tblW w:w="0" w:type="auto"/><w:tblBorders><w:top w:val="single" w:sz="4" w:space="0" w:color="000000"/><w:left w:val="single" w:sz="4" w:space="0" w:color="000000"/><w:bottom w:val="single" w:sz="4" w:space="0" w:color="000000"/><w:right w:val="single" w:sz="4" w:space="0" w:color="000000"/><w:insideH w:val="single" w:sz="4" w:space="0" w:color="000000"/><w:insideV w:val="single" w:sz="4" w:space="0" w:color="000000"/></w:tblBorders></w:tblPr></#macro>
 <#macro heading text level=2><w:p><w:pPr><w:pStyle w:val="Heading${level}"/></w:pPr><w:r><w:rPr><w:b/></w:rPr><w:t>${text}</w:t></w:r></w:p></#macro>
 <#macro para label text><w:p><w:r><w:rPr><w:b/></w:rPr><w:t>${label}</w:t></w:r><w:r><w:t>${text}</w:t></w:r></w:p></#macro>

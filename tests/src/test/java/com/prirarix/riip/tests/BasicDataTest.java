@@ -1,0 +1,807 @@
+package com.prirarix.riip.tests;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.prirarix.riip.main.app.domain.Customer;
+import com.prirarix.riip.main.app.domain.DictionaryItem;
+import com.prirarix.riip.main.app.domain.User;
+import com.prirarix.riip.main.app.dto.DeviceVo;
+import com.prirarix.riip.main.app.service.CustomerService;
+import com.prirarix.riip.main.app.service.DeviceService;
+import com.prirarix.riip.main.app.service.DictionaryItemService;
+import com.prirarix.riip.main.app.service.UserService;
+import com.prirarix.riip.main.app.ui.parts.basic.CustomerPart;
+import com.prirarix.riip.main.app.ui.parts.basic.UserPart;
+import com.prirarix.riip.main.app.ui.parts.basic.DeviceManager.DeviceManagerPart;
+import com.prirarix.riip.main.app.ui.parts.basic.DeviceManager.ManagerTreePart;
+import com.prirarix.riip.main.app.ui.parts.inspection.DevicePart;
+import com.prirarix.riip.main.app.ui.windows.basic.RegionEditDialog;
+import com.prirarix.riip.main.datasource.ext.MyBasicDataSourceFactory;
+import com.prirarix.riip.plugin.domain.enums.DeviceType;
+
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import javax.sql.DataSource;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.eclipse.core.databinding.observable.Realm;
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.EclipseContextFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
+import org.eclipse.e4.ui.services.IServiceConstants;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.databinding.swt.DisplayRealm;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Widget;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
+
+/**
+ * The basic data jobs (issue 4) through the program's own screens and services: customers, devices,
+ * the device manager tree, the user's profile and the regions. An H2 database made by the program's
+ * schema, a working folder of its own (user.dir) with the device template that ships in workspace/;
+ * the screens are made by e4 DI and used by pressing their buttons. Message boxes are answered with
+ * Yes (or their first button) and their texts kept; native file dialogs are answered by typing the path.
+ */
+public class BasicDataTest {
+
+	private static final String DEVICE_REFRESH = "com/prirarix/riip/main/app/device/refresh";
+	private static final String CUSTOMER_REFRESH = "com/prirarix/riip/main/app/customer/refresh";
+
+	private static File work;
+	private static String oldUserDir;
+	private static Display display;
+	private static IEclipseContext context;
+	private static CustomerService customerService;
+	private static DeviceService deviceService;
+	private static DictionaryItemService dictionaryItemService;
+	private static final List<String> topics = new ArrayList<>();
+	private static final List<String> messages = new ArrayList<>();
+	private static final Deque<Consumer<Shell>> dialogActions = new ArrayDeque<>();
+	private static final Set<Shell> handled = new HashSet<>();
+
+	/** as in the workbench, data binding runs in the realm of the display */
+	@Rule
+	public final TestRule displayRealm = (statement, description) -> new Statement() {
+		@Override
+		public void evaluate() throws Throwable {
+			Throwable[] thrown = new Throwable[1];
+			Realm.runWithDefault(DisplayRealm.getRealm(display), () -> {
+				try {
+					statement.evaluate();
+				} catch (Throwable t) {
+					thrown[0] = t;
+				}
+			});
+			if (thrown[0] != null) {
+				throw thrown[0];
+			}
+		}
+	};
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		work = Files.createTempDirectory("riipbasic").toFile();
+		oldUserDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", work.getAbsolutePath());
+		FileUtils.copyFileToDirectory(
+				new File(System.getProperty("riip.workspace.dir"), "template/device-export-template.xls"),
+				new File(work, "workspace/template"));
+
+		Properties properties = new Properties();
+		properties.put("driverClassName", "org.h2.Driver");
+		properties.put("username", "sa");
+		properties.put("password", "");
+		properties.put("url", "jdbc:h2:" + work.getAbsolutePath() + "/workspace/db/health;mode=mysql;");
+		DataSource dataSource = MyBasicDataSourceFactory.createDataSource(properties);
+
+		display = Display.getDefault();
+		context = EclipseContextFactory.create();
+		context.set(DataSource.class, dataSource);
+		context.set(IEventBroker.class, (IEventBroker) Proxy.newProxyInstance(BasicDataTest.class.getClassLoader(),
+				new Class<?>[] { IEventBroker.class }, (proxy, method, args) -> {
+					if (method.getName().equals("send") || method.getName().equals("post")) {
+						topics.add((String) args[0]);
+						return true;
+					}
+					return nothing(method.getReturnType());
+				}));
+		for (Class<?> workbenchService : new Class<?>[] { EPartService.class, EModelService.class, MWindow.class }) {
+			context.set(workbenchService.getName(), nothingProxy(workbenchService));
+		}
+		customerService = ContextInjectionFactory.make(CustomerService.class, context);
+		deviceService = ContextInjectionFactory.make(DeviceService.class, context);
+		dictionaryItemService = ContextInjectionFactory.make(DictionaryItemService.class, context);
+		answerDialogs();
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		for (Shell shell : display.getShells()) {
+			shell.dispose();
+		}
+		System.setProperty("user.dir", oldUserDir);
+		FileUtils.deleteQuietly(work);
+	}
+
+	@Before
+	public void emptyTables() throws Exception {
+		try (java.sql.Connection conn = context.get(DataSource.class).getConnection()) {
+			conn.createStatement().execute("delete from device; delete from customer; delete from dictionary_item");
+		}
+		FileUtils.deleteDirectory(new File(work, "workspace/deviceManager"));
+		topics.clear();
+		messages.clear();
+	}
+
+	/** Job 1: CustomerPart lists, adds (CustomerEditDialog refuses an empty form), edits, deletes, exports and imports. */
+	@Test
+	public void customers() throws Exception {
+		Shell shell = shell();
+		CustomerPart part = ContextInjectionFactory.make(CustomerPart.class, child(shell));
+		Table table = find(shell, Table.class, 0);
+
+		dialogActions.add(dialog -> {
+			click(button(dialog, "保存"));
+			fillCustomer(dialog, "甲公司", "张三", "13800000001");
+		});
+		dialogActions.add(dialog -> fillCustomer(dialog, "乙公司", "李四", "13800000002"));
+		click(toolItem(shell, "新增"));
+		click(toolItem(shell, "新增"));
+		assertEquals("输入有误，请按提示修改后再保存！", messages.get(0));
+		waitFor(() -> table.getItemCount() == 2);
+		Customer jia = customerService.selectByName("甲公司");
+		assertEquals(Arrays.asList("H客户", "张三", "13800000001", "技术接口人", "福建"), Arrays.asList(jia.getType(),
+				jia.getContactPerson(), jia.getContactPersonPhone(), jia.getContactPersonRole(), jia.getProvince()));
+		assertTrue(topics.contains(CUSTOMER_REFRESH));
+
+		// edit: the row of 甲公司
+		table.setSelection(rowOf(table, 1, "甲公司"));
+		dialogActions.add(dialog -> {
+			texts(dialog).get(2).setText("王五");
+			click(button(dialog, "保存"));
+		});
+		click(toolItem(shell, "修改"));
+		assertEquals("王五", customerService.selectByName("甲公司").getContactPerson());
+
+		// export both, delete both, import the exported sheet
+		waitFor(() -> table.getItemCount() == 2);
+		table.selectAll();
+		File sheet = new File(work, "customers.xls");
+		answerFileDialog(sheet);
+		click(toolItem(shell, "导出"));
+		assertTrue(messages.get(messages.size() - 1).contains(sheet.getPath()));
+		table.selectAll();
+		table.notifyListeners(SWT.Selection, new Event());
+		click(toolItem(shell, "删除"));
+		waitFor(() -> table.getItemCount() == 0);
+		assertTrue(customerService.selectAll().isEmpty());
+		answerFileDialog(sheet);
+		click(toolItem(shell, "导入"));
+		assertEquals(2, customerService.selectAll().size());
+		assertEquals("王五", customerService.selectByName("甲公司").getContactPerson());
+		assertEquals("13800000002", customerService.selectByName("乙公司").getContactPersonPhone());
+
+		// the customer/refresh topic reloads the list
+		Customer bing = new Customer();
+		bing.setName("丙公司");
+		customerService.insert(bing);
+		part.onCustomerRefresh("无");
+		waitFor(() -> table.getItemCount() == 3);
+		shell.dispose();
+	}
+
+	/** Job 2: DevicePart adds (a bad IP refused) and edits with DeviceEditDialog, imports, searches, exports, deletes. */
+	@Test
+	public void devices() throws Exception {
+		Customer jia = customer("甲公司");
+		customer("乙公司");
+		Shell shell = shell();
+		DevicePart part = ContextInjectionFactory.make(DevicePart.class, child(shell));
+		Table table = find(shell, Table.class, 0);
+
+		dialogActions.add(dialog -> {
+			fillDevice(dialog, "核心交换机", "192.168.1.300", "甲公司");
+			click(button(dialog, "保存"));
+			texts(dialog).get(1).setText("192.168.1.1");
+			click(button(dialog, "保存"));
+		});
+		click(toolItem(shell, "新增"));
+		assertEquals(Arrays.asList("输入有误，请按提示修改后再保存！", "保存设备成功！"), messages);
+		dialogActions.add(dialog -> {
+			fillDevice(dialog, "接入交换机", "192.168.1.1", "乙公司");
+			click(button(dialog, "保存"));
+			texts(dialog).get(1).setText("192.168.1.2");
+			click(button(dialog, "保存"));
+		});
+		click(toolItem(shell, "新增"));
+		assertEquals("该IP的设备已存在！", messages.get(2));
+		waitFor(() -> table.getItemCount() == 2);
+		DeviceVo core = deviceService.selectByColumnValue("URI", "@192.168.1.1:");
+		assertEquals(Arrays.asList("核心交换机", "telnet", 23, "admin", "gbk", "甲公司", jia.getId()),
+				Arrays.asList(core.getName(), core.getProtocol(), core.getPort(), core.getUsername(),
+						core.getEncoding(), core.getCustomerName(), core.getCustomerId()));
+		assertTrue(topics.contains(DEVICE_REFRESH));
+
+		// edit the first one
+		table.setSelection(rowOf(table, 2, "192.168.1.1"));
+		dialogActions.add(dialog -> {
+			texts(dialog).get(7).setText("S5750-48GT");
+			click(button(dialog, "保存"));
+		});
+		click(toolItem(shell, "修改"));
+		assertEquals("S5750-48GT", deviceService.selectByPrimaryKey(core.getId()).getModel());
+
+		// import a sheet of two rows made from the template that ships
+		File sheet = new File(work, "import.xls");
+		writeRows(sheet, new String[] { "汇聚1", "10.0.0.1", "ssh", "22", "root", "pw", "", "", "utf-8", "", "乙公司",
+				"华南", "路由器", "RSR20", "SN001", "1.0", "11.1", "" },
+				new String[] { "汇聚2", "10.0.0.2", "telnet", "23", "", "", "", "", "", "", "", "", "", "", "", "", "",
+						"" });
+		dialogActions.add(dialog -> {
+			answerFileDialog(sheet);
+			click(button(dialog, "浏览..."));
+			click(button(dialog, "导入"));
+		});
+		click(toolItem(shell, "导入"));
+		waitFor(() -> table.getItemCount() == 4);
+		DeviceVo imported = deviceService.selectByColumnValue("URI", "@10.0.0.1:");
+		assertEquals(Arrays.asList("汇聚1", "ssh", 22, "root", "pw", "utf-8", "乙公司", "华南", DeviceType.ROUTER, "SN001"),
+				Arrays.asList(imported.getName(), imported.getProtocol(), imported.getPort(), imported.getUsername(),
+						imported.getPassword(), imported.getEncoding(), imported.getCustomerName(),
+						imported.getRegion(), imported.getType(), imported.getSerialNumber()));
+		// a row without a customer goes to the customer chosen in the dialog, the first of the list
+		assertEquals("乙公司", deviceService.selectByColumnValue("URI", "@10.0.0.2:").getCustomerName());
+
+		// search: IP, then customer
+		List<Text> header = texts(shell);
+		header.get(1).setText("10.0.0.");
+		click(button(shell, "搜索"));
+		assertEquals(2, table.getItemCount());
+		header.get(1).setText("");
+		find(shell, Combo.class, 0).setText("乙公司");
+		click(button(shell, "搜索"));
+		assertEquals(Arrays.asList("10.0.0.1", "10.0.0.2", "192.168.1.2"), column(table, 2));
+		find(shell, Combo.class, 0).setText("");
+		click(button(shell, "搜索"));
+
+		// export all four, read the file back with the import dialog
+		table.selectAll();
+		File exported = new File(work, "export.xls");
+		answerFileDialog(exported);
+		click(toolItem(shell, "导出"));
+		assertEquals("导出设备成功！", messages.get(messages.size() - 1));
+		List<List<String>> shown = new ArrayList<>();
+		dialogActions.add(dialog -> {
+			answerFileDialog(exported);
+			click(button(dialog, "浏览..."));
+			Table preview = find(dialog, Table.class, 0);
+			for (int i = 0; i < preview.getItemCount(); i++) {
+				shown.add(Arrays.asList(preview.getItem(i).getText(0), preview.getItem(i).getText(1),
+						preview.getItem(i).getText(3), preview.getItem(i).getText(10), preview.getItem(i).getText(13)));
+			}
+			dialog.close();
+		});
+		click(toolItem(shell, "导入"));
+		List<List<String>> inDb = deviceService.selectAll().stream().map(d -> Arrays.asList(d.getName(), d.getIp(),
+				String.valueOf(d.getPort()), d.getCustomerName(), d.getModel())).collect(Collectors.toList());
+		assertEquals(4, shown.size());
+		assertFalse(messages.contains("该Excel不是最新的模板，请下载新的模板重新填写！"));
+		assertTrue(shown.containsAll(inDb));
+
+		// delete the two imported ones
+		table.setSelection(new int[] { rowOf(table, 2, "10.0.0.1"), rowOf(table, 2, "10.0.0.2") });
+		table.notifyListeners(SWT.Selection, new Event());
+		click(toolItem(shell, "删除"));
+		waitFor(() -> table.getItemCount() == 2);
+		assertNull(deviceService.selectByColumnValue("URI", "@10.0.0.1:"));
+
+		// the device/refresh topic reloads the list
+		deviceService.insert(device("10.0.0.9", jia));
+		part.onDeviceDataRefresh("无");
+		waitFor(() -> table.getItemCount() == 3);
+		shell.dispose();
+	}
+
+	/** Job 3: DeviceManagerPart's table and ManagerTreePart's project / role / region tree of workspace/deviceManager. */
+	@Test
+	public void deviceManager() throws Exception {
+		Customer jia = customer("甲公司");
+		for (String ip : new String[] { "192.168.2.1", "192.168.2.2", "192.168.2.3" }) {
+			deviceService.insert(device(ip, jia));
+		}
+		File base = new File(work, "workspace/deviceManager");
+		Shell shell = shell();
+		ManagerTreePart treePart = ContextInjectionFactory.make(ManagerTreePart.class, child(shell));
+		Tree tree = find(shell, Tree.class, 0);
+		assertEquals(3, new File(base, "default/admin/ALL").list().length);
+
+		// new project with two roles and their regions
+		tree.setSelection(tree.getItem(0));
+		dialogActions.add(dialog -> {
+			List<Text> texts = texts(dialog);
+			texts.get(0).setText("projecta");
+			texts.get(1).setText("role1:role2");
+			texts.get(2).setText("role1:east,west;role2:north");
+			click(button(dialog, IDialogConstants.OK_LABEL));
+		});
+		click(menuItem(tree, "新建项目"));
+		assertTrue(new File(base, "projecta/role1/west").isDirectory());
+		assertTrue(new File(base, "projecta/role2/north").isDirectory());
+		waitFor(() -> tree.getItemCount() == 2);
+
+		// a role and a region under projecta
+		click(menuItem(tree, "展开全部"));
+		tree.setSelection(item(tree, "projecta", "role1"));
+		dialogActions.add(dialog -> {
+			texts(dialog).get(0).setText("role3");
+			click(button(dialog, IDialogConstants.OK_LABEL));
+		});
+		click(menuItem(tree, "新增角色"));
+		assertTrue(new File(base, "projecta/role3").isDirectory());
+		spinIdle();
+		click(menuItem(tree, "展开全部"));
+		tree.setSelection(item(tree, "projecta", "role3"));
+		dialogActions.add(dialog -> {
+			texts(dialog).get(0).setText("south");
+			click(button(dialog, IDialogConstants.OK_LABEL));
+		});
+		click(menuItem(tree, "添加区域"));
+		assertTrue(new File(base, "projecta/role3/south").isDirectory());
+
+		// move two devices to projecta/role1/east
+		spinIdle();
+		click(menuItem(tree, "展开全部"));
+		tree.setSelection(new TreeItem[] { item(tree, "default", "admin", "ALL", "192.168.2.1"),
+				item(tree, "default", "admin", "ALL", "192.168.2.2") });
+		dialogActions.add(dialog -> {
+			Combo project = find(dialog, Combo.class, 0);
+			project.select(Arrays.asList(project.getItems()).indexOf("projecta"));
+			project.notifyListeners(SWT.Selection, new Event());
+			Combo role = find(dialog, Combo.class, 1);
+			role.select(Arrays.asList(role.getItems()).indexOf("role1"));
+			role.notifyListeners(SWT.Selection, new Event());
+			Combo region = find(dialog, Combo.class, 2);
+			region.select(Arrays.asList(region.getItems()).indexOf("east"));
+			click(button(dialog, IDialogConstants.OK_LABEL));
+		});
+		click(menuItem(tree, "移动"));
+		assertEquals(Arrays.asList("192.168.2.1", "192.168.2.2"), sorted(new File(base, "projecta/role1/east").list()));
+		assertEquals(Arrays.asList("192.168.2.3"), sorted(new File(base, "default/admin/ALL").list()));
+
+		// DeviceManagerPart adds a device; its reload asks the tree to refresh, which adds the device's node
+		Shell shell2 = shell();
+		ContextInjectionFactory.make(DeviceManagerPart.class, child(shell2));
+		Table table = find(shell2, Table.class, 0);
+		waitFor(() -> table.getItemCount() == 3);
+		dialogActions.add(dialog -> {
+			fillDevice(dialog, "新设备", "192.168.2.4", "甲公司");
+			click(button(dialog, "保存"));
+		});
+		click(toolItem(shell2, "新增"));
+		waitFor(() -> table.getItemCount() == 4);
+		assertTrue(topics.contains("com/prirarix/riip/main/app/deviceManager/refresh"));
+		treePart.onDeviceDataRefresh("无");
+		waitFor(() -> new File(base, "default/admin/ALL/192.168.2.4").exists());
+
+		// deleting the project puts its devices back under default/admin/ALL
+		spinIdle();
+		tree.setSelection(item(tree, "projecta"));
+		click(menuItem(tree, "删除项目"));
+		assertFalse(new File(base, "projecta").exists());
+		assertEquals(Arrays.asList("192.168.2.1", "192.168.2.2", "192.168.2.3", "192.168.2.4"),
+				sorted(new File(base, "default/admin/ALL").list()));
+		shell.dispose();
+		shell2.dispose();
+	}
+
+	/** Job 4: UserPart shows the default user (admin), refuses a bad e-mail, saves name, company and contacts. */
+	@Test
+	public void userProfile() throws Exception {
+		UserService userService = ContextInjectionFactory.make(UserService.class, context);
+		Shell shell = shell();
+		ContextInjectionFactory.make(UserPart.class, child(shell));
+		List<Text> texts = texts(shell);
+		texts.get(0).setText("赵六");
+		texts.get(1).setText("福州某某网络有限公司");
+		texts.get(2).setText("13912345678");
+		texts.get(3).setText("zhaoliu@");
+		click(button(shell, "保存"));
+		assertEquals("输入有误，请按提示修改后再保存！", messages.get(0));
+		assertEquals("", userService.getDefaultUser().getName() + userService.getDefaultUser().getEmail());
+
+		texts.get(3).setText("zhaoliu@example.com");
+		click(button(shell, "保存"));
+		assertEquals("保存成功！", messages.get(1));
+		User user = userService.getDefaultUser();
+		assertEquals(Arrays.asList("admin", "赵六", "福州某某网络有限公司", "13912345678", "zhaoliu@example.com"),
+				Arrays.asList(user.getAccount(), user.getName(), user.getCompany(), user.getMobilephone(),
+						user.getEmail()));
+
+		// shown again when the part opens next time
+		shell.dispose();
+		Shell again = shell();
+		ContextInjectionFactory.make(UserPart.class, child(again));
+		assertEquals("赵六", texts(again).get(0).getText());
+		again.dispose();
+	}
+
+	/** Job 5: the region combos list DictionaryItemService.selectByType("region"), a new region after region/refresh. */
+	@Test
+	public void regions() throws Exception {
+		for (String region : new String[] { "华东", "华南" }) {
+			DictionaryItem item = new DictionaryItem();
+			item.setType("region");
+			item.setValue(region);
+			dictionaryItemService.insert(item);
+		}
+		customer("甲公司");
+		Shell shell = shell();
+		DevicePart part = ContextInjectionFactory.make(DevicePart.class, child(shell));
+		assertArrayEquals(new String[] { "华东", "华南" }, find(shell, Combo.class, 1).getItems());
+		List<String> inDialog = new ArrayList<>();
+		dialogActions.add(dialog -> {
+			inDialog.addAll(Arrays.asList(find(dialog, Combo.class, 1).getItems()));
+			dialog.close();
+		});
+		click(toolItem(shell, "新增"));
+		assertEquals(Arrays.asList("华东", "华南"), inDialog);
+
+		// a region added with RegionEditDialog (a bad name refused), then the region/refresh topic
+		IEclipseContext dialogContext = child(shell);
+		DictionaryItem north = new DictionaryItem();
+		north.setType("region");
+		dialogContext.set(DictionaryItem.class, north);
+		dialogContext.set("purpose", "insert");
+		RegionEditDialog dialog = ContextInjectionFactory.make(RegionEditDialog.class, dialogContext);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		Text value = find(dialog.getShell(), Text.class, 0);
+		value.setText("华北/");
+		click(button(dialog.getShell(), IDialogConstants.OK_LABEL));
+		assertEquals(2, dictionaryItemService.selectByType("region").size());
+		value.setText("华北");
+		click(button(dialog.getShell(), IDialogConstants.OK_LABEL));
+		part.onRegionDataRefresh("无");
+		assertArrayEquals(new String[] { "华东", "华南", "华北" }, find(shell, Combo.class, 1).getItems());
+		shell.dispose();
+	}
+
+	// ----- data -----
+
+	private static Customer customer(String name) {
+		Customer customer = new Customer();
+		customer.setName(name);
+		customer.setArchiveId("");
+		customer.setType("H客户");
+		customer.setContactPerson("张三");
+		customer.setContactPersonPhone("13800000000");
+		customer.setContactPersonRole("管理者");
+		customer.setProvince("福建");
+		customer.setAddress("");
+		assertTrue(customerService.insert(customer));
+		return customer;
+	}
+
+	private static DeviceVo device(String ip, Customer customer) {
+		DeviceVo device = new DeviceVo();
+		device.setName("sw-" + ip);
+		device.setIp(ip);
+		device.setProtocol("telnet");
+		device.setPort(23);
+		device.setCustomerId(customer.getId());
+		for (String empty : new String[] { "Region", "PluginId", "Model", "VendorId", "SerialNumber" }) {
+			try {
+				DeviceVo.class.getMethod("set" + empty, String.class).invoke(device, "");
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return device;
+	}
+
+	/** the template that ships, with one row per device from the third row on (as DeviceImportDialog reads it) */
+	private static void writeRows(File file, String[]... rows) throws Exception {
+		try (FileInputStream in = new FileInputStream(new File(work, "workspace/template/device-export-template.xls"));
+				FileOutputStream out = new FileOutputStream(file)) {
+			HSSFWorkbook workbook = new HSSFWorkbook(in);
+			HSSFSheet sheet = workbook.getSheetAt(0);
+			for (int r = 0; r < rows.length; r++) {
+				HSSFRow row = sheet.createRow(2 + r);
+				for (int c = 0; c < rows[r].length; c++) {
+					if (c == 3) {
+						row.createCell(c).setCellValue(Integer.parseInt(rows[r][c]));
+					} else if (!rows[r][c].isEmpty()) {
+						row.createCell(c).setCellValue(rows[r][c]);
+					}
+				}
+			}
+			workbook.write(out);
+		}
+	}
+
+	private static void fillCustomer(Shell dialog, String name, String contactPerson, String phone) {
+		List<Text> texts = texts(dialog);
+		texts.get(0).setText(name);
+		texts.get(2).setText(contactPerson);
+		texts.get(3).setText(phone);
+		find(dialog, Combo.class, 2).select(0);
+		click(button(dialog, "保存"));
+	}
+
+	/** name, IP, customer; user name admin (texts: name, ip, port, user, password, super user, super password, model, ...) */
+	private static void fillDevice(Shell dialog, String name, String ip, String customer) {
+		List<Text> texts = texts(dialog);
+		texts.get(0).setText(name);
+		texts.get(1).setText(ip);
+		texts.get(3).setText("admin");
+		Combo customers = find(dialog, Combo.class, 0);
+		customers.select(Arrays.asList(customers.getItems()).indexOf(customer));
+		customers.notifyListeners(SWT.Selection, new Event());
+	}
+
+	// ----- screens -----
+
+	private static Shell shell() {
+		Shell shell = new Shell(display);
+		shell.setSize(1200, 800);
+		shell.open();
+		return shell;
+	}
+
+	/** the context a part or dialog is made in: the services, the shell, the composite */
+	private static IEclipseContext child(Shell shell) {
+		IEclipseContext child = context.createChild();
+		child.set(IServiceConstants.ACTIVE_SHELL, shell);
+		child.set(Shell.class, shell);
+		child.set(Composite.class, shell);
+		return child;
+	}
+
+	/** Answers the dialogs that open: message boxes with their first button (the text is kept), others with the next action. */
+	private static void answerDialogs() {
+		display.timerExec(100, new Runnable() {
+			@Override
+			public void run() {
+				display.timerExec(100, this);
+				for (Shell shell : display.getShells()) {
+					if (!shell.isVisible() || !(shell.getData() instanceof Window) || !handled.add(shell)) {
+						continue;
+					}
+					if (shell.getData() instanceof MessageDialog) {
+						messages.add(labels(shell));
+						Button yes = button(shell, IDialogConstants.YES_LABEL);
+						click(yes != null ? yes : find(shell, Button.class, 0));
+					} else if (!dialogActions.isEmpty()) {
+						dialogActions.poll().accept(shell);
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * Types the path into the next native file dialog once it is on the screen, from a process of its own
+	 * (java.awt.Robot in this process would share the X display with SWT).
+	 */
+	private static void answerFileDialog(File file) {
+		spinIdle();
+		try {
+			Process typer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+					System.getProperty("java.class.path"), FileDialogTyper.class.getName(), file.getAbsolutePath())
+					.redirectErrorStream(true).start();
+			// the typer has taken the picture of the screen before the dialog
+			java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(typer.getInputStream()));
+			for (String line = out.readLine(); !"ready".equals(line); line = out.readLine()) {
+				assertNotNull("the file dialog typer stopped", line);
+			}
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits until the screen changes (the file dialog is drawn), then types the path into its location field and Enter. */
+	public static class FileDialogTyper {
+		public static void main(String[] args) throws Exception {
+			Robot robot = new Robot();
+			robot.setAutoDelay(20);
+			java.awt.Rectangle screen = new java.awt.Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
+			BufferedImage before = robot.createScreenCapture(screen);
+			System.out.println("ready");
+			System.out.flush();
+			long end = System.currentTimeMillis() + 30000;
+			while (System.currentTimeMillis() < end && changedPixels(before, robot.createScreenCapture(screen)) < 2000) {
+				Thread.sleep(200);
+			}
+			Thread.sleep(1000);
+			// pasted whole: typed letters would meet the location field's completion
+			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(args[0]), null);
+			for (int key : new int[] { KeyEvent.VK_L, KeyEvent.VK_A, KeyEvent.VK_V }) {
+				robot.keyPress(KeyEvent.VK_CONTROL);
+				robot.keyPress(key);
+				robot.keyRelease(key);
+				robot.keyRelease(KeyEvent.VK_CONTROL);
+				Thread.sleep(500);
+			}
+			robot.keyPress(KeyEvent.VK_ENTER);
+			robot.keyRelease(KeyEvent.VK_ENTER);
+			Thread.sleep(2000);
+			System.exit(0);
+		}
+
+		private static int changedPixels(BufferedImage a, BufferedImage b) {
+			int changed = 0;
+			for (int x = 0; x < a.getWidth(); x += 2) {
+				for (int y = 0; y < a.getHeight(); y += 2) {
+					if (a.getRGB(x, y) != b.getRGB(x, y)) {
+						changed++;
+					}
+				}
+			}
+			return changed;
+		}
+	}
+
+	private static void spinIdle() {
+		long end = System.currentTimeMillis() + 300;
+		while (System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+	}
+
+	/** runs the event loop until the condition holds (the parts load their tables in the background) */
+	private static void waitFor(BooleanSupplier condition) {
+		spinIdle();
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out, messages: " + messages, System.currentTimeMillis() < end);
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+	}
+
+	private static void click(Widget widget) {
+		assertNotNull(widget);
+		widget.notifyListeners(SWT.Selection, new Event());
+		spinIdle();
+	}
+
+	private static <T extends Control> T find(Composite parent, Class<T> type, int index) {
+		List<T> found = new ArrayList<>();
+		collect(parent, type, found);
+		return found.get(index);
+	}
+
+	private static List<Text> texts(Composite parent) {
+		List<Text> found = new ArrayList<>();
+		collect(parent, Text.class, found);
+		return found;
+	}
+
+	private static <T extends Control> void collect(Control control, Class<T> type, List<T> found) {
+		if (type.isInstance(control)) {
+			found.add(type.cast(control));
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				collect(child, type, found);
+			}
+		}
+	}
+
+	private static Button button(Composite parent, String text) {
+		List<Button> buttons = new ArrayList<>();
+		collect(parent, Button.class, buttons);
+		return buttons.stream().filter(b -> b.getText().equals(text)).findFirst().orElse(null);
+	}
+
+	private static ToolItem toolItem(Composite parent, String text) {
+		List<ToolBar> toolBars = new ArrayList<>();
+		collect(parent, ToolBar.class, toolBars);
+		return toolBars.stream().flatMap(t -> Arrays.stream(t.getItems())).filter(i -> i.getText().equals(text))
+				.findFirst().orElse(null);
+	}
+
+	private static MenuItem menuItem(Control control, String text) {
+		return Arrays.stream(control.getMenu().getItems()).filter(i -> i.getText().equals(text)).findFirst()
+				.orElse(null);
+	}
+
+	private static TreeItem item(Tree tree, String... path) {
+		TreeItem[] items = tree.getItems();
+		TreeItem found = null;
+		for (String name : path) {
+			found = Arrays.stream(items).filter(i -> i.getText().equals(name)).findFirst().orElse(null);
+			assertNotNull(name, found);
+			items = found.getItems();
+		}
+		return found;
+	}
+
+	private static int rowOf(Table table, int column, String text) {
+		return Arrays.stream(table.getItems()).map(i -> i.getText(column)).collect(Collectors.toList()).indexOf(text);
+	}
+
+	private static List<String> column(Table table, int column) {
+		return Arrays.stream(table.getItems()).map(i -> i.getText(column)).sorted().collect(Collectors.toList());
+	}
+
+	private static String labels(Shell shell) {
+		List<Label> labels = new ArrayList<>();
+		collect(shell, Label.class, labels);
+		return labels.stream().map(Label::getText).filter(t -> !t.isEmpty()).collect(Collectors.joining());
+	}
+
+	private static List<String> sorted(String[] names) {
+		return Arrays.stream(names).sorted().collect(Collectors.toList());
+	}
+
+	/** a stand-in for a workbench service the screens are given but these jobs do not use */
+	private static Object nothingProxy(Class<?> type) {
+		return Proxy.newProxyInstance(BasicDataTest.class.getClassLoader(), new Class<?>[] { type },
+				(proxy, method, args) -> method.getReturnType().getName().startsWith("org.eclipse.e4")
+						? nothingProxy(method.getReturnType())
+						: nothing(method.getReturnType()));
+	}
+
+	private static Object nothing(Class<?> type) {
+		return type.isPrimitive() && type != void.class ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(type, 1), 0) : null;
+	}
+}
