@@ -1,9 +1,13 @@
 package com.prirarix.riip.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,11 +33,25 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
+import com.prirarix.riip.core.misc.RuleResult;
+import com.prirarix.riip.core.misc.RuleResultSummary;
+import com.prirarix.riip.main.app.dto.DeviceVo;
+import com.prirarix.riip.main.app.statecontrast.domain.task.Task;
+import com.prirarix.riip.main.app.statecontrast.domain.task.TaskSecond;
 import com.prirarix.riip.main.app.statecontrast.ui.windows.ContrastDialog;
+import com.prirarix.riip.main.batchconfig.ui.domain.BatchconfigTaskManager;
+import com.prirarix.riip.main.batchconfig.ui.domain.ConfigTask;
+import com.prirarix.riip.main.batchconfig.ui.domain.ConfigTaskPackage;
 import com.prirarix.riip.main.batchconfig.ui.domain.ConfigResult;
 import com.prirarix.riip.main.batchconfig.ui.parts.ConfigCompareDialog;
 import com.prirarix.riip.main.batchconfig.ui.service.ConfigHistoryService;
 import com.prirarix.riip.main.datasource.ext.MyBasicDataSourceFactory;
+import com.prirarix.riip.plugin.domain.enums.RuleResultType;
+import com.prirarix.riip.plugin.tool.service.PluginLoader;
+import com.prirarix.riip.stubs.switchstandin.SwitchStandIn;
+import com.prirarix.riip.taskdispatcher.domain.TaskOptions;
+import com.prirarix.riip.taskdispatcher.domain.TaskState;
+import com.prirarix.riip.taskdispatcher.utils.PathUtil;
 
 /**
  * State contrast and batch configuration: the two diff dialogs (workspace/template/difflib.txt in the
@@ -150,5 +168,128 @@ public class ContrastBatchTest {
 				done.getTaskPackageId() + "/" + done.getCode() + " " + done.getDeviceIp() + " " + done.getDeviceName()
 						+ " " + done.getState() + " " + done.getConfigPre() + "|" + done.getConfigNext());
 		assertEquals(created.getTime(), done.getCreateTime().getTime());
+	}
+
+	private static final String PLUGIN_ID = "prirarix_DEMO_SWITCH";
+
+	/** the sample plug-in (with its state-contrast rules) packed and loaded; a switch stand-in on a free port */
+	private static SwitchStandIn switches(String... devices) throws Exception {
+		File repo = new File(System.getProperty("basedir", System.getProperty("user.dir"))).getAbsoluteFile();
+		while (repo != null && !new File(repo, "stubs/sample-plugin/src").isDirectory()) {
+			repo = repo.getParentFile();
+		}
+		assertNotNull("stubs/sample-plugin above the working folder", repo);
+		File plugins = Files.createTempDirectory("riip-plugins").toFile();
+		BuildPlugin.build(new File(repo, "stubs/sample-plugin"), plugins);
+		PluginLoader.getInstance().reload(plugins, Files.createTempDirectory("riip-collect-script").toFile());
+		Properties p = new Properties();
+		try (ServerSocket free = new ServerSocket(0)) {
+			p.setProperty("port", String.valueOf(free.getLocalPort()));
+		}
+		p.setProperty("sshPort", "0");
+		p.setProperty("control.port", "0");
+		p.setProperty("users", "admin:admin");
+		p.setProperty("enablePassword", "enable");
+		p.setProperty("interfaces", "GigabitEthernet 0/1=up:uplink-core; GigabitEthernet 0/2=up; GigabitEthernet 0/3=up");
+		for (int i = 0; i < devices.length; i += 2) {
+			p.setProperty(devices[i] + ".address", devices[i + 1]);
+			p.setProperty(devices[i] + ".hostname", devices[i].toUpperCase());
+		}
+		return SwitchStandIn.start(p);
+	}
+
+	/** a device record of the stand-in's device id at ip, as the device list hands it on */
+	private static DeviceVo device(SwitchStandIn standIn, String id, String ip) {
+		DeviceVo device = new DeviceVo();
+		device.setId(id);
+		device.setName(id.toUpperCase());
+		device.setIp(ip);
+		device.setModel("S2952G-E V3");
+		device.setPluginId(PLUGIN_ID);
+		device.setUri("telnet://admin:admin::enable@" + ip + ":" + standIn.device(id).get("port") + "?encoding=GBK&comPort=");
+		return device;
+	}
+
+	/** Batch configuration: two configuration lines sent to two devices, as BatchMethodDialog starts the package. */
+	@Test
+	public void batchOfTwoLinesChangesBothDevicesAndTheirHistory() throws Exception {
+		File dbDir = Files.createTempDirectory("riip-h2").toFile();
+		Properties properties = new Properties();
+		properties.put("driverClassName", "org.h2.Driver");
+		properties.put("url", "jdbc:h2:" + dbDir.getAbsolutePath() + "/health;mode=mysql");
+		properties.put("username", "sa");
+		properties.put("password", "");
+		IEclipseContext context = EclipseContextFactory.create();
+		context.set(DataSource.class, MyBasicDataSourceFactory.createDataSource(properties));
+		ConfigHistoryService service = ContextInjectionFactory.make(ConfigHistoryService.class, context);
+		List<String> lines = Arrays.asList("username ops1 password 0 pw1", "username ops2 password 0 pw2");
+		String text = "configure terminal\n" + String.join("\n", lines) + "\nend";
+
+		try (SwitchStandIn standIn = switches("b1", "127.0.0.41", "b2", "127.0.0.42")) {
+			ConfigTaskPackage configTaskPackage = new ConfigTaskPackage("20240101-000000" + System.nanoTime() % 1000, "测试");
+			int index = 1;
+			for (DeviceVo deviceVo : Arrays.asList(device(standIn, "b1", "127.0.0.41"), device(standIn, "b2", "127.0.0.42"))) {
+				String path = PathUtil.getWorkspaceDir() + "/batchconfig/" + configTaskPackage.getTaskPackageId() + "/" + index;
+				new File(path).mkdirs();
+				configTaskPackage.addTask(new ConfigTask(service, Integer.toString(index), deviceVo, text,
+						Arrays.asList(text.split("\\r?\\n")), path));
+				index++;
+			}
+			BatchconfigTaskManager.getInstance().addConfigTaskPackage(configTaskPackage);
+			long end = System.currentTimeMillis() + 100_000;
+			while (service.selectAll().size() < 2 && System.currentTimeMillis() < end) {
+				Thread.sleep(500);
+			}
+
+			List<ConfigResult> history = service.selectAll();
+			assertEquals(2, history.size());
+			for (ConfigResult result : history) {
+				assertEquals(result.getAbortReason(), "正常完成", result.getState());
+				// the size in the header of show run grows with the lines; the rest differs in exactly them
+				List<String> before = new ArrayList<>(Arrays.asList(result.getConfigPre()
+						.replaceAll("Current configuration : \\d+ bytes", "Current configuration").split("\\r?\\n")));
+				List<String> after = new ArrayList<>(Arrays.asList(result.getConfigNext()
+						.replaceAll("Current configuration : \\d+ bytes", "Current configuration").split("\\r?\\n")));
+				int at = before.indexOf("username admin password 0 admin") + 1;
+				assertTrue(result.getConfigPre(), at > 0);
+				before.addAll(at, lines);
+				assertEquals("after = before + exactly the two lines", before, after);
+			}
+			for (String id : new String[] { "b1", "b2" }) {
+				assertEquals("admin:admin; ops1:pw1; ops2:pw2", standIn.device(id).get("users"));
+			}
+		}
+	}
+
+	/** State contrast: first collection, a port shut down on the device, second collection: rule C001 gives its risk. */
+	@Test
+	public void secondCollectionAfterAChangeGivesTheContrastRisk() throws Exception {
+		try (SwitchStandIn standIn = switches("c1", "127.0.0.43")) {
+			DeviceVo deviceVo = device(standIn, "c1", "127.0.0.43");
+			TaskOptions options = new TaskOptions();
+			options.setDeviceId(deviceVo.getId());
+			options.setDeviceIp(deviceVo.getIp());
+			options.setDeviceName(deviceVo.getName());
+			Task first = new Task("1", deviceVo.getPluginId(), options, new URI(deviceVo.getUri()));
+			first.run();
+			assertEquals(first.getAbortReason(), TaskState.COMPLETED, first.getState());
+
+			standIn.device("c1").set("interface", "GigabitEthernet 0/3 shutdown");
+
+			TaskSecond second = new TaskSecond("1", deviceVo.getPluginId(), options, new URI(deviceVo.getUri()),
+					first.getTaskDir().getPath());
+			second.run();
+			assertEquals(second.getAbortReason(), TaskState.COMPLETED, second.getState());
+			assertEquals(1, second.getRuleResultRiskCount());
+			RuleResultSummary summary = RuleResultSummary.fromXmlFile(new File(first.getTaskDir(), "rule-result.xml"));
+			List<String> results = new ArrayList<>();
+			for (RuleResult result : summary.getResultItems()) {
+				results.add(result.getRuleId() + " " + result.getRuleResultType() + " " + result.getDescription());
+			}
+			results.sort(null);
+			assertEquals(Arrays.asList("C001 " + RuleResultType.RISK + " 两次采集之间端口状态发生了变化",
+					"C002 " + RuleResultType.TO_BE_CONFIRMED + " "), results);
+			assertEquals(95, summary.getScore());
+		}
 	}
 }

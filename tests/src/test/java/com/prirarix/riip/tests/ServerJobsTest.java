@@ -4,14 +4,24 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeNoException;
+import static org.junit.Assume.assumeTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.net.BindException;
+import java.net.ConnectException;
+import java.net.InetAddress;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -22,6 +32,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.EclipseContextFactory;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +49,7 @@ import com.google.gson.stream.JsonReader;
 import com.prirarix.riip.main.app.dto.LogUploadStateDto;
 import com.prirarix.riip.main.app.dto.RpcResult;
 import com.prirarix.riip.main.app.service.update.PluginUpdateJob;
+import com.prirarix.riip.main.app.ui.handlers.help.AppUpdateHandler;
 import com.prirarix.riip.main.app.utils.PropertiesUtil;
 import com.prirarix.riip.plugin.tool.service.PluginDownloader;
 import com.prirarix.riip.plugin.tool.utils.MultipartRequest;
@@ -46,6 +64,23 @@ public class ServerJobsTest {
 	private static Path work;
 	private static Path data;
 	private static ServerStandIn server;
+
+	static {
+		// update-server.example (written into AppUpdateHandler) on this machine, as the README's hosts line does:
+		// the machine's hosts file and that line, for this JVM (read when name lookup starts)
+		if (System.getProperty("jdk.net.hosts.file") == null) {
+			try {
+				Path hosts = Files.createTempFile("riip-hosts", "");
+				Path etcHosts = Paths.get("/etc/hosts");
+				String lines = Files.exists(etcHosts) ? new String(Files.readAllBytes(etcHosts), StandardCharsets.UTF_8) : "";
+				Files.write(hosts, (lines + "\n127.0.0.1 localhost update-server.example\n").getBytes(StandardCharsets.UTF_8));
+				hosts.toFile().deleteOnExit();
+				System.setProperty("jdk.net.hosts.file", hosts.toString());
+			} catch (Exception exp) {
+				throw new IllegalStateException(exp);
+			}
+		}
+	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -164,6 +199,163 @@ public class ServerJobsTest {
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file.toPath()))) {
 			zip.putNextEntry(new ZipEntry("plugin-info.xml"));
 			zip.write(("<!-- " + content + " -->").getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	/**
+	 * App update check (AppUpdateHandler) against the https stand-in of update-server.example:9998: "no" is shown
+	 * as 已经是最新版; "yes" shows nothing (the response is printed, the updater is left to show it); with the
+	 * stand-in stopped the request fails, its stack trace is printed and nothing is shown.
+	 */
+	@Test
+	public void appUpdateCheck() throws Exception {
+		assumeTrue("needs a display: run under xvfb-run", System.getenv("DISPLAY") != null);
+		boolean onThisMachine;
+		try {
+			onThisMachine = InetAddress.getByName("update-server.example").isLoopbackAddress();
+		} catch (java.net.UnknownHostException exp) {
+			onThisMachine = false;
+		}
+		assumeTrue("update-server.example on this machine (stubs/server/README.md, hosts)", onThisMachine);
+		Path shipped = Paths.get(System.getProperty("riip.workspace.dir", "../workspace"), "updater/gup.xml");
+		FileUtils.copyFile(shipped.toFile(), work.resolve("workspace/updater/gup.xml").toFile());
+		Files.createDirectories(data.resolve("updater"));
+		ServerStandIn https;
+		try {
+			https = ServerStandIn.startTls(data, 9998);
+		} catch (BindException exp) {
+			assumeNoException("port 9998 is taken", exp);
+			return;
+		}
+		String trustStore = System.getProperty("javax.net.ssl.trustStore");
+		// the stand-in's authority, as the README puts it into the trust store (server.p12 holds it)
+		System.setProperty("javax.net.ssl.trustStore", data.resolve("tls/server.p12").toString());
+		System.setProperty("javax.net.ssl.trustStorePassword", "riipstandin");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		try {
+			Files.write(data.resolve("updater/version.txt"), "1.0.0".getBytes(StandardCharsets.UTF_8));
+			Check no = check(display, shell, "responseStr=");
+			assertTrue(no.out, no.out.contains("<NeedToBeUpdated>no</NeedToBeUpdated>"));
+			assertEquals(Collections.singletonList("提示: 已经是最新版，不需要更新。"), no.dialogs);
+
+			Files.write(data.resolve("updater/version.txt"), "1.0.1".getBytes(StandardCharsets.UTF_8));
+			Check yes = check(display, shell, "responseStr=");
+			assertTrue(yes.out, yes.out.contains("<NeedToBeUpdated>yes</NeedToBeUpdated>") && yes.out.contains("<Version>1.0.1</Version>"));
+			assertEquals(Collections.emptyList(), yes.dialogs);
+
+			https.close();
+			https = null;
+			Check stopped = check(display, shell, "HttpHostConnectException");
+			assertFalse(stopped.out, stopped.out.contains("responseStr="));
+			assertEquals(Collections.emptyList(), stopped.dialogs);
+		} finally {
+			shell.dispose();
+			if (https != null) {
+				https.close();
+			}
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			System.clearProperty("javax.net.ssl.trustStoreType");
+			if (trustStore == null) {
+				System.clearProperty("javax.net.ssl.trustStore");
+			} else {
+				System.setProperty("javax.net.ssl.trustStore", trustStore);
+			}
+		}
+	}
+
+	/** What a run of the update check printed and the dialogs it showed ("title: message"). */
+	private static class Check {
+		String out;
+		List<String> dialogs = new ArrayList<>();
+	}
+
+	/** runs the handler as the menu does, until its output has the mark (and a moment after), closing dialogs */
+	private static Check check(Display display, Shell shell, String mark) throws Exception {
+		Check check = new Check();
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		PrintStream err = System.err;
+		PrintStream both = new PrintStream(captured, true, "UTF-8");
+		System.setOut(both);
+		System.setErr(both);
+		try {
+			AppUpdateHandler handler = ContextInjectionFactory.make(AppUpdateHandler.class, EclipseContextFactory.create());
+			Runnable closer = new Runnable() {
+				@Override
+				public void run() {
+					for (Shell s : display.getShells()) {
+						if (s != shell && !s.isDisposed() && s.isVisible()) {
+							List<String> labels = new ArrayList<>();
+							labels(s, labels);
+							check.dialogs.add(s.getText() + ": " + String.join("", labels));
+							s.close();
+						}
+					}
+					display.timerExec(100, this);
+				}
+			};
+			display.timerExec(100, closer);
+			handler.execute(shell);
+			long end = System.currentTimeMillis() + 20_000;
+			while (!captured.toString("UTF-8").contains(mark) && System.currentTimeMillis() < end) {
+				if (!display.readAndDispatch()) {
+					Thread.sleep(20);
+				}
+			}
+			end = System.currentTimeMillis() + 1000;
+			while (System.currentTimeMillis() < end) {
+				if (!display.readAndDispatch()) {
+					Thread.sleep(20);
+				}
+			}
+			display.timerExec(-1, closer);
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
+		check.out = captured.toString("UTF-8");
+		assertTrue(check.out, check.out.contains(mark));
+		return check;
+	}
+
+	private static void labels(Control control, List<String> texts) {
+		if (control instanceof Label && !((Label) control).getText().isEmpty()) {
+			texts.add(((Label) control).getText());
+		} else if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				labels(child, texts);
+			}
+		}
+	}
+
+	/** With the stand-in stopped: the plug-in list fails as PluginDownloader reports it, the uploads and look-ups cannot connect. */
+	@Test
+	public void withTheStandInStoppedTheJobsFail() throws Exception {
+		Files.createDirectories(work.resolve("workspace/plugins"));
+		int port = server.port();
+		server.close();
+		try {
+			try {
+				PluginDownloader.getDownloadList(PropertiesUtil.DOWNLOAD_BASE_URL + "/plugin/getDownloadList");
+				fail("download list without the server");
+			} catch (Exception exp) {
+				assertEquals("获取下载列表失败", exp.getMessage());
+			}
+			for (String url : new String[] { PropertiesUtil.LOCAL_CLOUD_UPLOAD_URL,
+					PropertiesUtil.DOWNLOAD_BASE_URL + "/log/findLogUploadState",
+					PropertiesUtil.DOWNLOAD_BASE_URL + "/csos/findCustomer",
+					PropertiesUtil.DOWNLOAD_BASE_URL + "/csos/findAgenda" }) {
+				try {
+					new MultipartRequest(url, "utf-8");
+					fail(url + " without the server");
+				} catch (ConnectException exp) {
+					// as LogService, TaskHistoryPart, CustomerArchivesDialog and AgendaDialog get it
+				}
+			}
+		} finally {
+			server = ServerStandIn.start(data, port);
 		}
 	}
 }
