@@ -1,34 +1,13 @@
 package com.prirarix.riip.firmwareupgrade.core.utils;
 
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.SSLContext;
-
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.ssl.SSLContextBuilder;
 
 /**
- * HttpClient工具
+ * 固件下载用的https客户端，与巡检引擎的相同
  */
 public class HttpClientUtils {
 
-	/**
-	 * 创建不校验证书和主机名的https客户端（固件下载服务器），也可访问http
-	 * 
-	 * @return CloseableHttpClient
-	 */
-	public static CloseableHttpClient createSSLInsecureClient() {
-		try {
-			SSLContext sslContext = new SSLContextBuilder()
-					.loadTrustMaterial(null, (X509Certificate[] chain, String authType) -> true).build();
-			SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext,
-					NoopHostnameVerifier.INSTANCE);
-			return HttpClients.custom().setSSLSocketFactory(sslsf).build();
-		} catch (Exception e) {
-			throw new IllegalStateException("创建https客户端失败", e);
-		}
-	}
+    public static CloseableHttpClient createSSLInsecureClient() {
+        return com.prirarix.riip.core.utils.HttpClientUtils.createSSLInsecureClient();
+    }
 }
