@@ -36,8 +36,12 @@ import org.junit.Test;
 import com.prirarix.riip.core.misc.RuleResult;
 import com.prirarix.riip.core.misc.RuleResultSummary;
 import com.prirarix.riip.main.app.dto.DeviceVo;
+import com.prirarix.riip.main.app.statecontrast.domain.event.FileCollectFinishedEvent;
 import com.prirarix.riip.main.app.statecontrast.domain.task.Task;
+import com.prirarix.riip.main.app.statecontrast.domain.task.TaskFileContrast;
 import com.prirarix.riip.main.app.statecontrast.domain.task.TaskSecond;
+import com.prirarix.riip.main.app.statecontrast.dto.StateContrastVo;
+import com.prirarix.riip.main.app.statecontrast.service.StateContrastService;
 import com.prirarix.riip.main.app.statecontrast.ui.windows.ContrastDialog;
 import com.prirarix.riip.main.batchconfig.ui.domain.BatchconfigTaskManager;
 import com.prirarix.riip.main.batchconfig.ui.domain.ConfigTask;
@@ -48,9 +52,11 @@ import com.prirarix.riip.main.batchconfig.ui.service.ConfigHistoryService;
 import com.prirarix.riip.main.datasource.ext.MyBasicDataSourceFactory;
 import com.prirarix.riip.plugin.domain.enums.RuleResultType;
 import com.prirarix.riip.plugin.tool.service.PluginLoader;
+import com.prirarix.riip.plugin.tool.utils.FileUtil;
 import com.prirarix.riip.stubs.switchstandin.SwitchStandIn;
 import com.prirarix.riip.taskdispatcher.domain.TaskOptions;
 import com.prirarix.riip.taskdispatcher.domain.TaskState;
+import com.prirarix.riip.taskdispatcher.utils.CRTLogUtil;
 import com.prirarix.riip.taskdispatcher.utils.PathUtil;
 
 /**
@@ -172,8 +178,8 @@ public class ContrastBatchTest {
 
 	private static final String PLUGIN_ID = "prirarix_DEMO_SWITCH";
 
-	/** the sample plug-in (with its state-contrast rules) packed and loaded; a switch stand-in on a free port */
-	private static SwitchStandIn switches(String... devices) throws Exception {
+	/** the sample plug-in (with its state-contrast rules) packed and loaded */
+	private static void loadSamplePlugin() throws Exception {
 		File repo = new File(System.getProperty("basedir", System.getProperty("user.dir"))).getAbsoluteFile();
 		while (repo != null && !new File(repo, "stubs/sample-plugin/src").isDirectory()) {
 			repo = repo.getParentFile();
@@ -182,6 +188,11 @@ public class ContrastBatchTest {
 		File plugins = Files.createTempDirectory("riip-plugins").toFile();
 		BuildPlugin.build(new File(repo, "stubs/sample-plugin"), plugins);
 		PluginLoader.getInstance().reload(plugins, Files.createTempDirectory("riip-collect-script").toFile());
+	}
+
+	/** the sample plug-in loaded; a switch stand-in on a free port */
+	private static SwitchStandIn switches(String... devices) throws Exception {
+		loadSamplePlugin();
 		Properties p = new Properties();
 		try (ServerSocket free = new ServerSocket(0)) {
 			p.setProperty("port", String.valueOf(free.getLocalPort()));
@@ -224,6 +235,8 @@ public class ContrastBatchTest {
 		ConfigHistoryService service = ContextInjectionFactory.make(ConfigHistoryService.class, context);
 		List<String> lines = Arrays.asList("username ops1 password 0 pw1", "username ops2 password 0 pw2");
 		String text = "configure terminal\n" + String.join("\n", lines) + "\nend";
+		// the second device also gets a line it rejects: the task still completes, the device's error is in its log
+		String rejected = "configure terminal\n" + String.join("\n", lines) + "\nfrobnicate now\nend";
 
 		try (SwitchStandIn standIn = switches("b1", "127.0.0.41", "b2", "127.0.0.42")) {
 			ConfigTaskPackage configTaskPackage = new ConfigTaskPackage("20240101-000000" + System.nanoTime() % 1000, "测试");
@@ -231,8 +244,9 @@ public class ContrastBatchTest {
 			for (DeviceVo deviceVo : Arrays.asList(device(standIn, "b1", "127.0.0.41"), device(standIn, "b2", "127.0.0.42"))) {
 				String path = PathUtil.getWorkspaceDir() + "/batchconfig/" + configTaskPackage.getTaskPackageId() + "/" + index;
 				new File(path).mkdirs();
-				configTaskPackage.addTask(new ConfigTask(service, Integer.toString(index), deviceVo, text,
-						Arrays.asList(text.split("\\r?\\n")), path));
+				String content = index == 1 ? text : rejected;
+				configTaskPackage.addTask(new ConfigTask(service, Integer.toString(index), deviceVo, content,
+						Arrays.asList(content.split("\\r?\\n")), path));
 				index++;
 			}
 			BatchconfigTaskManager.getInstance().addConfigTaskPackage(configTaskPackage);
@@ -258,7 +272,19 @@ public class ContrastBatchTest {
 			for (String id : new String[] { "b1", "b2" }) {
 				assertEquals("admin:admin; ops1:pw1; ops2:pw2", standIn.device(id).get("users"));
 			}
+			String log1 = configResultLog(configTaskPackage.getTaskPackageId(), 1);
+			String log2 = configResultLog(configTaskPackage.getTaskPackageId(), 2);
+			assertTrue(log1, log1.contains("username ops2 password 0 pw2") && !log1.contains("Unknown command"));
+			assertTrue(log2, log2.matches("(?s).*frobnicate now\\s*% Unknown command\\..*"));
 		}
+	}
+
+	/** the R_配置结果 log ConfigTask wrote for task code of the package: the device's replies to the commands */
+	private static String configResultLog(String taskPackageId, int code) throws Exception {
+		File[] logs = new File(PathUtil.getWorkspaceDir() + "/batchconfig/" + taskPackageId + "/" + code)
+				.listFiles((dir, name) -> name.startsWith("R_配置结果_"));
+		assertEquals(1, logs.length);
+		return new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** State contrast: first collection, a port shut down on the device, second collection: rule C001 gives its risk. */
@@ -291,5 +317,91 @@ public class ContrastBatchTest {
 					"C002 " + RuleResultType.TO_BE_CONFIRMED + " "), results);
 			assertEquals(95, summary.getScore());
 		}
+	}
+
+	/** a SecureCRT log of SW1 as the exported collect script writes it (plugin-format.md §4), port 0/3 in the given state */
+	private static File rawLog(Path dir, String name, String port3) throws Exception {
+		String log = "SW1#!---mark _pluginId_:" + PLUGIN_ID + "\r\n"
+				+ "SW1#!splitter:!---cmd\r\n"
+				+ "SW1#!---cmd show version\r\n"
+				+ "SW1#show version\r\n"
+				+ "System description      : Demo Gigabit Access Switch(S2952G-E V3) By Demo Networks\r\n"
+				+ "System software version : S29_RGOS 11.4(1)B12P8\r\n"
+				+ "SW1#!---cmd show interfaces status\r\n"
+				+ "SW1#show interfaces status\r\n"
+				+ "GigabitEthernet 0/1   up       1      Full  1000M  copper\r\n"
+				+ "GigabitEthernet 0/3   " + port3 + "     1      Full  1000M  copper\r\n"
+				+ "SW1#!---cmd show running-config\r\n"
+				+ "SW1#show running-config\r\n"
+				+ "hostname SW1\r\n"
+				+ "end\r\n"
+				+ "SW1#\r\n";
+		return Files.write(dir.resolve(name), log.getBytes(StandardCharsets.UTF_8)).toFile();
+	}
+
+	/** Comparing two log files, as LogContrastDialog starts it: two logs of a device, a port gone down in between. */
+	@Test
+	public void contrastOfTwoLogFilesGivesTheContrastRisk() throws Exception {
+		loadSamplePlugin();
+		Path dir = Files.createTempDirectory("riip-logs");
+		File left = rawLog(dir, "SW1-1.log", "up  ");
+		File right = rawLog(dir, "SW1-2.log", "down");
+		String pluginId = CRTLogUtil.getPluginId(left);
+		TaskFileContrast task = new TaskFileContrast(pluginId, new TaskOptions(), left, right);
+		List<FileCollectFinishedEvent> events = new ArrayList<>();
+		task.addFileCollectFinishedEventListener(events::add);
+		task.run();
+
+		assertEquals(task.getAbortReason(), TaskState.COMPLETED, task.getState());
+		assertEquals(1, events.size());
+		assertEquals("SW1 1", events.get(0).getDeviceName() + " " + events.get(0).getRuleResultRiskCount());
+		RuleResultSummary summary = RuleResultSummary.fromXmlFile(new File(task.getTaskDir(), "rule-result.xml"));
+		List<String> results = new ArrayList<>();
+		for (RuleResult result : summary.getResultItems()) {
+			results.add(result.getRuleId() + " " + result.getRuleResultType() + " " + result.getDescription());
+		}
+		results.sort(null);
+		assertEquals(Arrays.asList("C001 " + RuleResultType.RISK + " 两次采集之间端口状态发生了变化",
+				"C002 " + RuleResultType.OK + " "), results);
+		assertEquals(95, summary.getScore());
+	}
+
+	/** Deleting a state-contrast record as QueryHistoryContrastPart does: its task folder and its row go, the other stays. */
+	@Test
+	public void deletingAStateContrastRecordRemovesItsRowAndFolder() throws Exception {
+		File dbDir = Files.createTempDirectory("riip-h2").toFile();
+		Properties properties = new Properties();
+		properties.put("driverClassName", "org.h2.Driver");
+		properties.put("url", "jdbc:h2:" + dbDir.getAbsolutePath() + "/health;mode=mysql");
+		properties.put("username", "sa");
+		properties.put("password", "");
+		IEclipseContext context = EclipseContextFactory.create();
+		context.set(DataSource.class, MyBasicDataSourceFactory.createDataSource(properties));
+		StateContrastService service = ContextInjectionFactory.make(StateContrastService.class, context);
+
+		// as CollectContrastPart records a first collection: logUrl is the task folder state-contrast-tasks/<id>/<task>
+		Path tasks = Files.createTempDirectory("state-contrast-tasks");
+		for (String name : new String[] { "SW1", "SW2" }) {
+			Path logs = Files.createDirectories(tasks.resolve(name + "-id/1/logs"));
+			Files.write(logs.resolve("设备名(" + name + ")_首次采集.txt"), BEFORE, StandardCharsets.UTF_8);
+			StateContrastVo vo = new StateContrastVo();
+			vo.setName(name);
+			vo.setPluginId(PLUGIN_ID);
+			vo.setUri(new URI("telnet://admin:admin::enable@127.0.0.2:23?encoding=GBK&comPort="));
+			vo.setTaskFrom("采集对比");
+			vo.setLogUrl(logs.getParent().toString());
+			assertTrue(service.insert(vo));
+		}
+		List<StateContrastVo> all = service.selectAll();
+		assertEquals(2, all.size());
+		StateContrastVo deleted = all.get(0).getName().equals("SW1") ? all.get(0) : all.get(1);
+
+		FileUtil.deleteDir(new File(deleted.getLogUrl()).getParentFile());
+		assertTrue(service.deleteByPrimaryKey(deleted.getId()));
+
+		List<StateContrastVo> left = service.selectAll();
+		assertEquals(1, left.size());
+		assertEquals("SW2", left.get(0).getName());
+		assertTrue(!Files.exists(tasks.resolve("SW1-id")) && Files.exists(tasks.resolve("SW2-id/1/logs")));
 	}
 }

@@ -17,6 +17,7 @@ import com.prirarix.riip.main.app.service.inspection.LogService;
 import com.prirarix.riip.main.app.service.inspection.ReportHandlerService;
 import com.prirarix.riip.main.app.ui.parts.inspection.Messages;
 import com.prirarix.riip.main.app.ui.parts.inspection.TaskHistoryPart;
+import com.prirarix.riip.main.app.ui.windows.inspection.RuleResultDialog;
 import com.prirarix.riip.main.datasource.ext.MyBasicDataSourceFactory;
 import com.prirarix.riip.plugin.domain.enums.RuleResultType;
 import com.prirarix.riip.plugin.domain.enums.RuleType;
@@ -25,6 +26,7 @@ import com.prirarix.riip.taskdispatcher.domain.TaskState;
 import com.prirarix.riip.taskdispatcher.utils.PathUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,6 +51,9 @@ import javax.sql.DataSource;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.eclipse.core.databinding.observable.Realm;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
@@ -57,6 +62,7 @@ import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.databinding.swt.DisplayRealm;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.osgi.launch.EquinoxFactory;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -142,7 +148,7 @@ public class TaskHistoryTest {
 		messages.clear();
 	}
 
-	/** Job 1: the history lists the packages, shows each device's score and rule results, renames, clears old ones, deletes. */
+	/** Job 1: the history lists the packages, shows each device's score and rule results (RuleResultDialog), renames, exports to .xls, clears old ones, deletes. */
 	@Test
 	public void taskHistory() throws Exception {
 		Date old = new Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000);
@@ -169,6 +175,24 @@ public class TaskHistoryTest {
 		assertEquals("CPU利用率", rules.getItem(0).getText(columnIndex(rules, Messages.TaskHistoryPart_RuleName)));
 		assertEquals("15", rules.getItem(0).getText(columnIndex(rules, Messages.TaskHistoryPart_ScoreDeduction)));
 
+		// a double-click on the rule result opens RuleResultDialog with the result and the device model bound to its fields
+		List<String> shown = new ArrayList<>();
+		dialogActions.add(dialog -> {
+			assertTrue(dialog.getData() instanceof RuleResultDialog);
+			List<Text> fields = new ArrayList<>();
+			collect(dialog, Text.class, fields);
+			fields.forEach(field -> shown.add(field.getText()));
+			dialog.close();
+		});
+		rules.setSelection(0);
+		Event doubleClick = new Event();
+		doubleClick.item = rules.getItem(0);
+		// the workbench runs the program in the display's data binding realm
+		Realm.runWithDefault(DisplayRealm.getRealm(display), () -> rules.notifyListeners(SWT.DefaultSelection, doubleClick));
+		spinIdle();
+		// result, rule type, score deduction, description, suggestion, device model, rule id
+		assertEquals(Arrays.asList("问题", "运行状态", "15", "CPU利用率过高", "排查CPU利用率", "S5750", "R001"), shown);
+
 		// rename in the table's name cell
 		Rectangle cell = packages.getItem(0).getBounds(1);
 		Event down = new Event();
@@ -184,6 +208,27 @@ public class TaskHistoryTest {
 		spinIdle();
 		assertEquals("核心机房巡检", packages.getItem(0).getText(1));
 		assertEquals("核心机房巡检", history(newId).getTaskName());
+
+		// the selected packages exported to .xls from the table's menu (a native file dialog), read back with POI
+		File sheet = new File(work, "history.xls");
+		packages.selectAll();
+		answerFileDialog(sheet);
+		click(Arrays.stream(packages.getMenu().getItems())
+				.filter(item -> item.getText().equals(Messages.TaskHistoryPart_menuItem_1_text_1)).findFirst().orElse(null));
+		assertEquals("导出成功", messages.get(messages.size() - 1));
+		List<List<String>> rows = new ArrayList<>();
+		try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(sheet))) {
+			for (Row row : workbook.getSheetAt(0)) {
+				List<String> cells = new ArrayList<>();
+				row.forEach(c -> cells.add(c.getStringCellValue()));
+				rows.add(cells);
+			}
+		}
+		assertEquals(Arrays.stream(packages.getColumns()).map(c -> c.getText()).collect(Collectors.toList()), rows.get(0));
+		assertEquals(3, rows.size());
+		int taskCount = columnIndex(packages, Messages.TaskHistoryPart_TaskCount);
+		assertEquals(Arrays.asList(newId, "核心机房巡检", "2"), Arrays.asList(rows.get(1).get(0), rows.get(1).get(1), rows.get(1).get(taskCount)));
+		assertEquals(Arrays.asList(oldId, "旧任务", "1"), Arrays.asList(rows.get(2).get(0), rows.get(2).get(1), rows.get(2).get(taskCount)));
 
 		// clearing the packages older than 30 days
 		dialogActions.add(dialog -> {
@@ -351,6 +396,22 @@ public class TaskHistoryTest {
 			sb.append(texts.item(i).getTextContent()).append('|');
 		}
 		return sb.toString();
+	}
+
+	/** types the path into the next native file dialog, as BasicDataTest does */
+	private static void answerFileDialog(File file) {
+		spinIdle();
+		try {
+			Process typer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+					System.getProperty("java.class.path"), BasicDataTest.FileDialogTyper.class.getName(),
+					file.getAbsolutePath()).redirectErrorStream(true).start();
+			java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(typer.getInputStream()));
+			for (String line = out.readLine(); !"ready".equals(line); line = out.readLine()) {
+				assertNotNull("the file dialog typer stopped", line);
+			}
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static TaskPackageHistory history(String id) {
