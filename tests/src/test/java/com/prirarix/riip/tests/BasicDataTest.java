@@ -1,5 +1,6 @@
 package com.prirarix.riip.tests;
 
+import static com.prirarix.riip.tests.Screens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,26 +25,15 @@ import com.prirarix.riip.main.app.ui.windows.basic.RegionEditDialog;
 import com.prirarix.riip.main.datasource.ext.MyBasicDataSourceFactory;
 import com.prirarix.riip.plugin.domain.enums.DeviceType;
 
-import java.awt.Robot;
-import java.awt.Toolkit;
-import java.awt.datatransfer.StringSelection;
-import java.awt.event.KeyEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Deque;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
@@ -58,30 +48,20 @@ import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
-import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.databinding.swt.DisplayRealm;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.ToolBar;
-import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.swt.widgets.Widget;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -104,15 +84,11 @@ public class BasicDataTest {
 
 	private static File work;
 	private static String oldUserDir;
-	private static Display display;
 	private static IEclipseContext context;
 	private static CustomerService customerService;
 	private static DeviceService deviceService;
 	private static DictionaryItemService dictionaryItemService;
 	private static final List<String> topics = new ArrayList<>();
-	private static final List<String> messages = new ArrayList<>();
-	private static final Deque<Consumer<Shell>> dialogActions = new ArrayDeque<>();
-	private static final Set<Shell> handled = new HashSet<>();
 
 	/** as in the workbench, data binding runs in the realm of the display */
 	@Rule
@@ -149,7 +125,6 @@ public class BasicDataTest {
 		properties.put("url", "jdbc:h2:" + work.getAbsolutePath() + "/workspace/db/health;mode=mysql;");
 		DataSource dataSource = MyBasicDataSourceFactory.createDataSource(properties);
 
-		display = Display.getDefault();
 		context = EclipseContextFactory.create();
 		context.set(DataSource.class, dataSource);
 		context.set(IEventBroker.class, (IEventBroker) Proxy.newProxyInstance(BasicDataTest.class.getClassLoader(),
@@ -192,7 +167,7 @@ public class BasicDataTest {
 	@Test
 	public void customers() throws Exception {
 		Shell shell = shell();
-		CustomerPart part = ContextInjectionFactory.make(CustomerPart.class, child(shell));
+		CustomerPart part = ContextInjectionFactory.make(CustomerPart.class, child(context, shell));
 		Table table = find(shell, Table.class, 0);
 
 		dialogActions.add(dialog -> {
@@ -251,7 +226,7 @@ public class BasicDataTest {
 		Customer jia = customer("甲公司");
 		customer("乙公司");
 		Shell shell = shell();
-		DevicePart part = ContextInjectionFactory.make(DevicePart.class, child(shell));
+		DevicePart part = ContextInjectionFactory.make(DevicePart.class, child(context, shell));
 		Table table = find(shell, Table.class, 0);
 
 		dialogActions.add(dialog -> {
@@ -366,7 +341,7 @@ public class BasicDataTest {
 		}
 		File base = new File(work, "workspace/deviceManager");
 		Shell shell = shell();
-		ManagerTreePart treePart = ContextInjectionFactory.make(ManagerTreePart.class, child(shell));
+		ManagerTreePart treePart = ContextInjectionFactory.make(ManagerTreePart.class, child(context, shell));
 		Tree tree = find(shell, Tree.class, 0);
 		assertEquals(3, new File(base, "default/admin/ALL").list().length);
 
@@ -425,7 +400,7 @@ public class BasicDataTest {
 
 		// DeviceManagerPart adds a device; its reload asks the tree to refresh, which adds the device's node
 		Shell shell2 = shell();
-		ContextInjectionFactory.make(DeviceManagerPart.class, child(shell2));
+		ContextInjectionFactory.make(DeviceManagerPart.class, child(context, shell2));
 		Table table = find(shell2, Table.class, 0);
 		waitFor(() -> table.getItemCount() == 3);
 		dialogActions.add(dialog -> {
@@ -454,7 +429,7 @@ public class BasicDataTest {
 	public void userProfile() throws Exception {
 		UserService userService = ContextInjectionFactory.make(UserService.class, context);
 		Shell shell = shell();
-		ContextInjectionFactory.make(UserPart.class, child(shell));
+		ContextInjectionFactory.make(UserPart.class, child(context, shell));
 		List<Text> texts = texts(shell);
 		texts.get(0).setText("赵六");
 		texts.get(1).setText("福州某某网络有限公司");
@@ -475,7 +450,7 @@ public class BasicDataTest {
 		// shown again when the part opens next time
 		shell.dispose();
 		Shell again = shell();
-		ContextInjectionFactory.make(UserPart.class, child(again));
+		ContextInjectionFactory.make(UserPart.class, child(context, again));
 		assertEquals("赵六", texts(again).get(0).getText());
 		again.dispose();
 	}
@@ -491,7 +466,7 @@ public class BasicDataTest {
 		}
 		customer("甲公司");
 		Shell shell = shell();
-		DevicePart part = ContextInjectionFactory.make(DevicePart.class, child(shell));
+		DevicePart part = ContextInjectionFactory.make(DevicePart.class, child(context, shell));
 		assertArrayEquals(new String[] { "华东", "华南" }, find(shell, Combo.class, 1).getItems());
 		List<String> inDialog = new ArrayList<>();
 		dialogActions.add(dialog -> {
@@ -502,7 +477,7 @@ public class BasicDataTest {
 		assertEquals(Arrays.asList("华东", "华南"), inDialog);
 
 		// a region added with RegionEditDialog (a bad name refused), then the region/refresh topic
-		IEclipseContext dialogContext = child(shell);
+		IEclipseContext dialogContext = child(context, shell);
 		DictionaryItem north = new DictionaryItem();
 		north.setType("region");
 		dialogContext.set(DictionaryItem.class, north);
@@ -596,169 +571,6 @@ public class BasicDataTest {
 
 	// ----- screens -----
 
-	private static Shell shell() {
-		Shell shell = new Shell(display);
-		shell.setSize(1200, 800);
-		shell.open();
-		return shell;
-	}
-
-	/** the context a part or dialog is made in: the services, the shell, the composite */
-	private static IEclipseContext child(Shell shell) {
-		IEclipseContext child = context.createChild();
-		child.set(IServiceConstants.ACTIVE_SHELL, shell);
-		child.set(Shell.class, shell);
-		child.set(Composite.class, shell);
-		return child;
-	}
-
-	/** Answers the dialogs that open: message boxes with their first button (the text is kept), others with the next action. */
-	private static void answerDialogs() {
-		display.timerExec(100, new Runnable() {
-			@Override
-			public void run() {
-				display.timerExec(100, this);
-				for (Shell shell : display.getShells()) {
-					if (!shell.isVisible() || !(shell.getData() instanceof Window) || !handled.add(shell)) {
-						continue;
-					}
-					if (shell.getData() instanceof MessageDialog) {
-						messages.add(labels(shell));
-						Button yes = button(shell, IDialogConstants.YES_LABEL);
-						click(yes != null ? yes : find(shell, Button.class, 0));
-					} else if (!dialogActions.isEmpty()) {
-						dialogActions.poll().accept(shell);
-					}
-				}
-			}
-		});
-	}
-
-	/**
-	 * Types the path into the next native file dialog once it is on the screen, from a process of its own
-	 * (java.awt.Robot in this process would share the X display with SWT).
-	 */
-	private static void answerFileDialog(File file) {
-		spinIdle();
-		try {
-			Process typer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-					System.getProperty("java.class.path"), FileDialogTyper.class.getName(), file.getAbsolutePath())
-					.redirectErrorStream(true).start();
-			// the typer has taken the picture of the screen before the dialog
-			java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(typer.getInputStream()));
-			for (String line = out.readLine(); !"ready".equals(line); line = out.readLine()) {
-				assertNotNull("the file dialog typer stopped", line);
-			}
-		} catch (java.io.IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** Waits until the screen changes (the file dialog is drawn), then types the path into its location field and Enter. */
-	public static class FileDialogTyper {
-		public static void main(String[] args) throws Exception {
-			Robot robot = new Robot();
-			robot.setAutoDelay(20);
-			java.awt.Rectangle screen = new java.awt.Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
-			BufferedImage before = robot.createScreenCapture(screen);
-			System.out.println("ready");
-			System.out.flush();
-			long end = System.currentTimeMillis() + 30000;
-			while (System.currentTimeMillis() < end && changedPixels(before, robot.createScreenCapture(screen)) < 2000) {
-				Thread.sleep(200);
-			}
-			Thread.sleep(1000);
-			// pasted whole: typed letters would meet the location field's completion
-			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(args[0]), null);
-			for (int key : new int[] { KeyEvent.VK_L, KeyEvent.VK_A, KeyEvent.VK_V }) {
-				robot.keyPress(KeyEvent.VK_CONTROL);
-				robot.keyPress(key);
-				robot.keyRelease(key);
-				robot.keyRelease(KeyEvent.VK_CONTROL);
-				Thread.sleep(500);
-			}
-			robot.keyPress(KeyEvent.VK_ENTER);
-			robot.keyRelease(KeyEvent.VK_ENTER);
-			Thread.sleep(2000);
-			System.exit(0);
-		}
-
-		private static int changedPixels(BufferedImage a, BufferedImage b) {
-			int changed = 0;
-			for (int x = 0; x < a.getWidth(); x += 2) {
-				for (int y = 0; y < a.getHeight(); y += 2) {
-					if (a.getRGB(x, y) != b.getRGB(x, y)) {
-						changed++;
-					}
-				}
-			}
-			return changed;
-		}
-	}
-
-	private static void spinIdle() {
-		long end = System.currentTimeMillis() + 300;
-		while (System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-	}
-
-	/** runs the event loop until the condition holds (the parts load their tables in the background) */
-	private static void waitFor(BooleanSupplier condition) {
-		spinIdle();
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out, messages: " + messages, System.currentTimeMillis() < end);
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-	}
-
-	private static void click(Widget widget) {
-		assertNotNull(widget);
-		widget.notifyListeners(SWT.Selection, new Event());
-		spinIdle();
-	}
-
-	private static <T extends Control> T find(Composite parent, Class<T> type, int index) {
-		List<T> found = new ArrayList<>();
-		collect(parent, type, found);
-		return found.get(index);
-	}
-
-	private static List<Text> texts(Composite parent) {
-		List<Text> found = new ArrayList<>();
-		collect(parent, Text.class, found);
-		return found;
-	}
-
-	private static <T extends Control> void collect(Control control, Class<T> type, List<T> found) {
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				collect(child, type, found);
-			}
-		}
-	}
-
-	private static Button button(Composite parent, String text) {
-		List<Button> buttons = new ArrayList<>();
-		collect(parent, Button.class, buttons);
-		return buttons.stream().filter(b -> b.getText().equals(text)).findFirst().orElse(null);
-	}
-
-	private static ToolItem toolItem(Composite parent, String text) {
-		List<ToolBar> toolBars = new ArrayList<>();
-		collect(parent, ToolBar.class, toolBars);
-		return toolBars.stream().flatMap(t -> Arrays.stream(t.getItems())).filter(i -> i.getText().equals(text))
-				.findFirst().orElse(null);
-	}
-
 	private static MenuItem menuItem(Control control, String text) {
 		return Arrays.stream(control.getMenu().getItems()).filter(i -> i.getText().equals(text)).findFirst()
 				.orElse(null);
@@ -783,25 +595,7 @@ public class BasicDataTest {
 		return Arrays.stream(table.getItems()).map(i -> i.getText(column)).sorted().collect(Collectors.toList());
 	}
 
-	private static String labels(Shell shell) {
-		List<Label> labels = new ArrayList<>();
-		collect(shell, Label.class, labels);
-		return labels.stream().map(Label::getText).filter(t -> !t.isEmpty()).collect(Collectors.joining());
-	}
-
 	private static List<String> sorted(String[] names) {
 		return Arrays.stream(names).sorted().collect(Collectors.toList());
-	}
-
-	/** a stand-in for a workbench service the screens are given but these jobs do not use */
-	private static Object nothingProxy(Class<?> type) {
-		return Proxy.newProxyInstance(BasicDataTest.class.getClassLoader(), new Class<?>[] { type },
-				(proxy, method, args) -> method.getReturnType().getName().startsWith("org.eclipse.e4")
-						? nothingProxy(method.getReturnType())
-						: nothing(method.getReturnType()));
-	}
-
-	private static Object nothing(Class<?> type) {
-		return type.isPrimitive() && type != void.class ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(type, 1), 0) : null;
 	}
 }

@@ -1,11 +1,14 @@
 package com.prirarix.riip.tests;
 
+import static com.prirarix.riip.tests.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +20,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.zip.ZipFile;
 
 import javax.sql.DataSource;
 
@@ -24,35 +28,43 @@ import org.apache.commons.io.FileUtils;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.services.IServiceConstants;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 import com.prirarix.riip.core.misc.RuleResult;
 import com.prirarix.riip.core.misc.RuleResultSummary;
+import com.prirarix.riip.main.app.domain.DeviceState;
 import com.prirarix.riip.main.app.dto.DeviceVo;
+import com.prirarix.riip.main.app.service.DeviceService;
 import com.prirarix.riip.main.app.statecontrast.domain.event.FileCollectFinishedEvent;
 import com.prirarix.riip.main.app.statecontrast.domain.task.Task;
 import com.prirarix.riip.main.app.statecontrast.domain.task.TaskFileContrast;
 import com.prirarix.riip.main.app.statecontrast.domain.task.TaskSecond;
 import com.prirarix.riip.main.app.statecontrast.dto.StateContrastVo;
 import com.prirarix.riip.main.app.statecontrast.service.StateContrastService;
+import com.prirarix.riip.main.app.statecontrast.ui.parts.QueryHistoryContrastPart;
 import com.prirarix.riip.main.app.statecontrast.ui.windows.ContrastDialog;
 import com.prirarix.riip.main.batchconfig.ui.domain.BatchconfigTaskManager;
-import com.prirarix.riip.main.batchconfig.ui.domain.ConfigTask;
-import com.prirarix.riip.main.batchconfig.ui.domain.ConfigTaskPackage;
 import com.prirarix.riip.main.batchconfig.ui.domain.ConfigResult;
-import com.prirarix.riip.main.batchconfig.ui.parts.ConfigCompareDialog;
+import com.prirarix.riip.main.batchconfig.ui.parts.BatchconfigHistoryPart;
+import com.prirarix.riip.main.batchconfig.ui.parts.BatchconfigPart;
+import com.prirarix.riip.main.batchconfig.ui.parts.BatchconfigTaskPart;
 import com.prirarix.riip.main.batchconfig.ui.service.ConfigHistoryService;
 import com.prirarix.riip.main.datasource.ext.MyBasicDataSourceFactory;
 import com.prirarix.riip.plugin.domain.enums.RuleResultType;
 import com.prirarix.riip.plugin.tool.service.PluginLoader;
-import com.prirarix.riip.plugin.tool.utils.FileUtil;
 import com.prirarix.riip.stubs.switchstandin.SwitchStandIn;
 import com.prirarix.riip.taskdispatcher.domain.TaskOptions;
 import com.prirarix.riip.taskdispatcher.domain.TaskState;
@@ -60,8 +72,9 @@ import com.prirarix.riip.taskdispatcher.utils.CRTLogUtil;
 import com.prirarix.riip.taskdispatcher.utils.PathUtil;
 
 /**
- * State contrast and batch configuration: the two diff dialogs (workspace/template/difflib.txt in the
- * JS engine) and the batch configuration history, through the program's own classes.
+ * State contrast and batch configuration against the switch stand-in, through the program's own parts, dialogs
+ * and tasks: the two diff dialogs (workspace/template/difflib.txt in the JS engine), the collections and their
+ * contrast rules, the history of both.
  */
 public class ContrastBatchTest {
 
@@ -69,10 +82,6 @@ public class ContrastBatchTest {
 			"vlan 10", "end");
 	private static final List<String> AFTER = Arrays.asList("hostname SW1", "interface Gi0/1", " description down",
 			"", "vlan 10", "vlan 20", "end");
-	/** left and right side after the diff: the changed line on both sides, a blank left of the inserted one */
-	private static final String LEFT = "hostname SW1\r\ninterface Gi0/1\r\n description up\r\nvlan 10\r\n\r\nend\r\n";
-	private static final String RIGHT = "hostname SW1\r\ninterface Gi0/1\r\n description down\r\nvlan 10\r\nvlan 20\r\nend\r\n";
-
 	/** workspace/ of the working directory, with the difflib.txt that ships in the product */
 	private static Path workspace() throws Exception {
 		Path workspace = Paths.get(System.getProperty("user.dir"), "workspace");
@@ -92,6 +101,20 @@ public class ContrastBatchTest {
 		return texts;
 	}
 
+	/** the rows where the two sides differ, each as left|right */
+	private static List<String> differingLines(List<String> sides) {
+		String[] left = sides.get(0).split("\r\n", -1);
+		String[] right = sides.get(1).split("\r\n", -1);
+		assertEquals(left.length, right.length);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < left.length; i++) {
+			if (!left[i].equals(right[i])) {
+				rows.add(left[i] + "|" + right[i]);
+			}
+		}
+		return rows;
+	}
+
 	private static void collectTexts(Control control, List<String> texts) {
 		if (control instanceof StyledText) {
 			texts.add(((StyledText) control).getText());
@@ -100,80 +123,6 @@ public class ContrastBatchTest {
 				collectTexts(child, texts);
 			}
 		}
-	}
-
-	private static IEclipseContext dialogContext(Shell shell) {
-		IEclipseContext context = EclipseContextFactory.create();
-		context.set(IServiceConstants.ACTIVE_SHELL, shell);
-		return context;
-	}
-
-	@Test
-	public void contrastDialogShowsTheChangeBetweenTheTwoCollections() throws Exception {
-		assumeTrue("needs a display: run under xvfb-run", System.getenv("DISPLAY") != null);
-		Path logs = Files.createDirectories(workspace().resolve("state-contrast-tasks/test/1/logs"));
-		Path first = Files.write(logs.resolve("first.txt"), BEFORE, StandardCharsets.UTF_8);
-		Path second = Files.write(logs.resolve("second.txt"), AFTER, StandardCharsets.UTF_8);
-		Shell shell = new Shell(Display.getDefault());
-		try {
-			IEclipseContext context = dialogContext(shell);
-			context.set("logFirst", first.toString());
-			context.set("logSecond", second.toString());
-			assertEquals(Arrays.asList(LEFT, RIGHT), sides(ContrastDialog.class, context));
-		} finally {
-			shell.dispose();
-		}
-	}
-
-	@Test
-	public void configCompareDialogShowsExactlyTheConfiguredLines() throws Exception {
-		assumeTrue("needs a display: run under xvfb-run", System.getenv("DISPLAY") != null);
-		// the files ConfigTask writes for task 1 of a package
-		Path dir = Files.createDirectories(workspace().resolve("batchconfig/20240101-000000000/1"));
-		Files.write(dir.resolve("R_配置之前_设备名(SW1)_时间(20240101-000000001).txt"), BEFORE, StandardCharsets.UTF_8);
-		Files.write(dir.resolve("R_配置之后_设备名(SW1)_时间(20240101-000000002).txt"), AFTER, StandardCharsets.UTF_8);
-		Shell shell = new Shell(Display.getDefault());
-		try {
-			IEclipseContext context = dialogContext(shell);
-			context.set("compareConfigTaskpackageId", "20240101-000000000");
-			context.set("compareConfigCode", "1");
-			assertEquals(Arrays.asList(LEFT, RIGHT), sides(ConfigCompareDialog.class, context));
-		} finally {
-			shell.dispose();
-		}
-	}
-
-	@Test
-	public void configHistoryServiceKeepsWhatTheTasksRecorded() throws Exception {
-		File dbDir = Files.createTempDirectory("riip-h2").toFile();
-		Properties properties = new Properties();
-		properties.put("driverClassName", "org.h2.Driver");
-		properties.put("url", "jdbc:h2:" + dbDir.getAbsolutePath() + "/health;mode=mysql");
-		properties.put("username", "sa");
-		properties.put("password", "");
-		DataSource dataSource = MyBasicDataSourceFactory.createDataSource(properties);
-		IEclipseContext context = EclipseContextFactory.create();
-		context.set(DataSource.class, dataSource);
-		ConfigHistoryService service = ContextInjectionFactory.make(ConfigHistoryService.class, context);
-
-		// as ConfigTask records a completed and an aborted task of two packages
-		Date created = new Date(1700000000000L);
-		service.insert(new ConfigResult("20240101-000000000", "1", "127.0.0.2", "SW1", "vlan 20", "before", "after",
-				"正常完成", null, created));
-		service.insert(new ConfigResult("20240102-000000000", "2", "127.0.0.3", "SW2", "", "", "", "异常中止",
-				"异常中止位置:CONNECTING， 原因:初始化失败", created));
-
-		List<ConfigResult> history = service.selectAll();
-		assertEquals(2, history.size());
-		ConfigResult aborted = history.get(0);
-		assertEquals("20240102-000000000/2 异常中止 异常中止位置:CONNECTING， 原因:初始化失败",
-				aborted.getTaskPackageId() + "/" + aborted.getCode() + " " + aborted.getState() + " "
-						+ aborted.getAbortReason());
-		ConfigResult done = history.get(1);
-		assertEquals("20240101-000000000/1 127.0.0.2 SW1 正常完成 before|after",
-				done.getTaskPackageId() + "/" + done.getCode() + " " + done.getDeviceIp() + " " + done.getDeviceName()
-						+ " " + done.getState() + " " + done.getConfigPre() + "|" + done.getConfigNext());
-		assertEquals(created.getTime(), done.getCreateTime().getTime());
 	}
 
 	private static final String PLUGIN_ID = "prirarix_DEMO_SWITCH";
@@ -221,9 +170,9 @@ public class ContrastBatchTest {
 		return device;
 	}
 
-	/** Batch configuration: two configuration lines sent to two devices, as BatchMethodDialog starts the package. */
-	@Test
-	public void batchOfTwoLinesChangesBothDevicesAndTheirHistory() throws Exception {
+	/** the program's services on a fresh database and the workspace, the topics and data sent on the event broker kept */
+	private static IEclipseContext services(List<String> sent) throws Exception {
+		workspace();
 		File dbDir = Files.createTempDirectory("riip-h2").toFile();
 		Properties properties = new Properties();
 		properties.put("driverClassName", "org.h2.Driver");
@@ -232,50 +181,141 @@ public class ContrastBatchTest {
 		properties.put("password", "");
 		IEclipseContext context = EclipseContextFactory.create();
 		context.set(DataSource.class, MyBasicDataSourceFactory.createDataSource(properties));
-		ConfigHistoryService service = ContextInjectionFactory.make(ConfigHistoryService.class, context);
+		context.set(IEventBroker.class, (IEventBroker) Proxy.newProxyInstance(ContrastBatchTest.class.getClassLoader(),
+				new Class<?>[] { IEventBroker.class }, (proxy, method, args) -> {
+					if (method.getName().equals("send") || method.getName().equals("post")) {
+						sent.add(args[0] + " " + args[1]);
+						return true;
+					}
+					return nothing(method.getReturnType());
+				}));
+		for (Class<?> workbenchService : new Class<?>[] { EPartService.class, EModelService.class, MWindow.class }) {
+			context.set(workbenchService.getName(), nothingProxy(workbenchService));
+		}
+		answerDialogs();
+		return context;
+	}
+
+	/** the devices stored, online as a connectivity test left them; the part of the class made in a shell */
+	private static Shell partOf(Class<?> partClass, IEclipseContext context, DeviceVo... devices) {
+		DeviceService deviceService = ContextInjectionFactory.make(DeviceService.class, context);
+		for (DeviceVo device : devices) {
+			device.setCreatedDate(new Date());
+			device.setState(DeviceState.ONLINE);
+			assertTrue(deviceService.insert(device));
+		}
+		Shell shell = shell();
+		ContextInjectionFactory.make(partClass, child(context, shell));
+		return shell;
+	}
+
+	/** the configuration before and after of each finished task: after = before + exactly the lines */
+	private static void assertConfiguredLines(List<ConfigResult> history, List<String> lines) {
+		for (ConfigResult result : history) {
+			assertEquals(result.getAbortReason(), "正常完成", result.getState());
+			// the size in the header of show run grows with the lines; the rest differs in exactly them
+			List<String> before = new ArrayList<>(Arrays.asList(result.getConfigPre()
+					.replaceAll("Current configuration : \\d+ bytes", "Current configuration").split("\\r?\\n")));
+			List<String> after = new ArrayList<>(Arrays.asList(result.getConfigNext()
+					.replaceAll("Current configuration : \\d+ bytes", "Current configuration").split("\\r?\\n")));
+			int at = before.indexOf("username admin password 0 admin") + 1;
+			assertTrue(result.getConfigPre(), at > 0);
+			before.addAll(at, lines);
+			assertEquals("after = before + exactly the lines", before, after);
+		}
+	}
+
+	/**
+	 * Batch configuration from BatchconfigPart: two devices selected, two lines typed into BatchMethodDialog (way one);
+	 * BatchconfigManagerDialog follows the package to its end and hands it to the history.
+	 */
+	@Test
+	public void batchOfTwoLinesChangesBothDevicesAndTheirHistory() throws Exception {
+		assumeTrue("needs a display: run under xvfb-run", System.getenv("DISPLAY") != null);
+		List<String> sent = new ArrayList<>();
+		IEclipseContext context = services(sent);
 		List<String> lines = Arrays.asList("username ops1 password 0 pw1", "username ops2 password 0 pw2");
-		String text = "configure terminal\n" + String.join("\n", lines) + "\nend";
-		// the second device also gets a line it rejects: the task still completes, the device's error is in its log
-		String rejected = "configure terminal\n" + String.join("\n", lines) + "\nfrobnicate now\nend";
-
 		try (SwitchStandIn standIn = switches("b1", "127.0.0.41", "b2", "127.0.0.42")) {
-			ConfigTaskPackage configTaskPackage = new ConfigTaskPackage("20240101-000000" + System.nanoTime() % 1000, "测试");
-			int index = 1;
-			for (DeviceVo deviceVo : Arrays.asList(device(standIn, "b1", "127.0.0.41"), device(standIn, "b2", "127.0.0.42"))) {
-				String path = PathUtil.getWorkspaceDir() + "/batchconfig/" + configTaskPackage.getTaskPackageId() + "/" + index;
-				new File(path).mkdirs();
-				String content = index == 1 ? text : rejected;
-				configTaskPackage.addTask(new ConfigTask(service, Integer.toString(index), deviceVo, content,
-						Arrays.asList(content.split("\\r?\\n")), path));
-				index++;
-			}
-			BatchconfigTaskManager.getInstance().addConfigTaskPackage(configTaskPackage);
-			long end = System.currentTimeMillis() + 100_000;
-			while (service.selectAll().size() < 2 && System.currentTimeMillis() < end) {
-				Thread.sleep(500);
-			}
+			Shell shell = partOf(BatchconfigPart.class, context, device(standIn, "b1", "127.0.0.41"),
+					device(standIn, "b2", "127.0.0.42"));
+			Table devices = find(shell, Table.class, 0);
+			waitFor(() -> devices.getItemCount() == 2);
+			devices.selectAll();
+			dialogActions.add(dialog -> {
+				Button commands = button(dialog, "方式一：批量命令下发");
+				commands.setSelection(true);
+				click(commands);
+				find(dialog, Text.class, 0).setText("configure terminal\n" + String.join("\n", lines) + "\nend");
+				click(button(dialog, "执行"));
+			});
+			// returns when the manager dialog has closed at the end of the package
+			click(toolItem(shell, "批量配置"));
+			shell.dispose();
 
-			List<ConfigResult> history = service.selectAll();
+			List<ConfigResult> history = ContextInjectionFactory.make(ConfigHistoryService.class, context).selectAll();
 			assertEquals(2, history.size());
-			for (ConfigResult result : history) {
-				assertEquals(result.getAbortReason(), "正常完成", result.getState());
-				// the size in the header of show run grows with the lines; the rest differs in exactly them
-				List<String> before = new ArrayList<>(Arrays.asList(result.getConfigPre()
-						.replaceAll("Current configuration : \\d+ bytes", "Current configuration").split("\\r?\\n")));
-				List<String> after = new ArrayList<>(Arrays.asList(result.getConfigNext()
-						.replaceAll("Current configuration : \\d+ bytes", "Current configuration").split("\\r?\\n")));
-				int at = before.indexOf("username admin password 0 admin") + 1;
-				assertTrue(result.getConfigPre(), at > 0);
-				before.addAll(at, lines);
-				assertEquals("after = before + exactly the two lines", before, after);
-			}
+			assertConfiguredLines(history, lines);
 			for (String id : new String[] { "b1", "b2" }) {
 				assertEquals("admin:admin; ops1:pw1; ops2:pw2", standIn.device(id).get("users"));
 			}
-			String log1 = configResultLog(configTaskPackage.getTaskPackageId(), 1);
-			String log2 = configResultLog(configTaskPackage.getTaskPackageId(), 2);
-			assertTrue(log1, log1.contains("username ops2 password 0 pw2") && !log1.contains("Unknown command"));
-			assertTrue(log2, log2.matches("(?s).*frobnicate now\\s*% Unknown command\\..*"));
+			String packageId = history.get(0).getTaskPackageId();
+			assertEquals(Arrays.asList("com/prirarix/riip/main/batchconfig/Refresh " + packageId), sent);
+			String log = configResultLog(packageId, 1);
+			assertTrue(log, log.contains("username ops2 password 0 pw2") && !log.contains("Unknown command"));
+			assertTrue(BatchconfigTaskManager.getInstance().getTaskList().isEmpty());
+		}
+	}
+
+	/**
+	 * Redoing a configuration from BatchconfigTaskPart: a checked device, a configuration file chosen in
+	 * BatchMethodDialog (way two) with a line the device rejects: the task completes, the rejection is in its log.
+	 */
+	@Test
+	public void redoFromAConfigurationFileShowsTheRejectedLineInTheLog() throws Exception {
+		assumeTrue("needs a display: run under xvfb-run", System.getenv("DISPLAY") != null);
+		IEclipseContext context = services(new ArrayList<>());
+		File file = Files.write(Files.createTempDirectory("riip-config").resolve("config.txt"), Arrays.asList(
+				"configure terminal", "username ops3 password 0 pw3", "frobnicate now", "end"), StandardCharsets.UTF_8).toFile();
+		try (SwitchStandIn standIn = switches("b3", "127.0.0.44")) {
+			Shell shell = partOf(BatchconfigTaskPart.class, context, device(standIn, "b3", "127.0.0.44"));
+			Table devices = find(shell, Table.class, 0);
+			waitFor(() -> devices.getItemCount() == 1);
+			devices.getItem(0).setChecked(true);
+			dialogActions.add(dialog -> {
+				Button configFile = button(dialog, "方式二：选择配置脚本下发");
+				configFile.setSelection(true);
+				click(configFile);
+				answerFileDialog(file);
+				click(button(dialog, "选择配置文件"));
+				click(button(dialog, "执行"));
+			});
+			click(toolItem(shell, "重新配置"));
+			shell.dispose();
+
+			List<ConfigResult> history = ContextInjectionFactory.make(ConfigHistoryService.class, context).selectAll();
+			assertEquals(1, history.size());
+			assertConfiguredLines(history, Arrays.asList("username ops3 password 0 pw3"));
+			assertEquals("admin:admin; ops3:pw3", standIn.device("b3").get("users"));
+			String log = configResultLog(history.get(0).getTaskPackageId(), 1);
+			assertTrue(log, log.matches("(?s).*frobnicate now\\s*% Unknown command\\..*"));
+
+			// BatchconfigHistoryPart: the row of the task, its before/after diff shows the header's size and the line
+			shell = shell();
+			ContextInjectionFactory.make(BatchconfigHistoryPart.class, child(context, shell));
+			Table results = find(shell, Table.class, 0);
+			waitFor(() -> results.getItemCount() == 1);
+			select(results, 0);
+			List<String> sides = new ArrayList<>();
+			dialogActions.add(dialog -> {
+				collectTexts(dialog, sides);
+				dialog.close();
+			});
+			click(toolItem(shell, "查看配置前后对比"));
+			shell.dispose();
+			List<String> rows = differingLines(sides);
+			assertEquals(rows.toString(), 2, rows.size());
+			assertTrue(rows.get(0), rows.get(0).matches("Current configuration : \\d+ bytes\\|Current configuration : \\d+ bytes"));
+			assertEquals("|username ops3 password 0 pw3", rows.get(1));
 		}
 	}
 
@@ -287,9 +327,13 @@ public class ContrastBatchTest {
 		return new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** State contrast: first collection, a port shut down on the device, second collection: rule C001 gives its risk. */
+	/**
+	 * State contrast: first collection, a port shut down on the device, second collection: rule C001 gives its risk,
+	 * the side-by-side diff of the two saved logs shows the change.
+	 */
 	@Test
 	public void secondCollectionAfterAChangeGivesTheContrastRisk() throws Exception {
+		assumeTrue("needs a display: run under xvfb-run", System.getenv("DISPLAY") != null);
 		try (SwitchStandIn standIn = switches("c1", "127.0.0.43")) {
 			DeviceVo deviceVo = device(standIn, "c1", "127.0.0.43");
 			TaskOptions options = new TaskOptions();
@@ -316,6 +360,21 @@ public class ContrastBatchTest {
 			assertEquals(Arrays.asList("C001 " + RuleResultType.RISK + " 两次采集之间端口状态发生了变化",
 					"C002 " + RuleResultType.TO_BE_CONFIRMED + " "), results);
 			assertEquals(95, summary.getScore());
+
+			// ContrastDialog on the two logs the collections saved: the port's state, the size of the configuration and its shutdown
+			workspace();
+			IEclipseContext context = EclipseContextFactory.create();
+			Shell shell = shell();
+			context.set(IServiceConstants.ACTIVE_SHELL, shell);
+			for (File log : new File(first.getTaskDir(), "logs").listFiles()) {
+				context.set(log.getName().endsWith("_首次采集.txt") ? "logFirst" : "logSecond", log.getPath());
+			}
+			List<String> rows = differingLines(sides(ContrastDialog.class, context));
+			shell.dispose();
+			assertEquals(rows.toString(), 3, rows.size());
+			assertTrue(rows.get(0), rows.get(0).matches("GigabitEthernet 0/3 +up .*\\|GigabitEthernet 0/3 +disabled .*"));
+			assertTrue(rows.get(1), rows.get(1).matches("Current configuration : \\d+ bytes\\|Current configuration : \\d+ bytes"));
+			assertEquals("| shutdown", rows.get(2));
 		}
 	}
 
@@ -366,42 +425,55 @@ public class ContrastBatchTest {
 		assertEquals(95, summary.getScore());
 	}
 
-	/** Deleting a state-contrast record as QueryHistoryContrastPart does: its task folder and its row go, the other stays. */
+	/**
+	 * QueryHistoryContrastPart: the logs of the selected record exported (查看日志) into one archive in
+	 * state-contrast-tasks/output, then the record deleted (删除记录): its row and its task folder go, the other stays.
+	 */
 	@Test
-	public void deletingAStateContrastRecordRemovesItsRowAndFolder() throws Exception {
-		File dbDir = Files.createTempDirectory("riip-h2").toFile();
-		Properties properties = new Properties();
-		properties.put("driverClassName", "org.h2.Driver");
-		properties.put("url", "jdbc:h2:" + dbDir.getAbsolutePath() + "/health;mode=mysql");
-		properties.put("username", "sa");
-		properties.put("password", "");
-		IEclipseContext context = EclipseContextFactory.create();
-		context.set(DataSource.class, MyBasicDataSourceFactory.createDataSource(properties));
+	public void historyContrastPartExportsTheLogsOfARecordAndDeletesIt() throws Exception {
+		assumeTrue("needs a display: run under xvfb-run", System.getenv("DISPLAY") != null);
+		IEclipseContext context = services(new ArrayList<>());
 		StateContrastService service = ContextInjectionFactory.make(StateContrastService.class, context);
-
-		// as CollectContrastPart records a first collection: logUrl is the task folder state-contrast-tasks/<id>/<task>
-		Path tasks = Files.createTempDirectory("state-contrast-tasks");
+		// as the collections record them: logUrl is the task folder state-contrast-tasks/<id>/<task>
+		File tasks = new File(PathUtil.getWorkspaceDir(), "state-contrast-tasks");
 		for (String name : new String[] { "SW1", "SW2" }) {
-			Path logs = Files.createDirectories(tasks.resolve(name + "-id/1/logs"));
-			Files.write(logs.resolve("设备名(" + name + ")_首次采集.txt"), BEFORE, StandardCharsets.UTF_8);
+			Path logs = Files.createDirectories(tasks.toPath().resolve(name + System.nanoTime() + "/1/logs"));
+			Files.write(logs.resolve(name + "_首次采集.txt"), BEFORE, StandardCharsets.UTF_8);
+			Files.write(logs.resolve(name + "_二次采集.txt"), AFTER, StandardCharsets.UTF_8);
 			StateContrastVo vo = new StateContrastVo();
 			vo.setName(name);
 			vo.setPluginId(PLUGIN_ID);
 			vo.setUri(new URI("telnet://admin:admin::enable@127.0.0.2:23?encoding=GBK&comPort="));
 			vo.setTaskFrom("采集对比");
+			vo.setLogNameFirst(name + "_首次采集");
+			vo.setLogNameSecond(name + "_二次采集");
 			vo.setLogUrl(logs.getParent().toString());
 			assertTrue(service.insert(vo));
 		}
-		List<StateContrastVo> all = service.selectAll();
-		assertEquals(2, all.size());
-		StateContrastVo deleted = all.get(0).getName().equals("SW1") ? all.get(0) : all.get(1);
+		Shell shell = partOf(QueryHistoryContrastPart.class, context);
+		Table records = find(shell, Table.class, 0);
+		waitFor(() -> records.getItemCount() == 2);
+		select(records, records.getItem(0).getText(0).equals("SW1") ? 0 : 1);
+		StateContrastVo selected = (StateContrastVo) records.getSelection()[0].getData();
 
-		FileUtil.deleteDir(new File(deleted.getLogUrl()).getParentFile());
-		assertTrue(service.deleteByPrimaryKey(deleted.getId()));
+		click(toolItem(shell, "查看日志"));
+		File[] archives = new File(tasks, "output").listFiles((dir, name) -> name.startsWith("状态对比日志("));
+		assertEquals(1, archives.length);
+		List<String> entries = new ArrayList<>();
+		try (ZipFile zip = new ZipFile(archives[0])) {
+			zip.stream().forEach(entry -> entries.add(entry.getName()));
+		}
+		entries.sort(null);
+		assertEquals(Arrays.asList("SW1_二次采集.txt", "SW1_首次采集.txt"), entries);
 
+		click(toolItem(shell, "删除记录"));
+		waitFor(() -> records.getItemCount() == 1);
+		assertEquals("SW2", records.getItem(0).getText(0));
 		List<StateContrastVo> left = service.selectAll();
 		assertEquals(1, left.size());
 		assertEquals("SW2", left.get(0).getName());
-		assertTrue(!Files.exists(tasks.resolve("SW1-id")) && Files.exists(tasks.resolve("SW2-id/1/logs")));
+		assertFalse(new File(selected.getLogUrl()).getParentFile().exists());
+		assertTrue(new File(left.get(0).getLogUrl()).exists());
+		shell.dispose();
 	}
 }

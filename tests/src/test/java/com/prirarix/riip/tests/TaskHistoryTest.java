@@ -1,5 +1,6 @@
 package com.prirarix.riip.tests;
 
+import static com.prirarix.riip.tests.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,24 +28,17 @@ import com.prirarix.riip.taskdispatcher.utils.PathUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Deque;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
@@ -59,26 +53,17 @@ import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.model.application.MApplication;
-import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.databinding.swt.DisplayRealm;
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.osgi.launch.EquinoxFactory;
-import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.Widget;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -97,12 +82,8 @@ public class TaskHistoryTest {
 
 	private static File work;
 	private static String oldUserDir;
-	private static Display display;
 	private static IEclipseContext context;
 	private static TaskPackageHistoryService historyService;
-	private static final List<String> messages = new ArrayList<>();
-	private static final Deque<Consumer<Shell>> dialogActions = new ArrayDeque<>();
-	private static final Set<Shell> handled = new HashSet<>();
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -119,7 +100,6 @@ public class TaskHistoryTest {
 		properties.put("url", "jdbc:h2:" + work.getAbsolutePath() + "/workspace/db/health;mode=mysql;");
 		DataSource dataSource = MyBasicDataSourceFactory.createDataSource(properties);
 
-		display = Display.getDefault();
 		context = EclipseContextFactory.create();
 		context.set(DataSource.class, dataSource);
 		for (Class<?> workbenchService : new Class<?>[] { IEventBroker.class, EPartService.class, EModelService.class,
@@ -157,7 +137,7 @@ public class TaskHistoryTest {
 				task("2", "SW-2", 95, result(RuleResultType.RISK, "R002", "内存利用率", 5)));
 
 		Shell shell = shell();
-		ContextInjectionFactory.make(TaskHistoryPart.class, child(shell));
+		ContextInjectionFactory.make(TaskHistoryPart.class, child(context, shell));
 		Table packages = find(shell, Table.class, 0);
 		Table devices = find(shell, Table.class, 1);
 		Table rules = find(shell, Table.class, 2);
@@ -215,7 +195,7 @@ public class TaskHistoryTest {
 		answerFileDialog(sheet);
 		click(Arrays.stream(packages.getMenu().getItems())
 				.filter(item -> item.getText().equals(Messages.TaskHistoryPart_menuItem_1_text_1)).findFirst().orElse(null));
-		assertEquals("导出成功", messages.get(messages.size() - 1));
+		assertTrue(messages.get(messages.size() - 1).contains(sheet.getPath()));
 		List<List<String>> rows = new ArrayList<>();
 		try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(sheet))) {
 			for (Row row : workbook.getSheetAt(0)) {
@@ -259,7 +239,7 @@ public class TaskHistoryTest {
 		String id = storePackage(new Date(), "报告任务", task("1", "SW-1", 85, result(RuleResultType.PROBLEM, "R001", "CPU利用率", 15)),
 				task("2", "SW-2", 95, result(RuleResultType.RISK, "R002", "内存利用率", 5)));
 		Shell shell = shell();
-		ReportHandlerService reports = ContextInjectionFactory.make(ReportHandlerService.class, child(shell));
+		ReportHandlerService reports = ContextInjectionFactory.make(ReportHandlerService.class, child(context, shell));
 		reports.setTaskPackageId(id);
 		reports.createAllReport();
 		spinIdle();
@@ -305,7 +285,7 @@ public class TaskHistoryTest {
 		try {
 			new Activator().start(framework.getBundleContext());
 			Shell shell = shell();
-			LogService logService = ContextInjectionFactory.make(LogService.class, child(shell));
+			LogService logService = ContextInjectionFactory.make(LogService.class, child(context, shell));
 			assertFalse(logService.checkHasLog(packageDir.getAbsolutePath()));
 			logService.createLogs(packageDir.getAbsolutePath());
 			spinIdle();
@@ -398,120 +378,9 @@ public class TaskHistoryTest {
 		return sb.toString();
 	}
 
-	/** types the path into the next native file dialog, as BasicDataTest does */
-	private static void answerFileDialog(File file) {
-		spinIdle();
-		try {
-			Process typer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-					System.getProperty("java.class.path"), BasicDataTest.FileDialogTyper.class.getName(),
-					file.getAbsolutePath()).redirectErrorStream(true).start();
-			java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(typer.getInputStream()));
-			for (String line = out.readLine(); !"ready".equals(line); line = out.readLine()) {
-				assertNotNull("the file dialog typer stopped", line);
-			}
-		} catch (java.io.IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	private static TaskPackageHistory history(String id) {
 		return historyService.selectByTaskPackageScene(TaskPackageScene.GENERAL).stream()
 				.filter(h -> h.getId().equals(id)).findFirst().orElse(null);
-	}
-
-	private static Shell shell() {
-		Shell shell = new Shell(display);
-		shell.setSize(1200, 800);
-		shell.setLayout(new org.eclipse.swt.layout.FillLayout());
-		shell.open();
-		return shell;
-	}
-
-	private static IEclipseContext child(Shell shell) {
-		IEclipseContext child = context.createChild();
-		child.set(IServiceConstants.ACTIVE_SHELL, shell);
-		child.set(Shell.class, shell);
-		child.set(Composite.class, shell);
-		return child;
-	}
-
-	/** message boxes are answered with Yes (or their first button) and their texts kept; other dialogs by the next action */
-	private static void answerDialogs() {
-		display.timerExec(100, new Runnable() {
-			@Override
-			public void run() {
-				display.timerExec(100, this);
-				for (Shell shell : display.getShells()) {
-					if (!shell.isVisible() || !(shell.getData() instanceof Window) || !handled.add(shell)) {
-						continue;
-					}
-					if (shell.getData() instanceof MessageDialog) {
-						messages.add(((MessageDialog) shell.getData()).getShell().getText());
-						Button yes = button(shell, IDialogConstants.YES_LABEL);
-						click(yes != null ? yes : find(shell, Button.class, 0));
-					} else if (!dialogActions.isEmpty()) {
-						dialogActions.poll().accept(shell);
-					}
-				}
-			}
-		});
-	}
-
-	private static void select(Table table, int index) {
-		table.setSelection(index);
-		Event event = new Event();
-		event.item = table.getItem(index);
-		table.notifyListeners(SWT.Selection, event);
-		spinIdle();
-	}
-
-	private static void spinIdle() {
-		long end = System.currentTimeMillis() + 300;
-		while (System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		spinIdle();
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out, messages: " + messages, System.currentTimeMillis() < end);
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-	}
-
-	private static void click(Widget widget) {
-		assertNotNull(widget);
-		widget.notifyListeners(SWT.Selection, new Event());
-		spinIdle();
-	}
-
-	private static <T extends Control> T find(Composite parent, Class<T> type, int index) {
-		List<T> found = new ArrayList<>();
-		collect(parent, type, found);
-		return found.get(index);
-	}
-
-	private static <T extends Control> void collect(Control control, Class<T> type, List<T> found) {
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				collect(child, type, found);
-			}
-		}
-	}
-
-	private static Button button(Composite parent, String text) {
-		List<Button> buttons = new ArrayList<>();
-		collect(parent, Button.class, buttons);
-		return buttons.stream().filter(b -> b.getText().equals(text)).findFirst().orElse(null);
 	}
 
 	private static int columnIndex(Table table, String header) {
@@ -520,18 +389,5 @@ public class TaskHistoryTest {
 
 	private static List<String> column(Table table, int column) {
 		return Arrays.stream(table.getItems()).map(i -> i.getText(column)).collect(Collectors.toList());
-	}
-
-	private static Object nothingProxy(Class<?> type) {
-		return Proxy.newProxyInstance(TaskHistoryTest.class.getClassLoader(), new Class<?>[] { type },
-				(proxy, method, args) -> method.getReturnType().getName().startsWith("org.eclipse.e4")
-						? nothingProxy(method.getReturnType())
-						: nothing(method.getReturnType()));
-	}
-
-	private static Object nothing(Class<?> type) {
-		return type.isPrimitive() && type != void.class
-				? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(type, 1), 0)
-				: null;
 	}
 }
