@@ -22,18 +22,15 @@ import com.prirarix.riip.main.app.ui.parts.basic.DeviceManager.DeviceManagerPart
 import com.prirarix.riip.main.app.ui.parts.basic.DeviceManager.ManagerTreePart;
 import com.prirarix.riip.main.app.ui.parts.inspection.DevicePart;
 import com.prirarix.riip.main.app.ui.windows.basic.RegionEditDialog;
-import com.prirarix.riip.main.datasource.ext.MyBasicDataSourceFactory;
 import com.prirarix.riip.plugin.domain.enums.DeviceType;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
@@ -46,10 +43,6 @@ import org.eclipse.core.databinding.observable.Realm;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
-import org.eclipse.e4.core.services.events.IEventBroker;
-import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
-import org.eclipse.e4.ui.workbench.modeling.EModelService;
-import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.databinding.swt.DisplayRealm;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -118,26 +111,11 @@ public class BasicDataTest {
 				new File(System.getProperty("riip.workspace.dir"), "template/device-export-template.xls"),
 				new File(work, "workspace/template"));
 
-		Properties properties = new Properties();
-		properties.put("driverClassName", "org.h2.Driver");
-		properties.put("username", "sa");
-		properties.put("password", "");
-		properties.put("url", "jdbc:h2:" + work.getAbsolutePath() + "/workspace/db/health;mode=mysql;");
-		DataSource dataSource = MyBasicDataSourceFactory.createDataSource(properties);
+		DataSource dataSource = TestDatabase.open(new File(work, "workspace/db"));
 
 		context = EclipseContextFactory.create();
 		context.set(DataSource.class, dataSource);
-		context.set(IEventBroker.class, (IEventBroker) Proxy.newProxyInstance(BasicDataTest.class.getClassLoader(),
-				new Class<?>[] { IEventBroker.class }, (proxy, method, args) -> {
-					if (method.getName().equals("send") || method.getName().equals("post")) {
-						topics.add((String) args[0]);
-						return true;
-					}
-					return nothing(method.getReturnType());
-				}));
-		for (Class<?> workbenchService : new Class<?>[] { EPartService.class, EModelService.class, MWindow.class }) {
-			context.set(workbenchService.getName(), nothingProxy(workbenchService));
-		}
+		workbench(context, (topic, data) -> topics.add(topic));
 		customerService = ContextInjectionFactory.make(CustomerService.class, context);
 		deviceService = ContextInjectionFactory.make(DeviceService.class, context);
 		dictionaryItemService = ContextInjectionFactory.make(DictionaryItemService.class, context);

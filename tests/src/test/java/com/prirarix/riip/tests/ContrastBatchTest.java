@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -28,11 +27,7 @@ import org.apache.commons.io.FileUtils;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
-import org.eclipse.e4.core.services.events.IEventBroker;
-import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.services.IServiceConstants;
-import org.eclipse.e4.ui.workbench.modeling.EModelService;
-import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
@@ -62,7 +57,6 @@ import com.prirarix.riip.main.batchconfig.ui.parts.BatchconfigHistoryPart;
 import com.prirarix.riip.main.batchconfig.ui.parts.BatchconfigPart;
 import com.prirarix.riip.main.batchconfig.ui.parts.BatchconfigTaskPart;
 import com.prirarix.riip.main.batchconfig.ui.service.ConfigHistoryService;
-import com.prirarix.riip.main.datasource.ext.MyBasicDataSourceFactory;
 import com.prirarix.riip.plugin.domain.enums.RuleResultType;
 import com.prirarix.riip.plugin.tool.service.PluginLoader;
 import com.prirarix.riip.stubs.switchstandin.SwitchStandIn;
@@ -173,25 +167,9 @@ public class ContrastBatchTest {
 	/** the program's services on a fresh database and the workspace, the topics and data sent on the event broker kept */
 	private static IEclipseContext services(List<String> sent) throws Exception {
 		workspace();
-		File dbDir = Files.createTempDirectory("riip-h2").toFile();
-		Properties properties = new Properties();
-		properties.put("driverClassName", "org.h2.Driver");
-		properties.put("url", "jdbc:h2:" + dbDir.getAbsolutePath() + "/health;mode=mysql");
-		properties.put("username", "sa");
-		properties.put("password", "");
 		IEclipseContext context = EclipseContextFactory.create();
-		context.set(DataSource.class, MyBasicDataSourceFactory.createDataSource(properties));
-		context.set(IEventBroker.class, (IEventBroker) Proxy.newProxyInstance(ContrastBatchTest.class.getClassLoader(),
-				new Class<?>[] { IEventBroker.class }, (proxy, method, args) -> {
-					if (method.getName().equals("send") || method.getName().equals("post")) {
-						sent.add(args[0] + " " + args[1]);
-						return true;
-					}
-					return nothing(method.getReturnType());
-				}));
-		for (Class<?> workbenchService : new Class<?>[] { EPartService.class, EModelService.class, MWindow.class }) {
-			context.set(workbenchService.getName(), nothingProxy(workbenchService));
-		}
+		context.set(DataSource.class, TestDatabase.open(Files.createTempDirectory("riip-h2").toFile()));
+		workbench(context, (topic, data) -> sent.add(topic + " " + data));
 		answerDialogs();
 		return context;
 	}

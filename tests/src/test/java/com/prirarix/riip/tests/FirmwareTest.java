@@ -28,7 +28,6 @@ import com.prirarix.riip.main.app.firmwareupgrade.utils.GlobalVariableHelper;
 import com.prirarix.riip.main.app.firmwareupgrade.utils.PropertiesUtil;
 import com.prirarix.riip.main.app.service.CustomerService;
 import com.prirarix.riip.main.app.service.DeviceService;
-import com.prirarix.riip.main.datasource.ext.MyBasicDataSourceFactory;
 import com.prirarix.riip.plugin.domain.enums.DeviceType;
 import com.prirarix.riip.plugin.tool.service.PluginLoader;
 import com.prirarix.riip.stubs.server.ServerStandIn;
@@ -113,12 +112,7 @@ public class FirmwareTest {
 		FileUtils.write(new File(work, "workspace/riip.properties"), "firmware.download.baseurl=" + base
 				+ "/firmware/download/\nfirmware.upgradeReport.baseurl=" + base + "/firmware/upgradeReport\n", "UTF-8");
 
-		Properties properties = new Properties();
-		properties.put("driverClassName", "org.h2.Driver");
-		properties.put("username", "sa");
-		properties.put("password", "");
-		properties.put("url", "jdbc:h2:" + work.getAbsolutePath() + "/workspace/db/health;mode=mysql;");
-		DataSource dataSource = MyBasicDataSourceFactory.createDataSource(properties);
+		DataSource dataSource = TestDatabase.open(new File(work, "workspace/db"));
 		context = EclipseContextFactory.create();
 		context.set(DataSource.class, dataSource);
 	}

@@ -15,7 +15,6 @@ import com.prirarix.riip.main.app.service.DeviceService;
 import com.prirarix.riip.main.app.ui.windows.help.ChangeListDialog;
 import com.prirarix.riip.main.app.ui.windows.help.ErrorLogDialog;
 import com.prirarix.riip.main.app.utils.NetUtils;
-import com.prirarix.riip.main.datasource.ext.MyBasicDataSourceFactory;
 import com.prirarix.riip.main.toolkit.util.DownloadUtils;
 import com.prirarix.riip.main.toolkit.util.SevenZUtils;
 import com.prirarix.riip.plugin.domain.enums.DeviceType;
@@ -29,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import javax.sql.DataSource;
 
@@ -98,12 +96,7 @@ public class InfoCollectToolkitHelpTest {
 		server.start();
 		FileUtils.write(new File(work, "workspace/riip.properties"), "download.baseurl=" + base + "\n", "UTF-8");
 
-		Properties properties = new Properties();
-		properties.put("driverClassName", "org.h2.Driver");
-		properties.put("username", "sa");
-		properties.put("password", "");
-		properties.put("url", "jdbc:h2:" + work.getAbsolutePath() + "/workspace/db/health;mode=mysql;");
-		DataSource dataSource = MyBasicDataSourceFactory.createDataSource(properties);
+		DataSource dataSource = TestDatabase.open(new File(work, "workspace/db"));
 		context = EclipseContextFactory.create();
 		context.set(DataSource.class, dataSource);
 	}

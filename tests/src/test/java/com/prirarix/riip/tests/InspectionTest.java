@@ -22,7 +22,6 @@ import com.prirarix.riip.main.app.service.connectiontest.DeviceSearchTestManager
 import com.prirarix.riip.main.app.service.connectiontest.event.AllTestsFinishedEvent;
 import com.prirarix.riip.main.app.service.pluginmatch.PluginMatchManager;
 import com.prirarix.riip.main.app.service.pluginmatch.PluginMatchTask;
-import com.prirarix.riip.main.datasource.ext.MyBasicDataSourceFactory;
 import com.prirarix.riip.plugin.domain.enums.DeviceType;
 import com.prirarix.riip.plugin.domain.enums.RuleResultType;
 import com.prirarix.riip.plugin.tool.service.PluginLoader;
@@ -113,12 +112,7 @@ public class InspectionTest {
 		}
 		switches = SwitchStandIn.start(devices);
 
-		Properties db = new Properties();
-		db.put("driverClassName", "org.h2.Driver");
-		db.put("url", "jdbc:h2:" + work.getAbsolutePath() + "/workspace/db/health;mode=mysql");
-		db.put("username", "sa");
-		db.put("password", "");
-		DataSource dataSource = MyBasicDataSourceFactory.createDataSource(db);
+		DataSource dataSource = TestDatabase.open(new File(work, "workspace/db"));
 		IEclipseContext context = EclipseContextFactory.create();
 		context.set(DataSource.class, dataSource);
 		customer = new Customer();

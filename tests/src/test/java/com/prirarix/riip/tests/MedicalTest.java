@@ -86,7 +86,6 @@ import com.prirarix.riip.main.app.service.TaskPackageHistoryService;
 import com.prirarix.riip.main.app.ui.parts.inspection.Messages;
 import com.prirarix.riip.main.app.ui.windows.inspection.DebugOutputDialog;
 import com.prirarix.riip.main.app.ui.windows.inspection.InspectionConfigDialog;
-import com.prirarix.riip.main.datasource.ext.MyBasicDataSourceFactory;
 import com.prirarix.riip.plugin.domain.enums.DeviceType;
 import com.prirarix.riip.stubs.server.ServerStandIn;
 import com.prirarix.riip.stubs.switchstandin.SwitchStandIn;
@@ -146,12 +145,7 @@ public class MedicalTest {
 		devices.setProperty("control.port", "0");
 		switches = SwitchStandIn.start(devices);
 
-		Properties db = new Properties();
-		db.put("driverClassName", "org.h2.Driver");
-		db.put("url", "jdbc:h2:" + work.resolve("db").toAbsolutePath() + "/health;mode=mysql");
-		db.put("username", "sa");
-		db.put("password", "");
-		DataSource dataSource = MyBasicDataSourceFactory.createDataSource(db);
+		DataSource dataSource = TestDatabase.open(work.resolve("db").toFile());
 
 		display = Display.getDefault();
 		Shell shell = new Shell(display);

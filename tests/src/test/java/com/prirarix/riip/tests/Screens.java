@@ -21,12 +21,17 @@ import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.services.IServiceConstants;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
@@ -239,6 +244,21 @@ final class Screens {
 		List<Label> labels = new ArrayList<>();
 		collect(shell, Label.class, labels);
 		return labels.stream().map(Label::getText).filter(t -> !t.isEmpty()).collect(Collectors.joining());
+	}
+
+	/** the event broker and the workbench services the parts are given: what is sent or posted goes to sent (topic, data) */
+	static void workbench(IEclipseContext context, BiConsumer<String, Object> sent) {
+		context.set(IEventBroker.class, (IEventBroker) Proxy.newProxyInstance(Screens.class.getClassLoader(),
+				new Class<?>[] { IEventBroker.class }, (proxy, method, args) -> {
+					if (method.getName().equals("send") || method.getName().equals("post")) {
+						sent.accept((String) args[0], args[1]);
+						return true;
+					}
+					return nothing(method.getReturnType());
+				}));
+		for (Class<?> workbenchService : new Class<?>[] { EPartService.class, EModelService.class, MWindow.class }) {
+			context.set(workbenchService.getName(), nothingProxy(workbenchService));
+		}
 	}
 
 	/** a stand-in for a workbench service the screens are given but these jobs do not use */

@@ -19,7 +19,6 @@ import com.prirarix.riip.main.app.service.inspection.ReportHandlerService;
 import com.prirarix.riip.main.app.ui.parts.inspection.Messages;
 import com.prirarix.riip.main.app.ui.parts.inspection.TaskHistoryPart;
 import com.prirarix.riip.main.app.ui.windows.inspection.RuleResultDialog;
-import com.prirarix.riip.main.datasource.ext.MyBasicDataSourceFactory;
 import com.prirarix.riip.plugin.domain.enums.RuleResultType;
 import com.prirarix.riip.plugin.domain.enums.RuleType;
 import com.prirarix.riip.taskdispatcher.domain.TaskPackageType;
@@ -38,7 +37,6 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
@@ -93,12 +91,7 @@ public class TaskHistoryTest {
 		FileUtils.copyDirectory(new File(System.getProperty("riip.workspace.dir"), "template"),
 				new File(work, "workspace/template"));
 
-		Properties properties = new Properties();
-		properties.put("driverClassName", "org.h2.Driver");
-		properties.put("username", "sa");
-		properties.put("password", "");
-		properties.put("url", "jdbc:h2:" + work.getAbsolutePath() + "/workspace/db/health;mode=mysql;");
-		DataSource dataSource = MyBasicDataSourceFactory.createDataSource(properties);
+		DataSource dataSource = TestDatabase.open(new File(work, "workspace/db"));
 
 		context = EclipseContextFactory.create();
 		context.set(DataSource.class, dataSource);
