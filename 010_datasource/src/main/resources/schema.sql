@@ -73,6 +73,13 @@ CREATE TABLE IF NOT EXISTS dictionary_item (
   value VARCHAR(255)
 );
 
+-- the regions are the network layers (V1DbReadService gives a device with a blank area 接入); once, on a fresh database
+INSERT INTO dictionary_item (id, type, value)
+SELECT * FROM (SELECT 'region-1', 'region', '核心' FROM DUAL
+UNION ALL SELECT 'region-2', 'region', '汇聚' FROM DUAL
+UNION ALL SELECT 'region-3', 'region', '接入' FROM DUAL)
+WHERE NOT EXISTS (SELECT 1 FROM dictionary_item WHERE type = 'region');
+
 CREATE TABLE IF NOT EXISTS state_contrast (
   id INT AUTO_INCREMENT PRIMARY KEY,
   device_id VARCHAR(64),

@@ -307,6 +307,10 @@ public class BasicDataTest {
 		deviceService.insert(device("10.0.0.9", jia));
 		part.onDeviceDataRefresh("无");
 		waitFor(() -> table.getItemCount() == 3);
+		// that device has no region, as the device search adds it: it is searched and sorted by 区域 with the rest
+		click(button(shell, "搜索"));
+		click(Arrays.stream(table.getColumns()).filter(c -> c.getText().equals("区域")).findFirst().orElse(null));
+		assertEquals(3, table.getItemCount());
 		shell.dispose();
 	}
 
@@ -497,7 +501,7 @@ public class BasicDataTest {
 		device.setProtocol("telnet");
 		device.setPort(23);
 		device.setCustomerId(customer.getId());
-		for (String empty : new String[] { "Region", "PluginId", "Model", "VendorId", "SerialNumber" }) {
+		for (String empty : new String[] { "PluginId", "Model", "VendorId", "SerialNumber" }) {
 			try {
 				DeviceVo.class.getMethod("set" + empty, String.class).invoke(device, "");
 			} catch (ReflectiveOperationException e) {

@@ -41,6 +41,7 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -135,12 +136,15 @@ public class InspectionTest {
 
 	/**
 	 * Job 1: the connectivity test (DevicePart's 连通性测试): a device with its plug-in and one without (tried with each
-	 * driver) get state, serial and versions from the stand-in into the device table; a refused password goes offline.
+	 * driver) get state, model, type, serial and versions from the stand-in into the device table; a refused password goes offline.
 	 */
 	@Test
 	public void connectivityTestUpdatesTheDeviceTable() throws Exception {
 		DeviceVo sw1 = insert(device("127.0.0.11", "admin", PLUGIN_ID));
-		DeviceVo sw2 = insert(device("127.0.0.12", "admin", null));
+		DeviceVo sw2 = device("127.0.0.12", "admin", null);
+		sw2.setModel("");
+		sw2.setType(DeviceType.UNKNOWN);
+		insert(sw2);
 		DeviceVo sw3 = insert(device("127.0.0.13", "admin", PLUGIN_ID));
 		ConnectionTestManager manager = new ConnectionTestManager();
 		List<ConnectionTest> tests = new ArrayList<>();
@@ -163,6 +167,9 @@ public class InspectionTest {
 		assertEquals("G1M40EH003398", stored.getSerialNumber());
 		assertEquals("S29_RGOS 11.4(1)B12P5", stored.getSoftwareVersion());
 		assertEquals(PLUGIN_ID, stored.getPluginId());
+		// a device added by hand: model, vendor and type from the device, the name the user gave
+		assertEquals(Arrays.asList("DEV-127.0.0.12", "S2952G-E V3", "prirarix", DeviceType.SWITCHER),
+				Arrays.asList(stored.getName(), stored.getModel(), stored.getVendorId(), stored.getType()));
 
 		assertEquals(DeviceState.OFFLINE, tests.get(2).getDeviceState());
 		stored = deviceService.selectByPrimaryKey(sw3.getId());

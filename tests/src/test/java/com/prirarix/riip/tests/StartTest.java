@@ -62,7 +62,7 @@ public class StartTest {
 							Object menuBar = RiipApp.call(shell, "getMenuBar");
 							if (menuBar != null) {
 								return new String[] { (String) RiipApp.call(shell, "getText"),
-										String.valueOf(RiipApp.call(menuBar, "getItemCount")) };
+										String.valueOf(RiipApp.call(menuBar, "getItemCount")), basicPerspectiveFromMenu(app, menuBar) };
 							}
 						}
 						return null;
@@ -79,6 +79,7 @@ public class StartTest {
 			assertNotNull("a window with a menu bar", seen);
 			assertEquals("RIIP", seen[0]);
 			assertTrue("menus: " + seen[1], Integer.parseInt(seen[1]) >= 9);
+			assertEquals("设备巡检 > 基础模块 switches to", "crrma.basic.perspective", seen[2]);
 
 			assertTrue("the lifecycle got the data source and updated the database",
 					app.riipLog().contains("数据库不需要升级") || app.riipLog().contains("没有需要更新的sql脚本"));
@@ -88,5 +89,26 @@ public class StartTest {
 		} finally {
 			app.shutdown();
 		}
+	}
+
+	/** chooses 设备巡检 > 基础模块 as a user does; returns the perspective then shown in the window */
+	private static String basicPerspectiveFromMenu(RiipApp app, Object menuBar) throws Exception {
+		Class<?> swt = app.loadClass("org.eclipse.swt", "org.eclipse.swt.SWT");
+		Class<?> event = app.loadClass("org.eclipse.swt", "org.eclipse.swt.widgets.Event");
+		for (Object menu : (Object[]) RiipApp.call(menuBar, "getItems")) {
+			Object items = RiipApp.call(menu, "getMenu");
+			if ("设备巡检".equals(RiipApp.call(menu, "getText"))) {
+				RiipApp.call(items, "notifyListeners", swt.getField("Show").getInt(null), event.newInstance());
+				for (Object item : (Object[]) RiipApp.call(items, "getItems")) {
+					if ("基础模块".equals(RiipApp.call(item, "getText"))) {
+						RiipApp.call(item, "notifyListeners", swt.getField("Selection").getInt(null), event.newInstance());
+					}
+				}
+			}
+		}
+		Object application = RiipApp.call(app.service("org.eclipse.e4.ui.workbench.IWorkbench"), "getApplication");
+		Object window = ((List<?>) RiipApp.call(application, "getChildren")).get(0);
+		Object perspectives = ((List<?>) RiipApp.call(window, "getChildren")).get(0);
+		return (String) RiipApp.call(RiipApp.call(perspectives, "getSelectedElement"), "getElementId");
 	}
 }

@@ -162,7 +162,7 @@ public class DeviceVo {
     }
 
     public String getRegion() {
-        return region;
+        return region == null ? "" : region;
     }
 
     public void setRegion(String region) {

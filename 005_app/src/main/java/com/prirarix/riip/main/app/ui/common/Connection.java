@@ -28,7 +28,7 @@ public class Connection {
 	 * 
 	 * @param pluginId      用其驱动脚本登录的插件
 	 * @param deviceVo      设备
-	 * @param isTest        连通性测试：只更新序列号和软硬件版本；否则还更新名称、型号、厂商和类型
+	 * @param isTest        连通性测试：保留用户起的名称；否则名称也取自设备
 	 * @param isMatchPlugin 按设备型号和软硬件版本匹配插件，匹配不到时用pluginId
 	 * @return deviceVo
 	 * @throws Exception 连接或登录失败
@@ -60,10 +60,10 @@ public class Connection {
 			deviceVo.setSoftwareVersion(deviceInfo.getSoftwareVersion());
 			if (!isTest) {
 				deviceVo.setName(deviceInfo.getName());
-				deviceVo.setModel(deviceInfo.getModel());
-				deviceVo.setVendorId(deviceInfo.getVendorId());
-				deviceVo.setType(PluginLoader.getInstance().getPlugin(usedPluginId).getSupportedDeviceType());
 			}
+			deviceVo.setModel(deviceInfo.getModel());
+			deviceVo.setVendorId(deviceInfo.getVendorId());
+			deviceVo.setType(PluginLoader.getInstance().getPlugin(usedPluginId).getSupportedDeviceType());
 			deviceVo.setState(DeviceState.ONLINE);
 			return deviceVo;
 		} finally {
@@ -74,7 +74,7 @@ public class Connection {
 	}
 
 	/**
-	 * 连通性测试：登录设备，更新设备的状态、序列号和软硬件版本并保存。
+	 * 连通性测试：登录设备，更新设备的状态、型号、厂商、类型、序列号和软硬件版本并保存。
 	 * 没有插件的设备依次用各驱动登录，并按设备信息匹配插件。
 	 * 
 	 * @param deviceVo      设备

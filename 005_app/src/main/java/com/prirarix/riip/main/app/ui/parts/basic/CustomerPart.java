@@ -563,6 +563,7 @@ public class CustomerPart extends BaseUI {
 			if (dialog.open() == 1024) {
 				reloadTableData();
 			}
+			ContextInjectionFactory.uninject(dialog, context);
 
 			eventBroker.send("com/prirarix/riip/main/app/customer/refresh", "无");
 		}
@@ -582,6 +583,7 @@ public class CustomerPart extends BaseUI {
 			if (dialog.open() == 1024) {
 				reloadTableData();
 			}
+			ContextInjectionFactory.uninject(dialog, context);
 
 			eventBroker.send("com/prirarix/riip/main/app/customer/refresh", "无");
 		}
