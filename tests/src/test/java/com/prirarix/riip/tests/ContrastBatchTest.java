@@ -349,6 +349,8 @@ public class ContrastBatchTest {
 			}
 			List<String> rows = differingLines(sides(ContrastDialog.class, context));
 			shell.dispose();
+			// show clock differs too when the two collections fall in different seconds
+			rows.removeIf(row -> row.matches("\\d\\d:\\d\\d:\\d\\d .*\\|\\d\\d:\\d\\d:\\d\\d .*"));
 			assertEquals(rows.toString(), 3, rows.size());
 			assertTrue(rows.get(0), rows.get(0).matches("GigabitEthernet 0/3 +up .*\\|GigabitEthernet 0/3 +disabled .*"));
 			assertTrue(rows.get(1), rows.get(1).matches("Current configuration : \\d+ bytes\\|Current configuration : \\d+ bytes"));

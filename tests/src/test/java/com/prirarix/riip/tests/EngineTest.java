@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.eventbus.Subscribe;
+import com.prirarix.riip.core.io.RiipInputStreamReader;
 import com.prirarix.riip.core.misc.RuleResult;
 import com.prirarix.riip.core.misc.RuleResultSummary;
 import com.prirarix.riip.core.misc.TaskResult;
@@ -18,6 +19,7 @@ import com.prirarix.riip.taskdispatcher.event.EventBusUtil;
 import com.prirarix.riip.taskdispatcher.event.TaskPackageEndEvent;
 import com.prirarix.riip.taskdispatcher.service.TaskDispatcher;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -86,6 +88,24 @@ public class EngineTest {
         assertTrue(noSplitter.getAbortReason().contains("log中找不到splitter"));
         TaskResult abortedResult = TaskResult.fromXmlFile(waitFor(new File(noSplitter.getTaskDir(), "task-result.xml")));
         assertEquals(TaskState.ABORTED.getText(), abortedResult.getTaskEndState());
+    }
+
+    /**
+     * The end strings of the device dialogue as their callers write them: regular expressions (ConfigTask's show run,
+     * the upgrade templates) end at the prompt or answer; prompts and answers with ( ) [ ] * match as written.
+     */
+    @Test
+    public void endStringsMatchAsTheCallersWriteThem() throws Exception {
+        String showRun = reader("show run\r\nhostname SW1\r\ninterface GigabitEthernet 0/1\r\nend\r\n\r\nSW1#").readUntil(".*#$", 2);
+        assertTrue(showRun, showRun.startsWith("show run") && showRun.endsWith("SW1#"));
+        assertTrue(reader("Copy to flash:....!").readUntil("\\.|\\!|Begin to upgrade", 2).startsWith("Copy to flash:"));
+        assertEquals("SW1(config)#", reader("SW1(config)#").readUntil("SW1(config)#", 2));
+        assertEquals(2, reader("Upgrade info [OK]").readUntilStrs(new String[] { "Upgrade processing", "Upgrade info [OK]" }, 2).getIndex());
+        assertEquals(1, reader("%******* 100%").readUntilStrs(new String[] { "%*******", "mcu upgrade success" }, 2).getIndex());
+    }
+
+    private static RiipInputStreamReader reader(String deviceText) {
+        return new RiipInputStreamReader(new ByteArrayInputStream(deviceText.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
     }
 
     private OfflineTask offlineTask(TaskPackage taskPackage, String taskId, String logText) throws Exception {

@@ -126,7 +126,7 @@ public class FirmwareTest {
 		FileUtils.deleteQuietly(work);
 	}
 
-	/** Job 1: the TFTP server serves its folder (RFC 1350, octet) and answers "File not found". */
+	/** Job 1: the TFTP server serves its folder (RFC 1350, octet) and answers "File not found"; once stopped, its thread ends. */
 	@Test
 	public void tftpServerServesItsFolder() throws Exception {
 		File tftpDir = GlobalVariableHelper.getTftpDir();
@@ -147,6 +147,8 @@ public class FirmwareTest {
 			tftpServer.stopAndDispose();
 		}
 		assertNull(TftpServer.getInstance());
+		tftpServer.join(5000);
+		assertFalse("the server's thread goes on after its socket is closed", tftpServer.isAlive());
 	}
 
 	/**

@@ -284,16 +284,30 @@ public class MedicalTest {
 		shell.dispose();
 	}
 
-	/** Job 5: 巡检结果 switches to the medical perspective and opens a result part for its fixed package. */
+	/**
+	 * Job 5: 巡检结果 switches to the medical perspective and opens a result part for its fixed package; the part, with
+	 * no history handed over, shows the code's error while that package is missing and its results once it exists.
+	 */
 	@Test
 	public void resultHandlerOpensAResultPart() throws Exception {
-		IEclipseContext handlerContext = context.createChild();
-		MedicalResultHandler handler = ContextInjectionFactory.make(MedicalResultHandler.class, handlerContext);
+		inspected();
+		// the handler sets the id in the window's context, above the part's
+		MedicalResultHandler handler = ContextInjectionFactory.make(MedicalResultHandler.class, context);
 		int first = calls.size();
-		ContextInjectionFactory.invoke(handler, Execute.class, handlerContext);
+		ContextInjectionFactory.invoke(handler, Execute.class, context);
 		assertEquals(Arrays.asList("find " + MEDICAL_PERSPECTIVE, "switchPerspective " + MEDICAL_PERSPECTIVE,
 				"createPart com.prirarix.riip.main.app.medical.partdescriptor.medicalResult", "showPart 客户_医疗"), calls.subList(first, calls.size()));
-		assertEquals("20180724-111201791", handlerContext.get("taskPackagesId"));
+		String id = (String) context.get("taskPackagesId");
+		assertEquals("20180724-111201791", id);
+
+		Shell missing = partShell(MedicalResultPart.class, MBasicFactory.INSTANCE.createPart());
+		waitFor(() -> robot.closed.toString().contains("查询客户发生错误"), "the part's error message");
+		FileUtils.copyDirectory(new File(PathUtil.getTaskPackagesDir(), history.getId()), new File(PathUtil.getTaskPackagesDir(), id));
+		Shell shell = partShell(MedicalResultPart.class, MBasicFactory.INSTANCE.createPart());
+		Table table = tables(shell).get(0);
+		waitFor(() -> table.getItemCount() == 3, "the package's three detections");
+		missing.dispose();
+		shell.dispose();
 	}
 
 	// ---- the inspection, run once -------------------------------------------------------------

@@ -19,6 +19,9 @@ import com.prirarix.riip.main.app.service.inspection.ReportHandlerService;
 import com.prirarix.riip.main.app.ui.parts.inspection.Messages;
 import com.prirarix.riip.main.app.ui.parts.inspection.TaskHistoryPart;
 import com.prirarix.riip.main.app.ui.windows.inspection.RuleResultDialog;
+import com.prirarix.riip.main.app.utils.PropertiesUtil;
+import com.prirarix.riip.plugin.tool.utils.MultipartRequest;
+import com.prirarix.riip.stubs.server.ServerStandIn;
 import com.prirarix.riip.plugin.domain.enums.RuleResultType;
 import com.prirarix.riip.plugin.domain.enums.RuleType;
 import com.prirarix.riip.taskdispatcher.domain.TaskPackageType;
@@ -31,6 +34,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -61,6 +66,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -69,6 +75,8 @@ import org.junit.Test;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.w3c.dom.NodeList;
+
+import com.google.gson.Gson;
 
 /**
  * Task history and Word reports (issue 7) through the program's own classes: packages stored in
@@ -82,6 +90,7 @@ public class TaskHistoryTest {
 	private static String oldUserDir;
 	private static IEclipseContext context;
 	private static TaskPackageHistoryService historyService;
+	private static ServerStandIn server;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -90,6 +99,11 @@ public class TaskHistoryTest {
 		System.setProperty("user.dir", work.getAbsolutePath());
 		FileUtils.copyDirectory(new File(System.getProperty("riip.workspace.dir"), "template"),
 				new File(work, "workspace/template"));
+
+		// the server stand-in answers the upload states
+		server = ServerStandIn.start(Files.createDirectories(work.toPath().resolve("server-data")), 0);
+		Files.write(work.toPath().resolve("workspace/riip.properties"),
+				("download.baseurl=http://localhost:" + server.port() + "\n").getBytes(StandardCharsets.UTF_8));
 
 		DataSource dataSource = TestDatabase.open(new File(work, "workspace/db"));
 
@@ -105,6 +119,7 @@ public class TaskHistoryTest {
 
 	@AfterClass
 	public static void tearDown() {
+		server.close();
 		for (Shell shell : display.getShells()) {
 			shell.dispose();
 		}
@@ -223,6 +238,51 @@ public class TaskHistoryTest {
 		assertEquals(1, messages.size());
 		assertTrue(historyService.selectByTaskPackageScene(TaskPackageScene.GENERAL).isEmpty());
 		assertFalse(new File(PathUtil.getTaskPackagesDir(), newId).exists());
+		shell.dispose();
+	}
+
+	/** Job 1, the upload states: each device's row gets the server's answer for its own serial number and task. */
+	@Test
+	public void eachDeviceGetsItsOwnUploadState() throws Exception {
+		Date created = new Date();
+		// the task folders made out of order, as a folder lists them on Linux
+		int[] order = { 3, 6, 1, 5, 2, 4 };
+		TaskResult[] tasks = new TaskResult[order.length];
+		for (int i = 0; i < order.length; i++) {
+			tasks[i] = task(String.valueOf(order[i]), "SW-" + order[i], 90);
+			tasks[i].setSerialNumber("SN-" + order[i]);
+		}
+		storePackage(created, "上传状态", tasks);
+		List<String> uploadedSerials = Arrays.asList("SN-1", "SN-3", "SN-4");
+		for (String uploaded : uploadedSerials) {
+			Map<String, Object> taskResult = new LinkedHashMap<>();
+			taskResult.put("serialNumber", uploaded);
+			taskResult.put("taskCreatedDate", created);
+			Map<String, Object> logUploadData = new LinkedHashMap<>();
+			logUploadData.put("taskResult", taskResult);
+			logUploadData.put("ruleResultSummary", Collections.singletonMap("score", 70 + uploaded.charAt(3) - '0'));
+			MultipartRequest upload = new MultipartRequest(PropertiesUtil.DOWNLOAD_BASE_URL + "/log/upload", "utf-8");
+			upload.addFilePart("logFile", new File(PathUtil.getTaskPackagesDir(), tasks[0].getTaskPackageId() + "/tasks/3/task-result.xml"));
+			upload.addFormField("logUploadData", new Gson().toJson(logUploadData));
+			upload.finish();
+		}
+
+		Shell shell = shell();
+		ContextInjectionFactory.make(TaskHistoryPart.class, child(context, shell));
+		Table packages = find(shell, Table.class, 0);
+		Table devices = find(shell, Table.class, 1);
+		waitFor(() -> packages.getItemCount() == 1);
+		select(packages, 0);
+		int serial = columnIndex(devices, Messages.TaskHistoryPart_tableColumn_text);
+		int state = columnIndex(devices, Messages.TaskHistoryPart_tableColumn_text_1);
+		int cloudScore = columnIndex(devices, Messages.TaskHistoryPart_tableColumn_text_2);
+		waitFor(() -> devices.getItemCount() == 6 && Arrays.stream(devices.getItems()).noneMatch(row -> row.getText(state).isEmpty()));
+		for (TableItem row : devices.getItems()) {
+			String sn = row.getText(serial);
+			boolean uploaded = uploadedSerials.contains(sn);
+			assertEquals(sn, Arrays.asList(uploaded ? "已上传" : "未上传", uploaded ? "7" + sn.charAt(3) : ""),
+					Arrays.asList(row.getText(state), row.getText(cloudScore)));
+		}
 		shell.dispose();
 	}
 

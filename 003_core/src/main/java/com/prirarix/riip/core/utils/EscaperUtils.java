@@ -5,19 +5,21 @@ package com.prirarix.riip.core.utils;
  */
 public class EscaperUtils {
 
-    // 正则表达式中有特殊含义的字符
-    private static final String REGEX_SPECIAL_CHARS = "\\$()*+.[]?^{}|";
+    // 提示符和设备回显中按原文匹配的字符，例如 SW1(config)#、[SW1]、Upgrade info [OK]、%*******、^_^
+    private static final String LITERAL_CHARS = "()[]{}?+^*";
 
     /**
-     * 转义字符串中的正则特殊字符，使其在正则中按原文匹配，例如提示符 SW1(config)#
+     * 转义结束符中按原文匹配的字符。调用者写的正则保持原义：\ $ . | 和 .*，
+     * 例如 '.*#$'、'\\.|\\!|Begin to upgrade'、'UPGRADE-|SUCCESS|FAIL|SKIPPED'
      * 
-     * @param str 原文
-     * @return 转义后的正则
+     * @param str 结束符
+     * @return 正则
      */
     public static String escaperRegex(String str) {
         StringBuilder sb = new StringBuilder();
-        for (char c : str.toCharArray()) {
-            if (REGEX_SPECIAL_CHARS.indexOf(c) > -1) {
+        for (int i = 0; i < str.length(); i++) {
+            char c = str.charAt(i);
+            if (LITERAL_CHARS.indexOf(c) > -1 && !(c == '*' && i > 0 && str.charAt(i - 1) == '.')) {
                 sb.append('\\');
             }
             sb.append(c);

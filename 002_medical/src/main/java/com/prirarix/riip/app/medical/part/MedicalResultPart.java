@@ -68,6 +68,11 @@ public class MedicalResultPart {
 	@PostConstruct
 	public void postConstruct(Composite parent) {
 		taskPackageHistory = (TaskPackageHistory) part.getTransientData().get("taskPackageHistory");
+		if (taskPackageHistory == null) {
+			//从菜单打开时，查看handler放入的任务包
+			taskPackageHistory = new TaskPackageHistory();
+			taskPackageHistory.setId((String) context.get("taskPackagesId"));
+		}
 		createTable(parent);
 		createTableColum();
 		reloadTableData();

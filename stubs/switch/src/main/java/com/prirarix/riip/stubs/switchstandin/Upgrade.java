@@ -2,7 +2,7 @@
  * STAND-IN FOR REAL NETWORK SWITCHES, written for RIIP tests and demos.
  * This is not switch firmware and not part of the RIIP program: it imitates the
  * Cisco/RGOS-like command line that RIIP's inspection plug-ins talk to
- * (see /work/shared/notes/plugin-format.md section 3 and stubs/switch/README.md).
+ * (see stubs/switch/README.md).
  */
 package com.prirarix.riip.stubs.switchstandin;
 

@@ -12,7 +12,7 @@ public class AppUpdateJob implements Job {
 	@Override
 	public void execute(JobExecutionContext jobExecutionContext) throws JobExecutionException {
 		LOGGER.info("执行升级程序...");
-		String updaterLocation = System.getProperty("user.dir") + "\\workspace\\updater\\update.bat";
+		String updaterLocation = System.getProperty("user.dir") + "/workspace/updater/update.bat";
 		System.out.println(updaterLocation);
 
 		try {

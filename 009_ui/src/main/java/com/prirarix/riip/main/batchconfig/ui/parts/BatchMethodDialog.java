@@ -250,6 +250,7 @@ public class BatchMethodDialog extends Dialog {
 		@Override
 		public void widgetSelected(SelectionEvent e) {
 			setReturnCode(0);
+			close();
 		}
 	}
 	

@@ -282,11 +282,13 @@ public class BatchconfigTaskPart {
 		TableColumn tblclmnOperLog = tblvclmnOperLog.getColumn();
 		tblclmnOperLog.setWidth(150);
 		tblclmnOperLog.setText("配置操作日志");
+		tblvclmnOperLog.setLabelProvider(new TblvclmnEmptyColumnLabelProvider());
 
 		TableViewerColumn tblvclmnCompLog = new TableViewerColumn(tableViewer, SWT.NONE);
 		TableColumn tblclmnCompLog = tblvclmnCompLog.getColumn();
 		tblclmnCompLog.setWidth(150);
 		tblclmnCompLog.setText("配置前后对比");
+		tblvclmnCompLog.setLabelProvider(new TblvclmnEmptyColumnLabelProvider());
 
 		table.addKeyListener(new KeyAdapter() {
 			@Override
@@ -588,6 +590,13 @@ public class BatchconfigTaskPart {
 		public String getText(Object element) {
 			DeviceVo deviceVo = (DeviceVo) element;
 			return dateFormat.format(deviceVo.getCreatedDate());
+		}
+	}
+
+	class TblvclmnEmptyColumnLabelProvider extends ColumnLabelProvider {
+		@Override
+		public String getText(Object element) {
+			return "";
 		}
 	}
 

@@ -62,7 +62,7 @@ public class TftpServer extends Thread {
     @Override
     public void run() {
         LOGGER.info("tftp服务器启动..., 端口:" + this.port);
-        while (true) {
+        while (!datagramSocket.isClosed()) {
             try {
                 byte[] inBoundBuffer = new byte[512];
                 DatagramPacket inBoundDatagramPacket = new DatagramPacket(inBoundBuffer, inBoundBuffer.length);

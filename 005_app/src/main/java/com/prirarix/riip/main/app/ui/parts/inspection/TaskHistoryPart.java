@@ -582,19 +582,19 @@ public class TaskHistoryPart {
                         LOGGER.error(Messages.TaskHistoryPart_31, exp);
                     }
                 }
+                taskResultList.sort(new Comparator<TaskResultWithUploadState>() {
+                    @Override
+                    public int compare(TaskResultWithUploadState o1, TaskResultWithUploadState o2) {
+                        try {
+                            return Integer.parseInt(o1.getTaskId()) - Integer.parseInt(o2.getTaskId());
+                        } catch (Exception e) {
+                            return 0;
+                        }
+                    }
+                });
                 Display.getDefault().asyncExec(new Runnable() {
                     @Override
                     public void run() {
-                        taskResultList.sort(new Comparator<TaskResultWithUploadState>() {
-                            @Override
-                            public int compare(TaskResultWithUploadState o1, TaskResultWithUploadState o2) {
-                                try {
-                                    return Integer.parseInt(o1.getTaskId()) - Integer.parseInt(o2.getTaskId());
-                                } catch (Exception e) {
-                                    return 0;
-                                }
-                            }
-                        });
                         tblvTaskResult.setInput(taskResultList);
                         tblvTaskResult.refresh();
                     }
