@@ -18,7 +18,7 @@ public class OpenBasicPerspectiveHandler {
 		// 打开透视图
 		partService.switchPerspective(perspective);
 
-		//个人资料part放在客户管理之后
+		//个人资料part也放进基础模块，前面仍是客户管理
 		MPart part = partService.findPart("crrma.basic.partdescriptor.UserPart");
 		if (part == null) {
 			part = partService.createPart("crrma.basic.partdescriptor.UserPart");
