@@ -139,20 +139,10 @@ public class ServerJobsTest {
 	@Test
 	public void logUploadAndState() throws Exception {
 		Date created = new Date();
-		Map<String, Object> taskResult = new LinkedHashMap<>();
-		taskResult.put("taskId", "1");
-		taskResult.put("serialNumber", "G1LQ10T000001");
-		taskResult.put("taskCreatedDate", created);
-		Map<String, Object> logUploadData = new LinkedHashMap<>();
-		logUploadData.put("taskResult", taskResult);
-		logUploadData.put("ruleResultSummary", Collections.singletonMap("score", 85));
 		File zip = work.resolve("log.txt.zip").toFile();
 		FileUtils.writeByteArrayToFile(zip, "巡检日志".getBytes(StandardCharsets.UTF_8));
 
-		MultipartRequest upload = new MultipartRequest(PropertiesUtil.LOCAL_CLOUD_UPLOAD_URL, "utf-8");
-		upload.addFilePart("logFile", zip);
-		upload.addFormField("logUploadData", new Gson().toJson(logUploadData));
-		RpcResult result = new Gson().fromJson(upload.finish(), RpcResult.class);
+		RpcResult result = new Gson().fromJson(uploadLog("G1LQ10T000001", created, 85, zip), RpcResult.class);
 		assertEquals(result.toString(), 200, result.getCode());
 
 		LogUploadStateDto uploaded = logUploadState("G1LQ10T000001", created);
@@ -173,6 +163,20 @@ public class ServerJobsTest {
 		findAgenda.addFormField("userId", "zhangsan");
 		findAgenda.addFormField("caseType", "3");
 		assertEquals(Collections.singletonList("工程-割接"), names(findAgenda.finish(), "agendaName"));
+	}
+
+	/** Uploads an inspection log as LogService does: the file, and the task's serial number, date and score. */
+	static String uploadLog(String serialNumber, Date taskCreatedDate, int score, File logFile) throws Exception {
+		Map<String, Object> taskResult = new LinkedHashMap<>();
+		taskResult.put("serialNumber", serialNumber);
+		taskResult.put("taskCreatedDate", taskCreatedDate);
+		Map<String, Object> logUploadData = new LinkedHashMap<>();
+		logUploadData.put("taskResult", taskResult);
+		logUploadData.put("ruleResultSummary", Collections.singletonMap("score", score));
+		MultipartRequest upload = new MultipartRequest(PropertiesUtil.LOCAL_CLOUD_UPLOAD_URL, "utf-8");
+		upload.addFilePart("logFile", logFile);
+		upload.addFormField("logUploadData", new Gson().toJson(logUploadData));
+		return upload.finish();
 	}
 
 	/** As TaskHistoryPart asks. */

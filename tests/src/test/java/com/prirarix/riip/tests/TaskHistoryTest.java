@@ -19,8 +19,6 @@ import com.prirarix.riip.main.app.service.inspection.ReportHandlerService;
 import com.prirarix.riip.main.app.ui.parts.inspection.Messages;
 import com.prirarix.riip.main.app.ui.parts.inspection.TaskHistoryPart;
 import com.prirarix.riip.main.app.ui.windows.inspection.RuleResultDialog;
-import com.prirarix.riip.main.app.utils.PropertiesUtil;
-import com.prirarix.riip.plugin.tool.utils.MultipartRequest;
 import com.prirarix.riip.stubs.server.ServerStandIn;
 import com.prirarix.riip.plugin.domain.enums.RuleResultType;
 import com.prirarix.riip.plugin.domain.enums.RuleType;
@@ -34,8 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -76,8 +72,6 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.w3c.dom.NodeList;
 
-import com.google.gson.Gson;
-
 /**
  * Task history and Word reports (issue 7) through the program's own classes: packages stored in
  * task_package_history as TaskPart does at a package's end, TaskHistoryPart made by e4 DI on an H2 database made
@@ -103,7 +97,8 @@ public class TaskHistoryTest {
 		// the server stand-in answers the upload states
 		server = ServerStandIn.start(Files.createDirectories(work.toPath().resolve("server-data")), 0);
 		Files.write(work.toPath().resolve("workspace/riip.properties"),
-				("download.baseurl=http://localhost:" + server.port() + "\n").getBytes(StandardCharsets.UTF_8));
+				("download.baseurl=http://localhost:" + server.port() + "\nlocal.cloud.upload.url=http://localhost:" + server.port()
+						+ "/log/upload\n").getBytes(StandardCharsets.UTF_8));
 
 		DataSource dataSource = TestDatabase.open(new File(work, "workspace/db"));
 
@@ -255,16 +250,8 @@ public class TaskHistoryTest {
 		storePackage(created, "上传状态", tasks);
 		List<String> uploadedSerials = Arrays.asList("SN-1", "SN-3", "SN-4");
 		for (String uploaded : uploadedSerials) {
-			Map<String, Object> taskResult = new LinkedHashMap<>();
-			taskResult.put("serialNumber", uploaded);
-			taskResult.put("taskCreatedDate", created);
-			Map<String, Object> logUploadData = new LinkedHashMap<>();
-			logUploadData.put("taskResult", taskResult);
-			logUploadData.put("ruleResultSummary", Collections.singletonMap("score", 70 + uploaded.charAt(3) - '0'));
-			MultipartRequest upload = new MultipartRequest(PropertiesUtil.DOWNLOAD_BASE_URL + "/log/upload", "utf-8");
-			upload.addFilePart("logFile", new File(PathUtil.getTaskPackagesDir(), tasks[0].getTaskPackageId() + "/tasks/3/task-result.xml"));
-			upload.addFormField("logUploadData", new Gson().toJson(logUploadData));
-			upload.finish();
+			ServerJobsTest.uploadLog(uploaded, created, 70 + uploaded.charAt(3) - '0',
+					new File(PathUtil.getTaskPackagesDir(), tasks[0].getTaskPackageId() + "/tasks/3/task-result.xml"));
 		}
 
 		Shell shell = shell();
