@@ -11,7 +11,7 @@ public class EmailValidator implements IValidator{
 	@Override
 	public IStatus validate(Object value) {
         String email = (String)value;
-        Pattern pattern = Pattern.compile("([a-zA-Z0-9-+.\u4e00-\u9fa5]+)*@([a-zA-Z0-9-+.\u4e00-\u9fa5]+)*\\.\\w+([-.]\\w+)*");  
+        Pattern pattern = Pattern.compile("[a-zA-Z0-9-+.\u4e00-\u9fa5]*@[a-zA-Z0-9-+.\u4e00-\u9fa5]*\\.\\w+([-.]\\w+)*");  
         if(pattern.matcher(email).matches()){
         	return ValidationStatus.ok();
         }
