@@ -63,6 +63,7 @@ public class ExportTable {
 		// Get the items from the selection and for each item (row),
 		// iterate over the cells writing the data to the work sheet
 		TableItem[] tableItems = tableViewer.getTable().getSelection();
+		HSSFCellStyle cellStyle1 = wb.createCellStyle();
 		// Iterate over tableItems
 		for (TableItem tableItem : tableItems) {
 			row = sheet.createRow((short) rowNbr++);
@@ -76,8 +77,6 @@ public class ExportTable {
 
 				// Write the item text to the workbook cell.
 				HSSFCell cell = row.createCell((short) cellNbr++);
-				// Create a HSSFCellStyle for this cell
-				HSSFCellStyle cellStyle1 = wb.createCellStyle();
 				cell.setCellStyle(cellStyle1);
 				// Get the text for this row of table item (cell)
 				String tableCellString = tableItem.getText(i);

@@ -137,8 +137,8 @@ public class TableUtils {
 			for (int i = 0; i < tableColumns.length; i++) {
 				// Write the item text to the workbook cell.
 				HSSFCell cell = row.createCell((short) cellNbr++);
-				// Create a HSSFCellStyle for this cell
-				HSSFCellStyle cellStyle1 = wb.createCellStyle();
+				// Use the shared HSSFCellStyle for this cell
+				HSSFCellStyle cellStyle1 = cellStyle;
 				cellStyle1.setAlignment(HSSFCellStyle.ALIGN_CENTER);
 				cell.setCellStyle(cellStyle1); // <-- Set the style
 				// Get the text for this row of table item (cell)
