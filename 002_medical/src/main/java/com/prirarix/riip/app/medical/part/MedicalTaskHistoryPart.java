@@ -639,22 +639,28 @@ public class MedicalTaskHistoryPart {
 	 * 选择过程,展示详情
 	 */
 	private void showTaskDetail(final TaskPackageHistory history) {
-		if(tblvTaskResult.getTable().getItemCount() != 0) {
+		final boolean waitForPrevious = tblvTaskResult.getTable().getItemCount() != 0;
+		final int generation = ++detailGeneration;
+		if(waitForPrevious) {
 			isStop = true;
-			while(!isOver) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					LOGGER.error("", e);
-				}
-			}
 		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				while(waitForPrevious && !isOver && generation == detailGeneration) {
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						LOGGER.error("", e);
+					}
+				}
+				if(generation != detailGeneration) {
+					return;
+				}
 				
 				isStop = false;
 				isOver = false;
+				try {
 				
 				final List<TaskResultWithUploadState> taskResultList = new ArrayList<TaskResultWithUploadState>();
 				if (history == null) {
@@ -705,6 +711,9 @@ public class MedicalTaskHistoryPart {
 				});
 				
 				findLogUploadState(taskResultList);
+				} finally {
+					isOver = true;
+				}
 			}
 		}).start();
 	}
@@ -1047,6 +1056,7 @@ public class MedicalTaskHistoryPart {
 				if (tblvTaskPackageHistory.getSelection().isEmpty()) {
 					mntmReport.setEnabled(false);
 					menuItemClear.setEnabled(false);
+					mntmOpen.setEnabled(false);
 				} else {
 					TaskPackageHistory taskPackageHistory = (TaskPackageHistory) tblvTaskPackageHistory
 							.getStructuredSelection().getFirstElement();
@@ -1191,6 +1201,9 @@ public class MedicalTaskHistoryPart {
 			TaskPackageHistory history = (TaskPackageHistory) selection
 					.getFirstElement();
 			if (history == null) {
+				buttonReport.setEnabled(false);
+				buttonOpenLog.setEnabled(false);
+				buttonUploadDate.setEnabled(false);
 				return;
 			}
 
@@ -1215,6 +1228,7 @@ public class MedicalTaskHistoryPart {
 	
 	private volatile boolean isStop = false;
 	private volatile boolean isOver = false;
+	private volatile int detailGeneration = 0;
 	public class TaskNameEditingSupport extends EditingSupport {
 		private final TableViewer viewer;
 		private final CellEditor editor;
