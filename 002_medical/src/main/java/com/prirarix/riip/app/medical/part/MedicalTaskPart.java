@@ -244,6 +244,8 @@ public class MedicalTaskPart {
 				Color color2 = new Color(Display.getDefault(), 255, 255, 255);
 				event.gc.setBackground(color2);
 				event.gc.drawText(taskPackage.getProgress()+" %", event.x + 45, event.y + 2, true);
+				color1.dispose();
+				color2.dispose();
 			}
 			
 			@Override
@@ -503,6 +505,8 @@ public class MedicalTaskPart {
 				Color color2 = new Color(Display.getDefault(), 255, 255, 255);
 				event.gc.setBackground(color2);
 				event.gc.drawText(task.getProgress()+" %", event.x + 45, event.y + 2, true);
+				color1.dispose();
+				color2.dispose();
 			}
 			
 			@Override
