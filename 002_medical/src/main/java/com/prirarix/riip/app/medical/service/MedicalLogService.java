@@ -72,7 +72,12 @@ public class MedicalLogService extends LogService {
 							if (monitor.isCanceled()) {
 								break;
 							}
-							createLog(taskDir.getAbsolutePath());
+							try {
+								createLog(taskDir.getAbsolutePath());
+							} catch (Exception exp) {
+								LOGGER.error("生成日志失败！",exp);
+								errorList.add("生成日志失败！" + taskDir.getName());
+							}
 							monitor.setTaskName("已生成日志数        " + currentCount + "/" + total);
 							currentCount++;
 							monitor.worked(1);
@@ -87,6 +92,9 @@ public class MedicalLogService extends LogService {
 		    try {
 				ProgressMonitorDialog dialog = new ProgressMonitorDialog(shell);
 	            dialog.run(true, true, runnable);
+	            if (errorList.size() > 0) {
+	                MessageDialog.openError(shell, CommonMessages.Error, String.join("\r\n", errorList));
+	            }
 	        } catch (Exception e1) {
 	            LOGGER.error("生成日志失败！",e1);
 	        } 
