@@ -205,6 +205,8 @@ public class MedicalTask extends Task {
 			};
 			
 			detectionReport = getReport();
+		} catch(CancellationException exp) {
+			throw exp;
 		} catch(Exception exp) {
 			throw new Exception(exp.getMessage() + "采集项:" + detectionItem.getDetectionName(), exp);
 		} finally {
