@@ -231,12 +231,17 @@ public class MedicalTaskService extends Task {
 			}
 			
 			detectionReport = getReport();
+		} catch(CancellationException exp) {
+			throw exp;
 		} catch(Exception exp) {
 			throw new Exception(exp.getMessage() + "采集项:" + detectionItem.getDetectionName(), exp);
 		} finally {
 			if(collectService != null) {
 				System.out.println("采集服务退出");
 				collectService.logout();
+			}
+			if(outerCollectService != null) {
+				outerCollectService.logout();
 			}
 		}
 		
@@ -261,6 +266,7 @@ public class MedicalTaskService extends Task {
 		//登录
 		boolean isLogined = outerCollectService.login(driverScript);
 		if (!isLogined) {
+			outerCollectService.logout();
 			throw new Exception("外网AC登录失败");
 		}
 		//获取体检脚本
