@@ -344,7 +344,7 @@ public class JsHttp {
         StringBuilder builder = new StringBuilder();
         char[] chs = new char[4096];
         int len = 0;
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()))) {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8))) {
             while ((len = br.read(chs)) != -1) {
                 builder.append(chs, 0, len);
             }
