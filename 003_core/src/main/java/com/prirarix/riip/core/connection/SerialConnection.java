@@ -53,6 +53,7 @@ public class SerialConnection extends Connection {
 
         } catch (Exception e) {
             logger.error("console初始化异常", e);
+            throw new IllegalStateException("console初始化异常", e);
         }
     }
 
