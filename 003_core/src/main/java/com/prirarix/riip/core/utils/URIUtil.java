@@ -70,8 +70,8 @@ public class URIUtil {
                         + URLEncoder.encode(superPassword != null?superPassword:"","utf-8") 
     		            + "@" 
     		            + host + ":" + port 
-    		            + "?encoding=" + encoding
-    		            + "&comPort=" + comPort;
+    		            + "?encoding=" + (encoding != null?encoding:"")
+    		            + "&comPort=" + (comPort != null?comPort:"");
     			URI uri = new URI(str);
     			return uri;
 		    }catch(Exception exp) {
