@@ -164,7 +164,7 @@ public class MCUPlanUpgradeTask extends UpgradeTask{
                     return;
                 }else if(readUntilStrsResult.getIndex() == 2 || readUntilStrsResult.getIndex() == 3){
                     throw new Exception(mcuName + " MCU下载失败，失败原因：\n" + readUntilStrsResult.getText());
-                }else if(state.equals(UpgradeTaskState.CANCELED)){
+                }else if(canceled){
                     execute("\u0003","Tftp failed", 5);
                     throw new Exception(mcuName + " MCU下载失败！用户取消");
                 }else {
@@ -234,7 +234,7 @@ public class MCUPlanUpgradeTask extends UpgradeTask{
                     return;
                 }else if(readUntilStrsResult.getIndex() == 2 || readUntilStrsResult.getIndex() == 3){
                     throw new Exception(binFileName + " bin下载失败，失败原因：\n" + readUntilStrsResult.getText());
-                }else if(state.equals(UpgradeTaskState.CANCELED)){
+                }else if(canceled){
                     execute("\u0003","Tftp failed", 5);
                     throw new Exception(binFileName + " bin下载失败！用户取消");
                 }else {
@@ -255,6 +255,8 @@ public class MCUPlanUpgradeTask extends UpgradeTask{
         fireOutputdEvent("设备重启中...");
         pingAfterRestart();
         confirmUpgradeResult();
+        collectService.logout();
+        initConnection();
     }
     /**
      * @Description 升级MCU
@@ -293,8 +295,8 @@ public class MCUPlanUpgradeTask extends UpgradeTask{
 
     /**
      * 检查mcu的版本
-     * @return mcu版本号
-     * @throws Exception 获取mcu版本失败，抛出异常
+     * @return mcu版本号，获取mcu版本失败时返回-1
+     * @throws Exception 执行命令失败，抛出异常
      */
     private int getMCUVersion() throws Exception {
         String showPoe = execute("show poe powersupply", "#", 10);
@@ -304,7 +306,7 @@ public class MCUPlanUpgradeTask extends UpgradeTask{
             int mcuVersion = Integer.parseInt(matcher.group(1));
             return mcuVersion;
         }else {
-            throw new Exception("获取mcu版本失败");
+            return -1;
         }
     }
 
@@ -366,7 +368,7 @@ public class MCUPlanUpgradeTask extends UpgradeTask{
                     part2ByPlan1();
             }
             part3ByPlan1();
-        }while ((!state.equals(UpgradeTaskState.CANCELED)));
+        }while (!canceled);
         throw new CancellationException("升级流程中止，用户取消");
     }
 
@@ -397,7 +399,7 @@ public class MCUPlanUpgradeTask extends UpgradeTask{
             }
             //安装操作之后会重启
             restartDevice();
-        }while ((!state.equals(UpgradeTaskState.CANCELED)));
+        }while (!canceled);
         throw new CancellationException("升级流程中止，用户取消");
     }
 
@@ -640,7 +642,9 @@ public class MCUPlanUpgradeTask extends UpgradeTask{
     @Override
     public void cancel() {
         canceled = true;
-        upgradeTemplate.isCanlled = true;
+        if (upgradeTemplate != null) {
+            upgradeTemplate.isCanlled = true;
+        }
         state = UpgradeTaskState.CANCELLING;
     }
 

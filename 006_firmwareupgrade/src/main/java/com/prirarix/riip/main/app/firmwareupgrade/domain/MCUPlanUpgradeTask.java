@@ -43,6 +43,7 @@ public class MCUPlanUpgradeTask extends UpgradeTask {
 	private static final Logger LOGGER = LoggerFactory.getLogger(MCUPlanUpgradeTask.class);
 
 	private Integer progress = 0;
+	private final Object progressLock = new Object(); // 进度更新锁
 	
 	private boolean canceled = false;
 	
@@ -117,7 +118,9 @@ public class MCUPlanUpgradeTask extends UpgradeTask {
 		
 			runUpgradeCommand();
 		
-			progress = 90;
+			synchronized (progressLock) {
+				progress = 90;
+			}
 		} catch (CancellationException calExp) {
 			fireOutputdEvent(new StringBuilder("\n***取消升级：").append(calExp).toString());
 			LOGGER.error("取消升级", calExp);		
@@ -206,7 +209,7 @@ public class MCUPlanUpgradeTask extends UpgradeTask {
 			if(readUntilStrsResult.getIndex() == 2 || readUntilStrsResult.getIndex() == 3){
 				throw new Exception(mcuName + " MCU下载失败，失败原因：\n" + readUntilStrsResult.getText());
 			}
-			if (state.equals(UpgradeTaskState.CANCELED)) {
+			if (canceled) {
 				execute("\u0003", "Tftp failed", 5);
 				
 				throw new Exception(mcuName + " MCU下载失败！用户取消");
@@ -294,7 +297,7 @@ public class MCUPlanUpgradeTask extends UpgradeTask {
 			if(readUntilStrsResult.getIndex() == 2 || readUntilStrsResult.getIndex() == 3){
 				throw new Exception(binFileName + " bin下载失败，失败原因：\n" + readUntilStrsResult.getText());
 			}
-			if (state.equals(UpgradeTaskState.CANCELED)) {
+			if (canceled) {
 				execute("\u0003", "Tftp failed", 5);
 				throw new Exception(binFileName + " bin下载失败！用户取消");
 			}
@@ -422,7 +425,7 @@ public class MCUPlanUpgradeTask extends UpgradeTask {
 				}
 				part3ByPlan1();
 			}
-			if (state.equals(UpgradeTaskState.CANCELED)) {
+			if (canceled) {
 				throw new CancellationException("升级流程中止，用户取消");
 			}
 		}
@@ -456,7 +459,7 @@ public class MCUPlanUpgradeTask extends UpgradeTask {
 				}
 			}else{
 				part2ByPlan2();
-				if (state.equals(UpgradeTaskState.CANCELED)) {
+				if (canceled) {
 					throw new CancellationException("升级流程中止，用户取消");
 				}
 				continue;
@@ -472,7 +475,7 @@ public class MCUPlanUpgradeTask extends UpgradeTask {
 				return;
 			}
 			part2ByPlan2();
-			if (state.equals(UpgradeTaskState.CANCELED)) {
+			if (canceled) {
 				throw new CancellationException("升级流程中止，用户取消");
 			}
 		}
@@ -692,7 +695,7 @@ public class MCUPlanUpgradeTask extends UpgradeTask {
 					try {
 						Thread.sleep(init);
 						init+=1000;
-						synchronized (progress) {
+						synchronized (progressLock) {
 							if(progress>=20 && progress < 89)
 								progress++;
 						}
@@ -704,7 +707,7 @@ public class MCUPlanUpgradeTask extends UpgradeTask {
 				while(progress>=90 && progress < 99) {
 					try {
 						Thread.sleep(30000);	
-						synchronized (progress) {
+						synchronized (progressLock) {
 							if(progress>=90 && progress < 99){
 								progress++;
 							}
