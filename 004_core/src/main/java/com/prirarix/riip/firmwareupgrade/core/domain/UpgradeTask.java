@@ -29,6 +29,7 @@ public class UpgradeTask implements Runnable {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(UpgradeTask.class);
     private Integer progress = 0;
+    private final Object progressLock = new Object(); // 进度更新锁
     private boolean canceled = false; // 取消标志位
     // Task属性
     private String taskId; // 任务ID
@@ -90,7 +91,9 @@ public class UpgradeTask implements Runnable {
             state = checkState(UpgradeTaskState.DOWNLOADSOFTWARE); // --> 下载软件中
             // 5.2 执行升级指令
             runUpgradeCommand();
-            progress = 80;
+            synchronized (progressLock) {
+                progress = 80;
+            }
             // --------------------------------------------------- 升级后 ---------------------------------------------------
             // 6 重启校验
             state = UpgradeTaskState.RESTARTCHECK;
@@ -402,7 +405,7 @@ public class UpgradeTask implements Runnable {
                     try {
                         Thread.sleep(init);
                         init += 1000; // 等待间隔每次增加1秒
-                        synchronized (progress) {
+                        synchronized (progressLock) {
                             if (progress >= 50 && progress < 80) {
                                 progress += 1;
                             }
@@ -416,7 +419,7 @@ public class UpgradeTask implements Runnable {
                 while (progress >= 80 && progress < 90) {
                     try {
                         Thread.sleep(ping);
-                        synchronized (progress) {
+                        synchronized (progressLock) {
                             if (progress >= 80 && progress < 90) {
                                 progress += 1;
                             }
@@ -430,7 +433,7 @@ public class UpgradeTask implements Runnable {
                 while (progress >= 90 && progress < 100) {
                     try {
                         Thread.sleep(30000);
-                        synchronized (progress) {
+                        synchronized (progressLock) {
                             if (progress >= 90 && progress < 100) {
                                 progress += 1;
                             }
