@@ -125,6 +125,7 @@ public class S1920_UpgradeTemplate extends UpgradeTemplate {
 		//等待升级动作
 		boolean installFailedFlag = false;
 		String installFailedReason = "";
+		long installEndTime = System.currentTimeMillis() + 180 * 1000;
 		while (true) {
 			String temp2 = collectService.collect("crt.screen.WaitForString('UPGRADE-|SUCCESS|FAIL|SKIPPED', 30)");	
 			if(temp2.contains("SUCCESS")){
@@ -132,6 +133,12 @@ public class S1920_UpgradeTemplate extends UpgradeTemplate {
 			} else if (temp2.contains("FAIL") || temp2.contains("SKIPPED")) {
 				installFailedFlag = true;
 				installFailedReason = temp2;
+				break;
+			}
+			// 判断是否超时
+			if (System.currentTimeMillis() > installEndTime) {
+				installFailedFlag = true;
+				installFailedReason = "等待升级结果超时";
 				break;
 			}
 			Thread.sleep(10);
