@@ -110,6 +110,8 @@ public class S2910_G_P_UpgradeTemplate extends UpgradeTemplate{
                 installFailedReason = temp2;
                 break;
             }else if(System.currentTimeMillis() > endTime){
+                installFailedFlag = true;
+                installFailedReason = "等待安装结果超时";
                 break;
             }else{
                 Thread.sleep(10);
