@@ -110,6 +110,8 @@ public class S2910_UP_H_UpgradeTemplate extends UpgradeTemplate{
                 installFailedReason = temp2;
                 break;
             }else if(System.currentTimeMillis() > endTime){
+                installFailedFlag = true;
+                installFailedReason = temp2;
                 break;
             }else{
                 Thread.sleep(10);
