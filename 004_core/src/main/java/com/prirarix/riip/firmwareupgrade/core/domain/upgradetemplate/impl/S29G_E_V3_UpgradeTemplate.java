@@ -100,6 +100,7 @@ public class S29G_E_V3_UpgradeTemplate extends UpgradeTemplate{
 
         boolean installFailedFlag = false;
         String installFailedReason = "";
+        long installEndTime = System.currentTimeMillis() + 180 * 1000;
 
         while(true) {
 
@@ -109,6 +110,12 @@ public class S29G_E_V3_UpgradeTemplate extends UpgradeTemplate{
             }else if (temp2.contains("FAIL") || temp2.contains("SKIPPED")) {
                 installFailedFlag = true;
                 installFailedReason = temp2;
+                break;
+            }else if (isCanlled == true) {
+                throw new CancellationException("安装等待取消");
+            }else if (System.currentTimeMillis() > installEndTime) {
+                installFailedFlag = true;
+                installFailedReason = "等待升级结果超时";
                 break;
             }else{
                 Thread.sleep(10);
