@@ -112,6 +112,8 @@ public class S57H_UpgradeTemplate extends UpgradeTemplate{
                 installFailedReason = temp2;
                 break;
             }else if(System.currentTimeMillis() > endTime){
+                installFailedFlag = true;
+                installFailedReason = temp2;
                 break;
             }else{
                 Thread.sleep(10);
