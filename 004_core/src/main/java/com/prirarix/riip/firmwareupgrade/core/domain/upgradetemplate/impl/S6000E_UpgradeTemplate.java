@@ -108,7 +108,7 @@ public class S6000E_UpgradeTemplate extends UpgradeTemplate {
         installFailedReason = temp2;
         break;
       } else if (System.currentTimeMillis() > endTime) {
-        break;
+        throw new Exception("安装操作超时！最后的提示文本是：" + temp2);
       }
       Thread.sleep(10);
     }
