@@ -364,6 +364,8 @@ public class DownloadTask implements Runnable {
           }
           raf.close();
           break;
+        default:
+          throw new IOException("下载range失败, 状态码:" + statusCode);
       }
       httpGet.abort();
 
