@@ -53,6 +53,11 @@ public class TftpTransferTask implements Runnable {
         this.targetAddress = readRequetPackage.getAddress();
         this.targetPort = readRequetPackage.getPort();
         this.file = new File(tftpServer.getRootDir() + "/" + readRequetPackage.getFilename());
+        if (!this.file.getCanonicalFile().toPath()
+                .startsWith(tftpServer.getRootDir().getCanonicalFile().toPath())) {
+            this.datagramSocket.close();
+            throw new IOException("请求的文件不在根目录内：" + readRequetPackage.getFilename());
+        }
     }
 
     void handleOptionAck() {
@@ -165,7 +170,8 @@ public class TftpTransferTask implements Runnable {
                                     LOGGER.error("连接重试次数==3，认为客户端已经掉线");
                                     break sendLoop;
                                 }
-                                break; // 放弃当前包，继续发送下一个DATA包
+                                this.retriesCount = 0; // 重新开始发送当前DATA包
+                                datagramSocket.send(dataPackage.toDatagramPackage());
                             }
                         }
                     }
