@@ -1,13 +1,14 @@
 package com.prirarix.riip.firmwareupgrade.core.utils;
 
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 
 /**
- * 固件下载用的https客户端，与巡检引擎的相同
+ * 固件下载用的https客户端，校验服务器证书
  */
 public class HttpClientUtils {
 
     public static CloseableHttpClient createSSLInsecureClient() {
-        return com.prirarix.riip.core.utils.HttpClientUtils.createSSLInsecureClient();
+        return HttpClients.createSystem();
     }
 }
