@@ -44,7 +44,7 @@ public class DbVersionDao implements BaseDao<DbVersion, String> {
   @Override
   public boolean deleteByPrimaryKey(String moduleId) {
     QueryRunner queryRunner = new QueryRunner(datasource);
-    String sql = "delete db_version where module_id=?";
+    String sql = "delete from db_version where module_id=?";
     try {
       Object[] params = {moduleId};
       int i = queryRunner.update(sql, params);
