@@ -77,7 +77,7 @@ public class DeviceVo {
             this.superPassword = URIUtil.getSuperPassword(u);
             this.encoding = URIUtil.getQueryParams(u).get("encoding");
         } catch (Exception e) {
-            LOGGER.error("解析设备uri失败：" + uri, e);
+            LOGGER.error("解析设备uri失败：id=" + id + "，" + e.getClass().getName());
         }
     }
 
