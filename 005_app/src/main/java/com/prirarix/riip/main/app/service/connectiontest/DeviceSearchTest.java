@@ -123,7 +123,6 @@ public class DeviceSearchTest implements Runnable {
                 } catch (Exception exp) {
                     LOGGER.error("测试连接异常", exp);
                     searchState = SearchState.NOT_CONNECT;
-                    EventBusUtil.getEventBus().post(new SingleDeviceSearchTestFinisherEvent(DeviceSearch.SearchState.NOT_CONNECT));
                 } finally {
                     if (collectService != null) {
                         collectService.logout();
