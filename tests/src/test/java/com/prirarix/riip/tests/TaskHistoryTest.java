@@ -329,6 +329,11 @@ public class TaskHistoryTest {
 			assertFalse(logService.checkHasLog(packageDir.getAbsolutePath()));
 			logService.createLogs(packageDir.getAbsolutePath());
 			spinIdle();
+			// a completed task without collect-result.xml, in another package: its log fails, and that is said
+			String broken = storePackage(new Date(0), "日志任务", task("3", "SW-3", 90));
+			logService.createLogs(new File(PathUtil.getTaskPackagesDir(), broken).getAbsolutePath());
+			spinIdle();
+			assertTrue(messages.toString(), messages.contains("生成日志失败！3"));
 			shell.dispose();
 			assertTrue(logService.checkHasLog(packageDir.getAbsolutePath()));
 		} finally {

@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -106,7 +107,14 @@ public class LogService
 						{
 							break;
 						}
-						createLog(taskDir.getAbsolutePath());
+						try
+						{
+							createLog(taskDir.getAbsolutePath());
+						} catch (Exception exp)
+						{
+							LOGGER.error("生成日志失败！", exp);
+							errorList.add("生成日志失败！" + taskDir.getName());
+						}
 						monitor.setTaskName("已生成日志数        " + currentCount + "/" + total);
 						currentCount++;
 						monitor.worked(1);
@@ -128,6 +136,10 @@ public class LogService
 		} catch (Exception e1)
 		{
 			LOGGER.error("生成日志失败！", e1);
+		}
+		if (errorList.size() > 0)
+		{
+			MessageDialog.openError(shell, CommonMessages.Error, String.join("\r\n", errorList));
 		}
 	}
 
@@ -540,16 +552,17 @@ public class LogService
 					continue;
 
 				//读取任务结果对象
+				TaskResult taskResult = null;
 				if (taskResultFile.exists())
 				{
-					TaskResult taskResult = TaskResult.fromXmlFile(taskResultFile);
-					taskResultList.add(taskResult);
+					taskResult = TaskResult.fromXmlFile(taskResultFile);
 				}
 
 				//读取规则结果对象
 				if (ruleResultFile.exists())
 				{
 					RuleResultSummary ruleResultSummary = RuleResultSummary.fromXmlFile(ruleResultFile);
+					taskResultList.add(taskResult);
 					ruleResultList.add(ruleResultSummary);
 				}
 
@@ -612,7 +625,7 @@ public class LogService
 			// 得到输出流
 			outputStream = urlConnection.getOutputStream();
 
-			outputStream.write(("CSOSData=" + UTF8String).getBytes("UTF-8"));
+			outputStream.write(("CSOSData=" + URLEncoder.encode(UTF8String, "UTF-8")).getBytes("UTF-8"));
 
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			InputStream inputStream = urlConnection.getInputStream();
