@@ -78,7 +78,7 @@ public class PluginMatchTask implements Runnable{
 					deviceVo.setHardwareVersion(deviceInfo.getHardwareVersion());
 					deviceVo.setSoftwareVersion(deviceInfo.getSoftwareVersion());
 					deviceVo.setVendorId(deviceInfo.getVendorId());
-					DeviceType deviceType2 = PluginLoader.getInstance().getPlugin(pluginId).getSupportedDeviceType();
+					DeviceType deviceType2 = PluginLoader.getInstance().getPlugin(pluginId2).getSupportedDeviceType();
 					deviceVo.setType(deviceType2);
 					deviceVo.setState(DeviceState.ONLINE);
 					deviceService.updateByPrimaryKey(deviceVo);
