@@ -16,7 +16,7 @@ public class AppUpdateJob implements Job {
 		System.out.println(updaterLocation);
 
 		try {
-			Runtime.getRuntime().exec(updaterLocation);
+			Runtime.getRuntime().exec(new String[] { updaterLocation });
 		}catch(Exception exp){
 			LOGGER.error("", exp);
 		}
