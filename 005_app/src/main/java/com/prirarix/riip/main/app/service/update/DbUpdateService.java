@@ -100,7 +100,8 @@ public class DbUpdateService {
 					LOGGER.info("最终执行的脚本的路径为：" + url);
 					RunScript.execute(conn, new InputStreamReader(url.openStream()));
 				}
-				DbUtils.commitAndCloseQuietly(conn);
+				conn.commit();
+				DbUtils.closeQuietly(conn);
 				LOGGER.info("升级数据库成功");
 			} catch (Exception exp) {
 				DbUtils.rollbackAndCloseQuietly(conn);
