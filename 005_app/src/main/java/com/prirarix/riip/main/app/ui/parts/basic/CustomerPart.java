@@ -108,6 +108,7 @@ public class CustomerPart extends BaseUI {
 			@Override
 			public void keyReleased(KeyEvent e) {
 				if (e.keyCode == SWT.CR) {
+					filter.setSearchText(txtSearchText.getText());
 					tableViewer.refresh();
 				}
 			}
