@@ -76,6 +76,7 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
@@ -965,7 +966,8 @@ public class DeviceManagerPart {
 			IStructuredSelection selection = (IStructuredSelection) tableViewer.getSelection();
 			
 			InspectionConfigDialog dialog = ContextInjectionFactory.make(InspectionConfigDialog.class, context);
-			dialog.open();
+			if (dialog.open() == Window.CANCEL || context.get("runThreads") == null)
+				return;
 
 			// If NGFW devices have been selected, we ask the user if he wants to set up firewall access mode.
 			boolean isFirewallSettingNeed = false;
