@@ -94,6 +94,9 @@ public class DeviceProjectIndexDialog extends Dialog{
     public static String[] getValues(String path) {
         File dirFile = new File(path);
         File[] files = dirFile.listFiles();
+        if (files == null) {
+        	return new String[0];
+        }
         String[] selects = new String[files.length];
         for (int i = 0; i < files.length; i++) {
         	selects[i] = files[i].getName();
