@@ -18,6 +18,7 @@ import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ArrayContentProvider;
@@ -242,9 +243,18 @@ public class DeviceSearchDialog extends Dialog {
 				String[] start = text.getText().split("[.]");
 				String[] end = text_1.getText().split("[.]");
 
-				String netSegment = start[0] + "." + start[1] + "." + start[2] + ".";
-				int ipStart = Integer.parseInt(start[3]);
-				int ipEnd = Integer.parseInt(end[3]);
+				String netSegment;
+				int ipStart;
+				int ipEnd;
+				try {
+					netSegment = start[0] + "." + start[1] + "." + start[2] + ".";
+					ipStart = Integer.parseInt(start[3]);
+					ipEnd = Integer.parseInt(end[3]);
+				} catch (RuntimeException exp) {
+					LOGGER.error("IP地址格式不正确", exp);
+					MessageDialog.openWarning(getShell(), "提示", "IP地址格式不正确");
+					return;
+				}
 				for (int i = ipStart; i <= ipEnd; i++) {
 					try {
 
