@@ -412,7 +412,8 @@ public class ManagerTreePart
         {
             IStructuredSelection thisSelection = (IStructuredSelection) treeViewer.getSelection();
             File selectedFile = (File) thisSelection.getFirstElement();
-            context.set("project_role",selectedFile.getParentFile().getName()+"/"+selectedFile.getName());
+            File roleFile = selectedFile.getParentFile().getParentFile().getName().equals("deviceManager") ? selectedFile : selectedFile.getParentFile();
+            context.set("project_role",roleFile.getParentFile().getName()+"/"+roleFile.getName());
 
             DeviceRegionAddDialog dialog = ContextInjectionFactory.make(DeviceRegionAddDialog.class, context);
             if(dialog.open()==1024)
@@ -497,7 +498,10 @@ public class ManagerTreePart
             List<DeviceVo> devices = new ArrayList<DeviceVo>();
             
             InspectionConfigDialog dialog = (InspectionConfigDialog)ContextInjectionFactory.make(InspectionConfigDialog.class, context);
-            dialog.open();
+            if(dialog.open()!=1024 || context.get("runThreads")==null)
+            {
+                return;
+            }
 
             TaskPackage taskPackage = new TaskPackage(TaskPackageType.DEVICE, IdGenerator.getId1(),
                     (String) context.get("taskName"));
@@ -867,6 +871,10 @@ public class ManagerTreePart
         public void drop(DropTargetEvent event)
         {
             TreeItem item = (TreeItem) event.item;
+            if(item == null)
+            {
+                return;
+            }
 
             String[] ss = event.data.toString().split(";")[0].substring(1, event.data.toString().split(";")[0].length() - 1).split(",");
             for (String device : ss)
