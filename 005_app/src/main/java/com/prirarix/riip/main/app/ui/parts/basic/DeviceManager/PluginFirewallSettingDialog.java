@@ -106,7 +106,7 @@ public class PluginFirewallSettingDialog extends Dialog {
 			}
 		});
 		
-		Button cancelButton = createButton(parent, IDialogConstants.OK_ID, "取消巡检 ", true);
+		Button cancelButton = createButton(parent, IDialogConstants.CANCEL_ID, "取消巡检 ", true);
 		cancelButton.setText("返回配置");
 		cancelButton.setSelection(true);
 		cancelButton.addSelectionListener(new SelectionAdapter() {
