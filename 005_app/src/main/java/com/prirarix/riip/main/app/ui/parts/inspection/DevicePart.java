@@ -46,7 +46,9 @@ import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -177,6 +179,11 @@ public class DevicePart {
     private ToolBar toolBar;
     private Menu menu;
     private Label labelSelectCount;
+    private final Map<RGB, Color> colorCache = new HashMap<>();
+
+    private Color getCachedColor(RGB rgb) {
+        return colorCache.computeIfAbsent(rgb, k -> new Color(null, k));
+    }
 
     @Inject
     public DevicePart() {
@@ -320,6 +327,10 @@ public class DevicePart {
         tableViewer.setComparator(comparator);
         tableViewer.setContentProvider(new ArrayContentProvider());
         table = tableViewer.getTable();
+        table.addDisposeListener(e -> {
+            colorCache.values().forEach(Color::dispose);
+            colorCache.clear();
+        });
         table.addSelectionListener(new SelectionAdapter() {
 
             @Override
@@ -1181,20 +1192,20 @@ public class DevicePart {
         public Color getBackground(Object element) {
             DeviceVo deviceVo = (DeviceVo) element;
             if (deviceVo.getState() == DeviceState.OFFLINE) {
-                return new Color(null, RGB_OFFLINE);
+                return getCachedColor(RGB_OFFLINE);
             }
             if (deviceVo.getState() == DeviceState.UNKNOWN) {
-                return new Color(null, RGB_UNKNOWN);
+                return getCachedColor(RGB_UNKNOWN);
             }
-            return new Color(null, RGB_DEFAULT);
+            return getCachedColor(RGB_DEFAULT);
         }
 
         public Color getForeground(Object element) {
             DeviceVo deviceVo = (DeviceVo) element;
             if (deviceVo.getState() == DeviceState.OFFLINE) {
-                return new Color(null, RGB_FOREGROUND_DEFAULT);
+                return getCachedColor(RGB_FOREGROUND_DEFAULT);
             }
-            return new Color(null, RGB_FOREGROUND_DEFAULT);
+            return getCachedColor(RGB_FOREGROUND_DEFAULT);
         }
     }
 
