@@ -152,6 +152,7 @@ public class TaskHistoryPart {
 
     private volatile boolean isStop = false;
     private volatile boolean isOver = false;
+    private volatile int detailGeneration = 0;
     private TaskResultWithUploadState taskResult;
 
     @Inject
@@ -540,22 +541,29 @@ public class TaskHistoryPart {
          * 更换表格数据
          * 启动线程进行网络校验并实时刷新表格数据（设置一个开关变量，用来控制线程的运行或结束）
          */
-        if (tblvTaskResult.getTable().getItemCount() != 0) {
+        final boolean waitPrevious = tblvTaskResult.getTable().getItemCount() != 0;
+        final int generation = ++detailGeneration;
+        if (waitPrevious) {
             isStop = true;
-            //等待线程结束，防止表格内数据重复
-            while (!isOver) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e1) {
-                    LOGGER.error("", e1);
-                }
-            }
         }
         TaskPackageHistory history = tempObject;
         //启动线程进行网络校验并实时刷新表格数据
         new Thread(new Runnable() {
             @Override
             public void run() {
+                if (waitPrevious) {
+                    //等待线程结束，防止表格内数据重复
+                    while (!isOver && generation == detailGeneration) {
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e1) {
+                            LOGGER.error("", e1);
+                        }
+                    }
+                }
+                if (generation != detailGeneration) {
+                    return;
+                }
                 isStop = false;
                 isOver = false;
                 List<TaskResultWithUploadState> taskResultList = new ArrayList<>();
@@ -1428,6 +1436,10 @@ public class TaskHistoryPart {
             IStructuredSelection selection = (IStructuredSelection) event.getSelection();
             TaskPackageHistory history = (TaskPackageHistory) selection.getFirstElement();
             if (history == null) {
+                buttonReport.setEnabled(false);
+                buttonOpenLog.setEnabled(false);
+                buttonUpload.setEnabled(false);
+                btnClearSelect.setEnabled(false);
                 return;
             }
             // 无选中任务时，禁止操作
