@@ -160,6 +160,8 @@ public class TaskPart {
 			@Override
 			public void selectionChanged(SelectionChangedEvent event) {
 				TaskPackage taskPackage = (TaskPackage) tableViewer.getStructuredSelection().getFirstElement();	
+				if (taskPackage == null)
+					return;
 				tableViewerDetail.setInput(taskPackage.getTaskItems());
 				tableViewerDetail.refresh();
 			}
@@ -258,6 +260,7 @@ public class TaskPart {
 				int value = taskPackage.getProgress();
 				int progreeBarWidth = value * 120 / 100;
 				
+				Color oldBackground = event.gc.getBackground();
 				Color color1 = new Color(Display.getDefault(), 150, 255, 0);
 				event.gc.setBackground(color1);
 				event.gc.fillRectangle(new Rectangle(event.x, event.y + 1, progreeBarWidth, 20)); 
@@ -265,6 +268,9 @@ public class TaskPart {
 				Color color2 = new Color(Display.getDefault(), 255, 255, 255);
 				event.gc.setBackground(color2);
 				event.gc.drawText(taskPackage.getProgress() + " %", event.x + 45, event.y + 2, true);
+				event.gc.setBackground(oldBackground);
+				color1.dispose();
+				color2.dispose();
 			}
 		});
 		tblclmnProgress.addSelectionListener(new SelectionAdapter() {
@@ -518,6 +524,7 @@ public class TaskPart {
 				int value = task.getProgress();
 				int progreeBarWidth = value * 120 / 100;
 				
+				Color oldBackground = event.gc.getBackground();
 				Color color1 = new Color(Display.getDefault(), 190, 255, 0);
 				event.gc.setBackground(color1);
 				event.gc.fillRectangle(new Rectangle(event.x, event.y + 1, progreeBarWidth, 20)); 
@@ -525,6 +532,9 @@ public class TaskPart {
 				Color color2 = new Color(Display.getDefault(), 255, 255, 255);
 				event.gc.setBackground(color2);
 				event.gc.drawText(task.getProgress() + " %", event.x + 45, event.y + 2, true);
+				event.gc.setBackground(oldBackground);
+				color1.dispose();
+				color2.dispose();
 			}
 		});
 		tblclmnProgress.addSelectionListener(new SelectionAdapter() {
@@ -781,6 +791,7 @@ public class TaskPart {
 			.createNewFile();
 			FileOutputStream output = new FileOutputStream(new File(PathUtil.getTaskPackagesDir() + "/"
 					+ taskPackage.getTaskPackageId() + "/ProjectInfo"));
+			output.write(sb.toString().getBytes());
 			output.close();
 		} catch (IOException exp) {
 			LOGGER.error("", exp);
