@@ -191,10 +191,16 @@ public class BasicDataTest {
 
 		// the customer/refresh topic reloads the list
 		Customer bing = new Customer();
-		bing.setName("丙公司");
+		bing.setName("丙公司(东院)");
+		bing.setArchiveId("");
 		customerService.insert(bing);
 		part.onCustomerRefresh("无");
 		waitFor(() -> table.getItemCount() == 3);
+
+		// 搜索 takes the keyword as typed, an open bracket too
+		texts(shell).get(0).setText("丙公司(东");
+		click(button(shell, "搜索"));
+		assertEquals(1, table.getItemCount());
 		shell.dispose();
 	}
 

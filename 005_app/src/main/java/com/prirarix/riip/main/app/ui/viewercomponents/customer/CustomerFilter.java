@@ -5,13 +5,15 @@ import com.prirarix.riip.main.app.domain.Customer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 
+import java.util.regex.Pattern;
+
 public class CustomerFilter extends ViewerFilter {
 
 	private String searchString;
 
 	public void setSearchText(String s) {
 		// Search must be a substring of the existing value
-		this.searchString = "(?i).*" + s + ".*";
+		this.searchString = "(?i).*" + Pattern.quote(s) + ".*";
 	}
 
 	public boolean select(Viewer viewer, Object parentElement, Object element) {
