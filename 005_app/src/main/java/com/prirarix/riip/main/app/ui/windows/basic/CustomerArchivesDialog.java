@@ -138,6 +138,9 @@ public class CustomerArchivesDialog extends Dialog {
     
     
     private void selectCustomerItem() {
+        if (customerWidgetList.getSelectionCount() == 0) {
+        	return;
+        }
         String selectText = customerWidgetList.getSelection()[0];
         if (selectText.equals("其它...")) {
         	MessageDialog.openWarning(null, "警告", "前选择正确的客户！");
