@@ -436,6 +436,9 @@ public class DeviceImportDialog extends Dialog {
 	 */
 	private Boolean isNewExcelModel(HSSFSheet sheet) {
 		HSSFRow row = sheet.getRow(1);
+		if (row == null || row.getCell((short)9) == null) {
+			return false;
+		}
 		String pluginId = row.getCell((short)9).getStringCellValue();
 		return (pluginId.equals("\u63d2\u4ef6\u7f16\u53f7"));
 	}
@@ -454,8 +457,8 @@ public class DeviceImportDialog extends Dialog {
 		if (!isNewExcelModel(sheet)) {
 			MessageDialog.openError(shell, CommonMessages.Info, Messages.DeviceImportDialog_39);
 		}
-		//清空列表
-		deviceVoList.clear();
+		//临时列表
+		List<DeviceVo> parsedList = new ArrayList<>();
 		// 遍历每一行
 		for (int rowNum = 2; rowNum <= sheet.getLastRowNum(); rowNum++) {
 			HSSFRow row = sheet.getRow(rowNum);
@@ -537,7 +540,7 @@ public class DeviceImportDialog extends Dialog {
 					deviceVo.setVendorId(PoiUtil.getCellValue(row.getCell((short) 17)));
 					
 					//添加到deviceVoList
-					deviceVoList.add(deviceVo);
+					parsedList.add(deviceVo);
 				}
 			}
 
@@ -546,6 +549,8 @@ public class DeviceImportDialog extends Dialog {
 			MessageDialog.openError(shell, "\u9519\u8bef\u4fe1\u606f", StringUtils.abbreviate(String.join("\n", errorList), 200));
 		}
 
+		deviceVoList.clear();
+		deviceVoList.addAll(parsedList);
 		return deviceVoList;
 	}
 
