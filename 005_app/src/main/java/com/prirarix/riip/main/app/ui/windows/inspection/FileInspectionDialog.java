@@ -175,11 +175,12 @@ public class FileInspectionDialog extends Dialog {
 
 			public void widgetSelected(SelectionEvent e) {
 
-				fileDialog = new FileDialog(shell, SWT.MULTI);
+				FileDialog dialog = new FileDialog(shell, SWT.MULTI);
 
-				fileDialog.setFilterNames(new String[] { Messages.FileInspectionDialog_TextFiles, Messages.FileInspectionDialog_AllFiles });
-				fileDialog.setFilterExtensions(new String[] { "*.log;*.txt", "*.*" });
-				if (fileDialog.open() != null) {
+				dialog.setFilterNames(new String[] { Messages.FileInspectionDialog_TextFiles, Messages.FileInspectionDialog_AllFiles });
+				dialog.setFilterExtensions(new String[] { "*.log;*.txt", "*.*" });
+				if (dialog.open() != null) {
+					fileDialog = dialog;
 					lstvFile.setInput(fileDialog.getFileNames());
 				}
 			}
