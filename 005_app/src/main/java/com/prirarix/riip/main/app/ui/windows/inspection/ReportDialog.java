@@ -49,9 +49,9 @@ public class ReportDialog extends Dialog {
 	private Button btnGenerate;
 	private Button btnGather;
 	private Button btnRuleButton;
-	private File packageDir = new File(PathUtil.getTaskPackagesDir() + "/" + taskPackageId);
-	private File reportsDir = new File(packageDir + "/reports");
-	private File tasksDir = new File(packageDir + "/tasks");
+	private File packageDir;
+	private File reportsDir;
+	private File tasksDir;
 	private Button btnOpenDir;
 
 	@Inject
@@ -63,6 +63,9 @@ public class ReportDialog extends Dialog {
 
 	@PostConstruct
 	public void postConstruct() {
+		packageDir = new File(PathUtil.getTaskPackagesDir() + "/" + taskPackageId);
+		reportsDir = new File(packageDir + "/reports");
+		tasksDir = new File(packageDir + "/tasks");
 	}
 
 	/**
