@@ -251,7 +251,7 @@ public class SupportedDeviceListDialog extends Dialog {
 		private String searchString;
 
 		public void setSearchText(String searchText) {			
-			this.searchString = "(?i).*"+ searchText+".*";		
+			this.searchString = "(?i).*"+ java.util.regex.Pattern.quote(searchText)+".*";		
 		}		
 
 		public boolean select(Viewer viewer, Object parentElement, Object element) {			
