@@ -722,7 +722,9 @@ public class MCUPlanUpgradeTask extends UpgradeTask {
 
 	public void cancel() {
 		this.canceled = true;
-		this.upgradeTemplate.isCanlled = true;
+		if (this.upgradeTemplate != null) {
+			this.upgradeTemplate.isCanlled = true;
+		}
 		this.state = UpgradeTaskState.CANCELLING;
 	}
 
