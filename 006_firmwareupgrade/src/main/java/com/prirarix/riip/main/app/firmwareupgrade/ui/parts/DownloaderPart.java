@@ -199,6 +199,8 @@ public class DownloaderPart {
 			    Color color2 = new Color(Display.getDefault(), 255, 255, 255);
 			    event.gc.setBackground(color2);
 			    event.gc.drawText(downloadTask.getProgress() + " %", event.x + 45, event.y + 2, true);
+			    color1.dispose();
+			    color2.dispose();
 			    
 			}
 			@Override
