@@ -249,11 +249,11 @@ public class UpgradeTaskPart {
             protected void paint(Event event, Object element) {
                 UpgradeTask task = (UpgradeTask) element;
                 int progreeBarWidth = task.getProgress() * 120 / 100;
-                Color color1 = new Color(Display.getDefault(), 150, 255, 0);
+                Color color1 = ResourceManager.getColor(150, 255, 0);
                 event.gc.setBackground(color1);
                 event.gc.fillRectangle(new Rectangle(event.x, event.y + 1, progreeBarWidth, 20));
 
-                Color color2 = new Color(Display.getDefault(), 255, 255, 255);
+                Color color2 = ResourceManager.getColor(255, 255, 255);
                 event.gc.setBackground(color2);
                 event.gc.drawText(task.getProgress() + " %", event.x + 45, event.y + 2, true);
             }
@@ -344,6 +344,7 @@ public class UpgradeTaskPart {
                     mntmReDownload.setEnabled(false);
                     return;
                 }
+                mntmReDownload.setEnabled(true);
                 UpgradeTask upgradeTask = (UpgradeTask) tableViewer.getStructuredSelection().getFirstElement();
                 if (upgradeTask.getState() == UpgradeTaskState.DEVICEUPGRADE
                         || upgradeTask.getState() == UpgradeTaskState.CANCELLING
