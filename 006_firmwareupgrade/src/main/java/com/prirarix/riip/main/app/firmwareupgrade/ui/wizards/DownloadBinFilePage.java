@@ -12,6 +12,8 @@ import com.prirarix.riip.main.app.firmwareupgrade.utils.PropertiesUtil;
 import java.io.File;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
@@ -66,6 +68,8 @@ public class DownloadBinFilePage extends WizardPage {
 	private Menu menu;
 
 	private Timer timer = new Timer();
+
+	private final Set<String> failedCopies = Collections.synchronizedSet(new HashSet<String>());
 
 	private MenuItem mntmStop;
 
@@ -123,6 +127,12 @@ public class DownloadBinFilePage extends WizardPage {
 		createPopupMenu(table);
 		refreshTaskTablePeriodically();
 	}
+
+	@Override
+	public void dispose() {
+		timer.cancel();
+		super.dispose();
+	}
 	
 	void refreshTaskTablePeriodically() {
 		timer.scheduleAtFixedRate(new TimerTask() {
@@ -135,6 +145,7 @@ public class DownloadBinFilePage extends WizardPage {
 							tableViewer.setInput(taskList);
 							tableViewer.refresh();
 						}
+						if (tableViewer.getTable().isDisposed()) return;
 						// 如果所有的下载任务都已经完成，那么设置completed,让用户可以点击下一页
 						List<DownloadTask> taskList = DownloadManager.getInstance().getTaskList();
 						boolean flag = true;
@@ -142,13 +153,15 @@ public class DownloadBinFilePage extends WizardPage {
 							flag = false;
 						}
 						for (DownloadTask downloadTask : taskList) {
-							if (downloadTask.getProgress() != 100) {
+							if (downloadTask.getProgress() != 100 || !Boolean.TRUE.equals(downloadTask.getIsIntegral())) {
 								flag = false;
 								continue;
 							}
 						}
-						if (flag)
+						if (flag && failedCopies.isEmpty())
 							setPageComplete(true);//可以向下走了
+						else if (!failedCopies.isEmpty())
+							setPageComplete(false);
 					}
 				});
 			}
@@ -183,7 +196,9 @@ public class DownloadBinFilePage extends WizardPage {
 				try {
 					Files.copy(fromFile, toFile);
 					fromFile.deleteOnExit();
+					failedCopies.remove(binFileName);
 				} catch (Exception exp) {
+					failedCopies.add(binFileName);
 					LOGGER.error("", exp);
 				}
 			}
