@@ -11,6 +11,8 @@ import com.prirarix.riip.main.app.firmwareupgrade.utils.PropertiesUtil;
 import java.io.File;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
@@ -67,6 +69,7 @@ public class McuDownloadBinFilePage extends WizardPage {
 	private Shell shell;
 	private Set<String> fileNameSet;
 	private Composite container;
+	private final Set<String> copyFailedFiles = Collections.synchronizedSet(new HashSet<String>());
 	
 	/**
 	 * Create the wizard.
@@ -87,6 +90,12 @@ public class McuDownloadBinFilePage extends WizardPage {
 		}
 		
 		return super.getPreviousPage();
+	}
+
+	@Override
+	public void dispose() {
+		timer.cancel();
+		super.dispose();
 	}
 	
 	public void doDownLoad(Set<String> fileNameSet) {
@@ -129,18 +138,21 @@ public class McuDownloadBinFilePage extends WizardPage {
 							tableViewer.setInput(taskList);
 							tableViewer.refresh();
 						}
+						if (tableViewer.getTable().isDisposed()) return;
 						List<DownloadTask> taskList = DownloadManager.getInstance().getTaskList();
 						boolean flag = true;
 						if(taskList.size()==0){
 							flag = false;
 						}
 						for (DownloadTask downloadTask : taskList) {
-							if(downloadTask.getProgress()!=100){
+							if(downloadTask.getProgress()!=100 || !Boolean.TRUE.equals(downloadTask.getIsIntegral())){
 								flag = false;
 							}
 						}
 
-						if(flag){
+						if(!copyFailedFiles.isEmpty()){
+							McuDownloadBinFilePage.this.setPageComplete(false);
+						}else if(flag){
 							McuDownloadBinFilePage.this.setPageComplete(true);
 						}
 
@@ -175,7 +187,9 @@ public class McuDownloadBinFilePage extends WizardPage {
 				try {
 					Files.copy(fromFile, toFile);
 					fromFile.deleteOnExit();
+					copyFailedFiles.remove(binFileName);
 				} catch (Exception exp) {
+					copyFailedFiles.add(binFileName);
 					LOGGER.error("", exp);
 				}
 			}
@@ -232,6 +246,8 @@ public class McuDownloadBinFilePage extends WizardPage {
 				Color color2 = new Color(Display.getDefault(), 255, 255, 255);
 				event.gc.setBackground(color2);
 				event.gc.drawText(downloadTask.getProgress() + " %", event.x + 45, event.y + 2, true);
+				color1.dispose();
+				color2.dispose();
 			}
 
 			@Override
