@@ -45,7 +45,7 @@ public class InfoCollectImportHandler {
 				MessageDialog.openInformation(null, "提示", "采集信息上传成功！");
 			} catch (JAXBException e) {
 				MessageDialog.openError(null, "错误", "文件格式不符合要求，请检查文件！\n此版本不兼容老版信息采集文件，请使用最新版RIIP进行采集上传！");
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				LOGGER.error("错误", "上传采集信息发生错误。", e);
 				MessageDialog.openError(null, "错误", "上传采集信息发生错误。" + e.getMessage());
 			}
