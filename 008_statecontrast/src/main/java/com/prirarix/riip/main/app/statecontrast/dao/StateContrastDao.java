@@ -136,10 +136,10 @@ public class StateContrastDao implements BaseDao<StateContrast,String> {
                 .append("=?  ")
                 .append("WHERE ")
                 .append(columnKey)
-                .append(" like ?");
+                .append("=?");
         String sql = sqlBuilder.toString();
         try {
-            Object[] params = {value,new StringBuilder().append("%").append(columnValue).append("%").toString()};
+            Object[] params = {value,columnValue};
             int i = queryRunner.update(sql, params);
             return i==1;
         } catch (Exception e) {
