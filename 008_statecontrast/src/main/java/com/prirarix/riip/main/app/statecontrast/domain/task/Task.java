@@ -167,6 +167,8 @@ public class Task implements Runnable {
                 int progress =(int) Math.round((i+1)*100/collectTemplate.getCollectItems().size()*0.8+20);
                 this.progress = progress;
             }
+        } catch (CancellationException exp) {
+            throw exp;
         } catch (Exception exp) {
             //获取执行collect脚本失败所对应的收集项
             throw new Exception((exp.getMessage())+"收集项:"+collectItem.getScript());
