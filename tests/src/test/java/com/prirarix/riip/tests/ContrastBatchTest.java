@@ -403,6 +403,13 @@ public class ContrastBatchTest {
 		assertEquals(Arrays.asList("C001 " + RuleResultType.RISK + " 两次采集之间端口状态发生了变化",
 				"C002 " + RuleResultType.OK + " "), results);
 		assertEquals(95, summary.getScore());
+
+		// a log gone before the contrast runs: aborted for that reason, the rules not run
+		right.delete();
+		TaskFileContrast missing = new TaskFileContrast(pluginId, new TaskOptions(), left, right);
+		missing.run();
+		assertEquals(TaskState.ABORTED, missing.getState());
+		assertEquals("命令执行错误，异常中止。", missing.getAbortReason());
 	}
 
 	/**

@@ -110,9 +110,11 @@ public class TaskFileContrast implements Runnable {
 		}
 
 		try {
-			this.runRule();
-			state = TaskState.COMPLETED;
-			endTime = new Date();
+			if (collectFinished) {
+				this.runRule();
+				state = TaskState.COMPLETED;
+				endTime = new Date();
+			}
 		} catch (CancellationException e) {
 			state = TaskState.CANCELED;
 			endTime = new Date();
