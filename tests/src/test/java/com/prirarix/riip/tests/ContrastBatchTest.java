@@ -355,6 +355,13 @@ public class ContrastBatchTest {
 			assertTrue(rows.get(0), rows.get(0).matches("GigabitEthernet 0/3 +up .*\\|GigabitEthernet 0/3 +disabled .*"));
 			assertTrue(rows.get(1), rows.get(1).matches("Current configuration : \\d+ bytes\\|Current configuration : \\d+ bytes"));
 			assertEquals("| shutdown", rows.get(2));
+
+			// the device gone: the second collection aborts, its rules do not run on the last collection's results
+			standIn.close();
+			TaskSecond again = new TaskSecond("1", deviceVo.getPluginId(), options, new URI(deviceVo.getUri()),
+					first.getTaskDir().getPath());
+			again.run();
+			assertEquals(TaskState.ABORTED, again.getState());
 		}
 	}
 

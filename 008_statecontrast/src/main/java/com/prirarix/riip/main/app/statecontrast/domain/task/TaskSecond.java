@@ -135,6 +135,7 @@ public class TaskSecond implements Runnable {
 		
 		
 		// 2. 执行规则项
+		if (this.state != TaskState.ABORTED && this.state != TaskState.CANCELED) {
 		try {
 			// 执行规则
 			this.runRule();
@@ -149,6 +150,7 @@ public class TaskSecond implements Runnable {
 			this.abortReason = "".equals(abortReason) ? "规则执行错误，异常中止。" : abortReason;
 			this.state = TaskState.ABORTED;
 			this.endTime = new Date();
+		}
 		}
 
 		// 3.由TaskResult产生XML
@@ -249,6 +251,8 @@ public class TaskSecond implements Runnable {
 								.size()) * 0.7 + 10.0));
 				this.progress = progress;
 			}
+		} catch (CancellationException exp) {
+			throw exp;
 		} catch (Exception exp) {
 			abortReason = "命令采集异常";
 			throw new Exception(exp.getMessage() + "收集项:" + collectItem.getScript());
