@@ -137,6 +137,7 @@ public class QueryHistoryContrastPart {
 		tableViewer.addFilter(filter);
 		tableViewer.setContentProvider(new ArrayContentProvider());
 		table = tableViewer.getTable();
+		table.addDisposeListener(e -> timer.cancel());
 		table.setLinesVisible(true);
 		table.setHeaderVisible(true);
 		GridData gd_table = new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1);
@@ -379,6 +380,7 @@ public class QueryHistoryContrastPart {
 			public void keyPressed(KeyEvent e) {
 				if (e.stateMask == SWT.CTRL && e.keyCode == 'a'){
 					table.selectAll();
+					ViewMenuChange();
 				}
 			}
 			
@@ -393,6 +395,7 @@ public class QueryHistoryContrastPart {
 			public void widgetSelected(SelectionEvent e) {
 				if(btnCheckButton.getSelection()){
 					table.selectAll();
+					ViewMenuChange();
 					table.setFocus();
 				}else{
 					tableViewer.setSelection(new StructuredSelection(new Object()));
@@ -607,7 +610,7 @@ public class QueryHistoryContrastPart {
 								List<String> voItems=getIds(voList);
 								List<String> dbItems=getIds(statusContrastVos);
 								if(!voItems.containsAll(dbItems)){
-									voList.addAll(statusContrastVos);
+									voList.addAll(statusContrastVos.stream().filter(vo -> !voItems.contains(vo.getId())).collect(Collectors.toList()));
 								}
 								System.out.println("voList.size() = "+voList.size() );
 								tableViewer.setInput(voList);
