@@ -180,7 +180,7 @@ public class ContrastDialog extends Dialog {
         GridData gd_composite1 = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
         gd_composite1.widthHint = 256;
         //采用定时器实现两个sourceviewer滚动位置同步
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
         	int init = 0;
 			@Override
@@ -188,6 +188,7 @@ public class ContrastDialog extends Dialog {
 				Display.getDefault().asyncExec(new Runnable() {
 	                public void run() {
 	                	if(configNextTextWidget.isDisposed()){
+	                		timer.cancel();
 	                		return;
 	                	} else{
 	                		if(configNextTextWidget.getTopIndex()!=init){
@@ -351,6 +352,12 @@ public class ContrastDialog extends Dialog {
 				for (int i = startNext; i<endNext; i++) {
 					this.configNextListMirror.add(configNextList.get(i));
 					replaceListNext.add(configNextList.get(i));
+				}
+				for (int i = endPre - startPre; i < endNext - startNext; i++) {
+					this.configPreListMirror.add("\r\n");
+				}
+				for (int i = endNext - startNext; i < endPre - startPre; i++) {
+					this.configNextListMirror.add("\r\n");
 				}
 			}
 		}else if(flag.equals("delete")){
