@@ -216,6 +216,12 @@ public class ContrastRuleResultDialog extends Dialog {
         return new Point(825, 678);
     }
 
+    @Override
+    public boolean close() {
+        timer.cancel();
+        return super.close();
+    }
+
     private void init() {
         tblvRuleResult.setInput(null);
         tblvRuleResult.refresh();
