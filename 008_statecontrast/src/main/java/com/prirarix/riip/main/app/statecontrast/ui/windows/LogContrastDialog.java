@@ -96,10 +96,11 @@ public class LogContrastDialog extends Dialog {
 
             @Override
             public void widgetSelected(SelectionEvent e) {
-                fileDialogRight = new FileDialog(shell, SWT.MULTI);
-                fileDialogRight.setFilterNames(new String[] {Messages.FileInspectionDialog_TextFiles, Messages.FileInspectionDialog_AllFiles});
-                fileDialogRight.setFilterExtensions(new String[] {"*.log;*.txt", "*.*"});
-                if (fileDialogRight.open() != null) {
+                FileDialog dialog = new FileDialog(shell, SWT.MULTI);
+                dialog.setFilterNames(new String[] {Messages.FileInspectionDialog_TextFiles, Messages.FileInspectionDialog_AllFiles});
+                dialog.setFilterExtensions(new String[] {"*.log;*.txt", "*.*"});
+                if (dialog.open() != null) {
+                    fileDialogRight = dialog;
                     lstvFileRight.setInput(fileDialogRight.getFileNames());
                 }
             }
@@ -185,10 +186,11 @@ public class LogContrastDialog extends Dialog {
 
             @Override
             public void widgetSelected(SelectionEvent e) {
-                fileDialogLeft = new FileDialog(shell, SWT.MULTI);
-                fileDialogLeft.setFilterNames(new String[] {Messages.FileInspectionDialog_TextFiles, Messages.FileInspectionDialog_AllFiles});
-                fileDialogLeft.setFilterExtensions(new String[] {"*.log;*.txt", "*.*"});
-                if (fileDialogLeft.open() != null) {
+                FileDialog dialog = new FileDialog(shell, SWT.MULTI);
+                dialog.setFilterNames(new String[] {Messages.FileInspectionDialog_TextFiles, Messages.FileInspectionDialog_AllFiles});
+                dialog.setFilterExtensions(new String[] {"*.log;*.txt", "*.*"});
+                if (dialog.open() != null) {
+                    fileDialogLeft = dialog;
                     lstvFile.setInput(fileDialogLeft.getFileNames());
                 }
             }
