@@ -35,27 +35,27 @@ public class ConfigScanner extends RuleBasedScanner {
         // 创建一个着色规则列表
         List<IRule> rules = new ArrayList<IRule>();
         for (String str : replaceList) {
-            if (str.equals("\r\n")) {
+            if (str.equals("\r\n") || str.isEmpty()) {
                 continue;
             }
             // 创建一个以字符串前半部分开始,以后半部分结束的着色规则
-            rules.add(new SingleLineRule(str.substring(0, str.length() / 2), str.substring(str.length() / 2, str
+            rules.add(new SingleLineRule(str.substring(0, Math.max(1, str.length() / 2)), str.substring(Math.max(1, str.length() / 2), str
                     .length()), new Token(replaceAttribute), '\\'));
         }
         for (String str : insertList) {
-            if (str.equals("\r\n")) {
+            if (str.equals("\r\n") || str.isEmpty()) {
                 continue;
             }
             // 创建一个以字符串前半部分开始,以后半部分结束的着色规则
-            rules.add(new SingleLineRule(str.substring(0, str.length() / 2), str.substring(str.length() / 2, str
+            rules.add(new SingleLineRule(str.substring(0, Math.max(1, str.length() / 2)), str.substring(Math.max(1, str.length() / 2), str
                     .length()), new Token(insertAttribute), '\\'));
         }
         for (String str : deleteList) {
-            if (str.equals("\r\n")) {
+            if (str.equals("\r\n") || str.isEmpty()) {
                 continue;
             }
             // 创建一个以字符串前半部分开始,以后半部分结束的着色规则
-            rules.add(new SingleLineRule(str.substring(0, str.length() / 2), str.substring(str.length() / 2, str
+            rules.add(new SingleLineRule(str.substring(0, Math.max(1, str.length() / 2)), str.substring(Math.max(1, str.length() / 2), str
                     .length()), new Token(deleteAttribute), '\\'));
         }
         // 创建一个空白处着色规则
