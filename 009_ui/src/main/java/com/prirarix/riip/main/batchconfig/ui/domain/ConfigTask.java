@@ -57,7 +57,7 @@ public class ConfigTask implements Runnable {
     /** The Read Progress. */
     private Integer progress = 0;
 
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     private String taskPackageId;
 
@@ -161,20 +161,25 @@ public class ConfigTask implements Runnable {
     public void run() {
         try {
             // 开始连接设备,初始化并且登录
+            checkCanceled();
             state = ConfigState.CONNECTING;
             initConnection();
             // 记录配置前的配置
+            checkCanceled();
             state = ConfigState.CONFIGPRE;
             configPre();
             validateConfig(configPre);
             // 开始配置
+            checkCanceled();
             state = ConfigState.ACTIVE;
             config(commandStr);
             // 记录配置后的配置
+            checkCanceled();
             state = ConfigState.CONFIGNEXT;
             configNext();
             validateConfig(configNext);
             // 配置正常完成
+            checkCanceled();
             state = ConfigState.COMPLETE;
             ConfigResult configResult = new ConfigResult(taskPackageId, code, deviceVo.getIp(), getDeviceVo().getName(), configContent,
                     configPre, configNext, state.getText(), abortReason, createdDate);
@@ -233,6 +238,7 @@ public class ConfigTask implements Runnable {
     public void config(List<String> commandStr) throws Exception {
         try {
             for (String command : commandStr) {
+                checkCanceled();
                 String temp = collectService.collect("execute('" + command + "', '#', 20)");
                 configLog.append(temp);
             }
@@ -339,6 +345,12 @@ public class ConfigTask implements Runnable {
     public void cancel() {
         this.canceled = true;
         state = ConfigState.CANCELLING;
+    }
+
+    private void checkCanceled() throws Exception {
+        if (canceled) {
+            throw new Exception("任务已取消");
+        }
     }
 
     public ConfigState getState() {
