@@ -83,7 +83,7 @@ public class BatchconfigManagerDialog extends Dialog {
     private Button btnRadio2;
 
     private Table table;
-    private Timer timer = new Timer();
+    private Timer timer;
 
     private TableViewerColumn tblvclmnState;
     private TableColumn tblclmnState;
@@ -180,6 +180,7 @@ public class BatchconfigManagerDialog extends Dialog {
 
     // Polls the first task package every second; once all tasks are finished, opens the history part and closes.
     void refreshTaskTablePeriodically() {
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             int i = 0;
 
@@ -262,6 +263,9 @@ public class BatchconfigManagerDialog extends Dialog {
 
     @Override
     public boolean close() {
+        if (timer != null) {
+            timer.cancel();
+        }
         BatchconfigTaskManager.getInstance().removeTaskById(
                 BatchconfigTaskManager.getInstance().getTaskList().get(0).getTaskPackageId());
         boolean returnValue = super.close();
