@@ -674,7 +674,7 @@ public class BatchconfigPart {
 					DeviceVo devicevo=(DeviceVo) object;
 					if(devicevo.getState()!=DeviceState.ONLINE) {
 						MessageDialog.openError(shell, CommonMessages.Error, "存在离线设备,请确认!");
-						break;
+						return;
 					}	
 				}
 				context.set("batchconfigDevice", objectList);
