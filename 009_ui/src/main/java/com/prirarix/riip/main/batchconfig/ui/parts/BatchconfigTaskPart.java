@@ -307,9 +307,11 @@ public class BatchconfigTaskPart {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				if (btnCheckButton.getSelection()) {
+					tableViewer.setAllChecked(true);
 					table.selectAll();
 					table.setFocus();
 				} else {
+					tableViewer.setAllChecked(false);
 					tableViewer.setSelection(new StructuredSelection(new Object()));
 				}
 			}
@@ -618,6 +620,7 @@ public class BatchconfigTaskPart {
 				DeviceVo devicevo = (DeviceVo) object;
 				if (devicevo.getState() != DeviceState.ONLINE) {
 					MessageDialog.openError(shell, CommonMessages.Error, "存在离线设备,请重新确认!");
+					return;
 				}
 			}
 			context.set("batchconfigDevice", objectList);
