@@ -32,6 +32,8 @@ import org.eclipse.jface.text.source.SourceViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
@@ -142,7 +144,12 @@ public class ConfigCompareDialog extends Dialog {
 		gd_composite1.widthHint = 256;
 
 		// 同步左右两边的滚动位置
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
+		configNextTextWidget.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				timer.cancel();
+			}
+		});
 		timer.scheduleAtFixedRate(new TimerTask() {
 			int init = 0;
 
@@ -365,6 +372,12 @@ public class ConfigCompareDialog extends Dialog {
 				for (int i = startNext; i < endNext; i++) {
 					configNextListMirror.add(configNextList.get(i));
 					replaceListNext.add(configNextList.get(i));
+				}
+				for (int i = endPre - startPre; i < endNext - startNext; i++) {
+					configPreListMirror.add("\r\n");
+				}
+				for (int i = endNext - startNext; i < endPre - startPre; i++) {
+					configNextListMirror.add("\r\n");
 				}
 			}
 		} else if (flag.equals("delete")) {
