@@ -94,7 +94,7 @@ public class ToolKitHandler {
 	}
 
 	private boolean checkInstall() {
-		File nuokeFile = new File(PathUtil.getWorkspaceDir() + "/toolkit/noctoolkit");
+		File nuokeFile = new File(PathUtil.getWorkspaceDir() + "/toolkit/noctoolkit/run.exe");
 		if(!nuokeFile.exists()) {
 			return false;
 		}
@@ -115,7 +115,12 @@ public class ToolKitHandler {
     private void unZip(File downLoadFile) throws IOException {
 		File un7zFile = new File(PathUtil.getWorkspaceDir() + "/toolkit/noctoolkit");
 		FileUtils.forceMkdir(un7zFile);
-		SevenZUtils.decompress(downLoadFile.getAbsolutePath(), un7zFile);
+		try {
+			SevenZUtils.decompress(downLoadFile.getAbsolutePath(), un7zFile);
+		} catch (IOException | RuntimeException e) {
+			FileUtils.deleteQuietly(un7zFile);
+			throw e;
+		}
 		System.out.println("解压完成");
 		FileUtils.forceDelete(downLoadFile);
 	}
