@@ -14,6 +14,7 @@ import com.prirarix.riip.plugin.tool.utils.FileUtil;
 import com.prirarix.riip.plugin.tool.utils.JsUtil;
 
 import java.io.File;
+import java.io.FilenameFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -65,7 +66,12 @@ public class Builder {
 
 		// 驱动信息
 		// 获取驱动中的i18nObject（驱动目录中的*.xmi文件）
-		File driverXml = new File(sourceDir + "/driver").listFiles()[0];
+		File driverXml = new File(sourceDir + "/driver").listFiles(new FilenameFilter() {
+			@Override
+			public boolean accept(File dir, String name) {
+				return name.endsWith(".xml");
+			}
+		})[0];
 		Driver driver = Driver.fromXmlFile(driverXml);
 		putI18nObject2Driver(driver, projectDir);
 		Driver.toXmlFile(driver, new File(tempDir + "/driver.xml"));
