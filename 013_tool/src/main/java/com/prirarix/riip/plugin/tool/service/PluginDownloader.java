@@ -7,7 +7,6 @@ import com.google.gson.reflect.TypeToken;
 import com.prirarix.riip.plugin.tool.dto.PluginDto;
 import com.prirarix.riip.plugin.tool.utils.DigestUtil;
 import com.prirarix.riip.plugin.tool.utils.PathUtil;
-import com.prirarix.riip.plugin.tool.utils.SslUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +48,6 @@ public class PluginDownloader {
         Files.createParentDirs(pluginFile);
         try (FileOutputStream outputStream = new FileOutputStream(pluginFile)) {
             URL url = new URL(pluginUrl);
-            SslUtils.ignoreSsl();
             URLConnection connection = url.openConnection();
             InputStream inputStream = connection.getInputStream();
             byte[] bytes = ByteStreams.toByteArray(inputStream);
@@ -61,6 +59,7 @@ public class PluginDownloader {
                 throw new Exception("md5完整性验证失败!");
             }
         } catch (Exception exp) {
+            pluginFile.delete();
             throw new Exception("下载失败", exp);
         }
     }
@@ -87,7 +86,6 @@ public class PluginDownloader {
         String requestJson = gson.toJson(list);
         try {
             URL url = new URL(urlStr);
-            SslUtils.ignoreSsl();
             URLConnection connection = url.openConnection();
             HttpURLConnection httpUrlConnection = (HttpURLConnection) connection;
             httpUrlConnection.setDoOutput(true);
