@@ -93,7 +93,7 @@ public abstract class PluginFilter {
 				regStr = "(?i).*" + text + ".*";
 			} else {
 				// 包含"/"时，将"/"替换为"|"，匹配其中任意一项
-				regStr = "(?i).*" + text.replaceAll("/", "|") + ".*";
+				regStr = "(?i).*(?:" + text.replaceAll("/", "|") + ").*";
 			}
 		}
 		return regStr;
