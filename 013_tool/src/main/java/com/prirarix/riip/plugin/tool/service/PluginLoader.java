@@ -51,7 +51,7 @@ public class PluginLoader implements Serializable {
 	private Map<String, RuleTemplate> ruleContrastTemplateMap = new HashMap<>();
 
 	public void reload() throws Exception {
-		load();
+		reload(PathUtil.getPluginsDir(), PathUtil.getCollectScriptDir());
 	}
 
 	public void reload(File pluginsDir, File collectScriptDir) throws Exception {
@@ -323,7 +323,7 @@ public class PluginLoader implements Serializable {
 			regStr = ".*";
 		} else {
 			if (text.contains("/")) {
-				regStr = "(?i).*" + text.replaceAll("/", "|") + ".*";
+				regStr = "(?i).*(?:" + text.replaceAll("/", "|") + ").*";
 			} else {
 				regStr = "(?i).*" + text + ".*";
 			}
