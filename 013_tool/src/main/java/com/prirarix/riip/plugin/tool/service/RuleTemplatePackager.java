@@ -78,7 +78,7 @@ public class RuleTemplatePackager {
 
 		File tempDir = new File(projectDir + "/output/temp");
 		if (!tempDir.exists()) {
-			tempDir.mkdir();
+			tempDir.mkdirs();
 		}
 
 		File output = new File(tempDir + "/rule-template.xml");
@@ -99,7 +99,7 @@ public class RuleTemplatePackager {
 
 		File tempDir = new File(projectDir + "/output/temp/state-contrast");
 		if (!tempDir.exists()) {
-			tempDir.mkdir();
+			tempDir.mkdirs();
 		}
 
 		File output = new File(tempDir + "/rule-template.xml");
