@@ -1,6 +1,7 @@
 package com.prirarix.riip.plugin.tool.utils;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -41,7 +42,7 @@ public class CompressUtil {
             zipOut.close();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -71,7 +72,7 @@ public class CompressUtil {
             }
             zipOut.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -80,7 +81,7 @@ public class CompressUtil {
             throw new Exception("要解压的文件不存在!");
         }
 
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipFile zipFile = new ZipFile(srcZip);
         ZipEntry zipEntry = zipFile.getEntry(fileToExtract);
         InputStream inputStream = zipFile.getInputStream(zipEntry);
@@ -88,13 +89,13 @@ public class CompressUtil {
         byte buf[] = new byte[8196];
         int readCount = -1;
         while ((readCount = inputStream.read(buf)) > -1) {
-            sb.append(new String(buf, 0, readCount, Charset.forName("utf-8")));
+            bytes.write(buf, 0, readCount);
         }
 
         inputStream.close();
         zipFile.close();
 
-        return sb.toString();
+        return new String(bytes.toByteArray(), Charset.forName("utf-8"));
     }
 
     private static List<File> getAllFiles(File dir) {
