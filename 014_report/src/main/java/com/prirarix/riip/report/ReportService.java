@@ -105,6 +105,7 @@ public class ReportService {
         } catch (Exception e) {
             LOGGER.error("", e);
             e.printStackTrace();
+            throw e;
         }
     }
 
