@@ -57,8 +57,10 @@ public class OnlineTask extends Task {
 
 		StringBuilder sb = new StringBuilder();
 		CollectItem collectItem = new CollectItem();
+		CollectService session = null;
 		try {
 			collectService = new CollectService(uri);
+			session = collectService;
 			debugOutput();
 			collectService.loadHeaderScript(collectHeaderScript);
 			boolean isLogined = collectService.login(driverScript);
@@ -118,13 +120,15 @@ public class OnlineTask extends Task {
 
 			}
 
+		} catch (CancellationException exp) {
+			throw exp;
 		} catch (Exception exp) {
 			throw new Exception(exp.getMessage() + "采集项:"
 					+ collectItem.getScript(), exp);
 		} finally {
-			if (collectService != null) {
+			if (session != null) {
 				System.out.println("采集服务退出");
-				collectService.logout();
+				session.logout();
 			}
 		}// end try
 
@@ -190,7 +194,7 @@ public class OnlineTask extends Task {
 				return hostName;
 			}
 		}
-		return "";
+		return StringUtils.defaultString(this.hostName);
 	}
 
 	public void setDebugOutput(RiipDebugOutputStream debugOutput) {
