@@ -239,6 +239,7 @@ public class TaskPackage implements Comparable<TaskPackage> {
                 System.out.println("任务包:" + taskPackageId + "进度：" + progress);
                 if (progress == 100) {
                     endTime = new Date();
+                    EventBusUtil.getEventBus().unregister(this);
                     triggerTaskPackageEndEvent();
                 }
             }
