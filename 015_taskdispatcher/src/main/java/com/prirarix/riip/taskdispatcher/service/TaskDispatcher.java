@@ -68,6 +68,9 @@ public class TaskDispatcher {
         if(isExistTask()){
             return false;
         }
+        if(threadPool!=null){
+            threadPool.shutdown();
+        }
         threadPool=null;
         int threadNum = (int) (Runtime.getRuntime().availableProcessors() / 0.050000000000000044);
         threadNum = (int) (threadNum * rate);
