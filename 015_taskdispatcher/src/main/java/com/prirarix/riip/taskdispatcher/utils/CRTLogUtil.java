@@ -64,7 +64,7 @@ public class CRTLogUtil {
 			map.put("welcome message", welcomeMessage);
 			
 			String commadnValue = null;
-			String[] strings = rawLogText.split(splitter);
+			String[] strings = rawLogText.split(Pattern.quote(splitter));
 			for (String commandRawResult : strings) {
 				String[] rawLines = commandRawResult.split("\\r\\n|\\n|\\r");
 				if (rawLines.length == 0) {
