@@ -78,6 +78,8 @@ public class OnlineTask extends Task {
                 int progress = (int) Math.round((i + 1) * 100 / collectTemplate.getCollectItems().size() * 0.7 + 10);
                 this.progress = progress;
             }
+        } catch (CancellationException ce) {
+            throw ce;
         } catch (Exception exp) {
             throw new Exception(exp.getMessage() + "采集项:" + collectItem.getScript(), exp);
         } finally {
