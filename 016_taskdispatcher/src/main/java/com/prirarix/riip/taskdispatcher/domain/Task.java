@@ -175,7 +175,7 @@ public abstract class Task implements Runnable {
             try {
                 resultValue = ruleService.run(rule.getScript());
             } catch (Exception exp) {
-                ErrorRule errorRule = new ErrorRule(rule.getId(), exp.getMessage(), exp.getCause().toString(), rule.getScript());
+                ErrorRule errorRule = new ErrorRule(rule.getId(), exp.getMessage(), String.valueOf(exp.getCause()), rule.getScript());
                 LOGGER.error(errorRule.toString());
                 this.taskResult.getTaskErrorList().add(errorRule);
                 resultValue = RuleResultType.OK;
