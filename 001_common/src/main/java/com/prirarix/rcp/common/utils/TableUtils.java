@@ -137,10 +137,7 @@ public class TableUtils {
 			for (int i = 0; i < tableColumns.length; i++) {
 				// Write the item text to the workbook cell.
 				HSSFCell cell = row.createCell((short) cellNbr++);
-				// Use the shared HSSFCellStyle for this cell
-				HSSFCellStyle cellStyle1 = cellStyle;
-				cellStyle1.setAlignment(HSSFCellStyle.ALIGN_CENTER);
-				cell.setCellStyle(cellStyle1); // <-- Set the style
+				cell.setCellStyle(cellStyle); // <-- Set the style
 				// Get the text for this row of table item (cell)
 				String tableCellString = tableItem.getText(i);
 
