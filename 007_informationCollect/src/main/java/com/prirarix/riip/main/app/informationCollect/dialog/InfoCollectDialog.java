@@ -226,7 +226,7 @@ public class InfoCollectDialog extends Dialog {
 	 */
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
-		Button button = createButton(parent, 1024, IDialogConstants.OK_LABEL, true);
+		Button button = createButton(parent, IDialogConstants.CLIENT_ID, IDialogConstants.OK_LABEL, true);
 		button.setToolTipText("采集并上传云端");
 		button.addSelectionListener(new SelectionAdapter() {
 			@Override

@@ -127,7 +127,7 @@ public class BatchMethodDialog extends Dialog {
 			    FileDialog dialog = new FileDialog(shell,SWT.OPEN);
 			    	if (dialog.open() != null) {
 			    		configPath.setText(dialog.getFilterPath()+"/"+dialog.getFileName());
-						setReturnCode(0);
+						setReturnCode(OK);
 					}
 				}
 			});
@@ -249,7 +249,7 @@ public class BatchMethodDialog extends Dialog {
 	class CancelButtonSelectionAdapter extends SelectionAdapter{
 		@Override
 		public void widgetSelected(SelectionEvent e) {
-			setReturnCode(0);
+			setReturnCode(OK);
 			close();
 		}
 	}

@@ -31,6 +31,7 @@ import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
@@ -679,7 +680,7 @@ public class BatchconfigPart {
 				}
 				context.set("batchconfigDevice", objectList);
 				BatchMethodDialog dialog = ContextInjectionFactory.make(BatchMethodDialog.class, context);
-				if (dialog.open() == 1024) {
+				if (dialog.open() == IDialogConstants.CLIENT_ID) {
 					reloadTableData();
 				}
 			}else {

@@ -31,6 +31,7 @@ import org.eclipse.e4.ui.di.UIEventTopic;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
@@ -625,7 +626,7 @@ public class BatchconfigTaskPart {
 			}
 			context.set("batchconfigDevice", objectList);
 			BatchMethodDialog dialog = ContextInjectionFactory.make(BatchMethodDialog.class, context);
-			if (dialog.open() == 1024) {
+			if (dialog.open() == IDialogConstants.CLIENT_ID) {
 				reloadTableData();
 			}
 		}

@@ -22,6 +22,7 @@ import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.di.annotations.Optional;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.di.UIEventTopic;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
@@ -561,7 +562,7 @@ public class CustomerPart extends BaseUI {
 			context.set("purpose", "insert");
 			CustomerEditDialog dialog = ContextInjectionFactory.make(CustomerEditDialog.class, context);
 
-			if (dialog.open() == 1024) {
+			if (dialog.open() == IDialogConstants.CLIENT_ID) {
 				reloadTableData();
 			}
 			ContextInjectionFactory.uninject(dialog, context);
@@ -581,7 +582,7 @@ public class CustomerPart extends BaseUI {
 			context.set("purpose", "update");
 			CustomerEditDialog dialog = ContextInjectionFactory.make(CustomerEditDialog.class, context);
 
-			if (dialog.open() == 1024) {
+			if (dialog.open() == IDialogConstants.CLIENT_ID) {
 				reloadTableData();
 			}
 			ContextInjectionFactory.uninject(dialog, context);

@@ -69,6 +69,7 @@ import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
@@ -82,6 +83,7 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
@@ -962,7 +964,7 @@ public class DevicePart {
 
             InspectionConfigDialog dialog = ContextInjectionFactory.make(InspectionConfigDialog.class, context);
             int iDialogCon = dialog.open();
-            if (iDialogCon == 1) {
+            if (iDialogCon == Window.CANCEL) {
                 return;
             }
 
@@ -980,9 +982,9 @@ public class DevicePart {
                 PluginFirewallSettingDialog firewallDialog = ContextInjectionFactory
                         .make(PluginFirewallSettingDialog.class, context);
                 iDialogCon = firewallDialog.open();
-                if (iDialogCon == 0) {
+                if (iDialogCon == Window.OK) {
                     firewallDialog.close();
-                } else if (iDialogCon == 1) {
+                } else if (iDialogCon == Window.CANCEL) {
                     firewallDialog.close();
                     dialog.close();
                     return;
@@ -1051,7 +1053,7 @@ public class DevicePart {
     private final class ImportSelectionListener extends SelectionAdapter {
         public void widgetSelected(SelectionEvent e) {
             DeviceImportDialog dialog = ContextInjectionFactory.make(DeviceImportDialog.class, context);
-            if (dialog.open() == 1024) {
+            if (dialog.open() == IDialogConstants.CLIENT_ID) {
                 reloadTableData();
             }
         }
@@ -1077,7 +1079,7 @@ public class DevicePart {
             context.set(DeviceVo.class, deviceVo);
             context.set("purpose", "insert");
             DeviceEditDialog dialog = ContextInjectionFactory.make(DeviceEditDialog.class, context);
-            if (dialog.open() == 1024) {
+            if (dialog.open() == IDialogConstants.CLIENT_ID) {
                 reloadTableData();
             }
         }
@@ -1090,7 +1092,7 @@ public class DevicePart {
             context.set(DeviceVo.class, deviceVo);
             context.set("purpose", "update");
             DeviceEditDialog dialog = ContextInjectionFactory.make(DeviceEditDialog.class, context);
-            if (dialog.open() == 1024) {
+            if (dialog.open() == IDialogConstants.CLIENT_ID) {
                 reloadTableData();
             }
         }
@@ -1212,7 +1214,7 @@ public class DevicePart {
     class DeviceSearchSelectionListener extends SelectionAdapter {
         public void widgetSelected(SelectionEvent e) {
             DeviceSearchDialog dialog = ContextInjectionFactory.make(DeviceSearchDialog.class, context);
-            if (dialog.open() == 1024) {
+            if (dialog.open() == IDialogConstants.CLIENT_ID) {
                 reloadTableData();
             }
         }

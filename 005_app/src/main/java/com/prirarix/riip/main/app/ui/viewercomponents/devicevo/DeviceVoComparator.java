@@ -4,6 +4,7 @@ import com.prirarix.riip.main.app.dto.DeviceVo;
 
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.swt.SWT;
 
 public class DeviceVoComparator extends ViewerComparator {
 	private static final int ASC = 0;
@@ -13,10 +14,10 @@ public class DeviceVoComparator extends ViewerComparator {
 	private int direction = 0;
 
 	/**
-	 * Returns SWT.DOWN (1024) when sorting descending, otherwise SWT.UP (128).
+	 * Returns SWT.DOWN when sorting descending, otherwise SWT.UP.
 	 */
 	public int getDirection() {
-		return direction == 1 ? 1024 : 128;
+		return direction == 1 ? SWT.DOWN : SWT.UP;
 	}
 
 	public void setColumnName(String columnName) {

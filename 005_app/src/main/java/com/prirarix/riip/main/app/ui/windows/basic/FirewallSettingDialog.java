@@ -87,7 +87,7 @@ public class FirewallSettingDialog extends Dialog {
         doneButton.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
-                setReturnCode(0);
+                setReturnCode(OK);
                 close();
             }
         });

@@ -52,6 +52,7 @@ import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.di.UIEventTopic;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
@@ -528,7 +529,7 @@ public class CollectContrastPart {
 			context.set("purpose", "insert");
 
 			DeviceEditDialog dialog = ContextInjectionFactory.make(DeviceEditDialog.class, context);
-			if (dialog.open() == 1024) {
+			if (dialog.open() == IDialogConstants.CLIENT_ID) {
 				reloadTableData();
 			}
 		}
@@ -546,7 +547,7 @@ public class CollectContrastPart {
 			context.set("purpose", "update");
 
 			DeviceEditDialog dialog = ContextInjectionFactory.make(DeviceEditDialog.class, context);
-			if (dialog.open() == 1024) {
+			if (dialog.open() == IDialogConstants.CLIENT_ID) {
 				reloadTableData();
 			}
 		}

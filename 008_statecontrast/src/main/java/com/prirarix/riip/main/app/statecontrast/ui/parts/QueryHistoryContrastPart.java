@@ -43,6 +43,7 @@ import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.di.annotations.Optional;
 import org.eclipse.e4.ui.di.UIEventTopic;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
@@ -929,7 +930,7 @@ public class QueryHistoryContrastPart {
 			context.set("logFirst", statusContrastVo.getLogUrl()+"/logs/"+statusContrastVo.getLogNameFirst()+".txt");
 			context.set("logSecond", statusContrastVo.getLogUrl()+"/logs/"+statusContrastVo.getLogNameSecond()+".txt");
 			ContrastDialog dialog = ContextInjectionFactory.make(ContrastDialog.class, context);
-			if(dialog.open() == 1024) {
+			if(dialog.open() == IDialogConstants.CLIENT_ID) {
 				reloadTableData();
 			}
 		}
@@ -948,7 +949,7 @@ public class QueryHistoryContrastPart {
 			context.set("logUrl", statusContrastVo.getLogUrl());
 			context.set("purpose", "contrast");
 			ContrastRuleResultDialog dialog = ContextInjectionFactory.make(ContrastRuleResultDialog.class, context);
-			if(dialog.open() == 1024) {
+			if(dialog.open() == IDialogConstants.CLIENT_ID) {
 				reloadTableData();
 			}
 		}

@@ -25,6 +25,7 @@ import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService.PartState;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ListViewer;
@@ -174,7 +175,7 @@ public class LogContrastDialog extends Dialog {
                     partService.showPart(part1, PartState.ACTIVATE);
                 }
                 eventBroker.send("com/prirarix/riip/main/app/newContrastTaskFinished", voList);
-                setReturnCode(1024);
+                setReturnCode(IDialogConstants.CLIENT_ID);
                 close();
             }
         });

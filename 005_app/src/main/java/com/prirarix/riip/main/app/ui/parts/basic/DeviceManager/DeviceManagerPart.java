@@ -63,6 +63,7 @@ import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
@@ -912,7 +913,7 @@ public class DeviceManagerPart {
 			context.set(DeviceVo.class, deviceVo);
 			context.set("purpose", "insert");
 			DeviceEditDialog dialog = ContextInjectionFactory.make(DeviceEditDialog.class, context);
-			if (dialog.open() == 1024)
+			if (dialog.open() == IDialogConstants.CLIENT_ID)
 				reloadTableData();
 		}		
 	}
@@ -926,7 +927,7 @@ public class DeviceManagerPart {
 			context.set(DeviceVo.class, deviceVo);
 			context.set("purpose", "update");
 			DeviceEditDialog dialog = ContextInjectionFactory.make(DeviceEditDialog.class, context);
-			if (dialog.open() == 1024)
+			if (dialog.open() == IDialogConstants.CLIENT_ID)
 				reloadTableData();
 		}		
 	}
@@ -984,11 +985,11 @@ public class DeviceManagerPart {
 			{
 				PluginFirewallSettingDialog firewallDialog = ContextInjectionFactory.make(PluginFirewallSettingDialog.class, context);
 				int iDialogCon = firewallDialog.open();
-				if (iDialogCon == 0)
+				if (iDialogCon == Window.OK)
 				{
 					firewallDialog.close();
 				}
-				else if (iDialogCon == 1)
+				else if (iDialogCon == Window.CANCEL)
 				{
 					firewallDialog.close();
 					dialog.close();
@@ -1056,7 +1057,7 @@ public class DeviceManagerPart {
 		@Override
 		public void widgetSelected(SelectionEvent e) {
 			DeviceSearchDialog dialog = ContextInjectionFactory.make(DeviceSearchDialog.class, context);
-			if (dialog.open() == 1024)
+			if (dialog.open() == IDialogConstants.CLIENT_ID)
 				reloadTableData();
 		}		
 	}
@@ -1143,7 +1144,7 @@ public class DeviceManagerPart {
 		@Override
 		public void widgetSelected(SelectionEvent e) {
 			DeviceImportDialog dialog = ContextInjectionFactory.make(DeviceImportDialog.class, context);
-			if (dialog.open() == 1024)
+			if (dialog.open() == IDialogConstants.CLIENT_ID)
 				reloadTableData();
 		}
 	}

@@ -76,7 +76,7 @@ public class DeviceProjectAddDialog extends Dialog{
 	 
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
-		Button button = createButton(parent, 1024, IDialogConstants.OK_LABEL, true);
+		Button button = createButton(parent, IDialogConstants.CLIENT_ID, IDialogConstants.OK_LABEL, true);
         button.addSelectionListener(new SelectionAdapter() {
 
             @Override
@@ -121,7 +121,7 @@ public class DeviceProjectAddDialog extends Dialog{
             			MessageDialog.openInformation(shell, CommonMessages.Info, "新建方案失败，请检查格式是否正确!");
 					}
             		
-                setReturnCode(1024);
+                setReturnCode(IDialogConstants.CLIENT_ID);
                 close();
             }
         });

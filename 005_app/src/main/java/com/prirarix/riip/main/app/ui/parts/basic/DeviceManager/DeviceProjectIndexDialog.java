@@ -131,7 +131,7 @@ public class DeviceProjectIndexDialog extends Dialog{
 	 
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
-		Button button = createButton(parent, 1024, IDialogConstants.OK_LABEL, true);
+		Button button = createButton(parent, IDialogConstants.CLIENT_ID, IDialogConstants.OK_LABEL, true);
         button.addSelectionListener(new SelectionAdapter() {
 
             @Override
@@ -151,7 +151,7 @@ public class DeviceProjectIndexDialog extends Dialog{
             			LOGGER.error("创建新方案失败", e2);
             			MessageDialog.openInformation(shell, CommonMessages.Info, "移动设备失败!");
 					}
-                setReturnCode(1024);
+                setReturnCode(IDialogConstants.CLIENT_ID);
                 close();
             }
         });

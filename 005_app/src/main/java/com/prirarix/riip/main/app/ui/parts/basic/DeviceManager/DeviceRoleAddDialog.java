@@ -65,7 +65,7 @@ public class DeviceRoleAddDialog extends Dialog{
 	 
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
-		Button button = createButton(parent, 1024, IDialogConstants.OK_LABEL, true);
+		Button button = createButton(parent, IDialogConstants.CLIENT_ID, IDialogConstants.OK_LABEL, true);
         button.addSelectionListener(new SelectionAdapter() {
 
             @Override
@@ -87,7 +87,7 @@ public class DeviceRoleAddDialog extends Dialog{
             			LOGGER.error("创建角色失败", e2);
             			MessageDialog.openInformation(shell, CommonMessages.Info, "创建角色失败，请检查格式是否正确!");
 					}
-                setReturnCode(1024);
+                setReturnCode(IDialogConstants.CLIENT_ID);
                 close();
             }
         });

@@ -18,6 +18,7 @@ import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
@@ -318,7 +319,7 @@ public class DeviceSearchDialog extends Dialog {
 				} catch (Exception exp) {
 					LOGGER.error("一键搜索设备错误！", exp);
 				}
-				setReturnCode(1024);
+				setReturnCode(IDialogConstants.CLIENT_ID);
 			}
 		});
 

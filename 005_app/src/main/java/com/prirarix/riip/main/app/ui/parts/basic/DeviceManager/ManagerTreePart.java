@@ -39,6 +39,7 @@ import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.di.UIEventTopic;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider;
 import org.eclipse.jface.viewers.DoubleClickEvent;
@@ -305,7 +306,7 @@ public class ManagerTreePart
         public void widgetSelected(SelectionEvent e)
         {
             PluginPickerDialog picker = new PluginPickerDialog(shell);
-            if(picker.open()==1024)
+            if(picker.open()==IDialogConstants.CLIENT_ID)
             {
                 List<String> Treedevice = new ArrayList<>();
                 IStructuredSelection thisSelection = (IStructuredSelection) treeViewer.getSelection();
@@ -339,7 +340,7 @@ public class ManagerTreePart
             context.set("deviceLists",Treedevice);
             context.set("MatchResult",null);
             PluginFilterModelDialog dialog = ContextInjectionFactory.make(PluginFilterModelDialog.class, context);
-            if(dialog.open()==1024)
+            if(dialog.open()==IDialogConstants.CLIENT_ID)
             {
                 String result = (String)context.get("MatchResult");
                 if(result.equals(""))
@@ -363,7 +364,7 @@ public class ManagerTreePart
         {
 
             DeviceProjectAddDialog dialog = ContextInjectionFactory.make(DeviceProjectAddDialog.class, context);
-            if(dialog.open()==1024)
+            if(dialog.open()==IDialogConstants.CLIENT_ID)
             {
                 reloadTreeData();
             }
@@ -389,7 +390,7 @@ public class ManagerTreePart
             context.set("project",selectedFile.getParentFile().getName());
 
             DeviceRoleAddDialog dialog = ContextInjectionFactory.make(DeviceRoleAddDialog.class, context);
-            if(dialog.open()==1024)
+            if(dialog.open()==IDialogConstants.CLIENT_ID)
             {
                 reloadTreeData();
             }
@@ -416,7 +417,7 @@ public class ManagerTreePart
             context.set("project_role",roleFile.getParentFile().getName()+"/"+roleFile.getName());
 
             DeviceRegionAddDialog dialog = ContextInjectionFactory.make(DeviceRegionAddDialog.class, context);
-            if(dialog.open()==1024)
+            if(dialog.open()==IDialogConstants.CLIENT_ID)
             {
                 reloadTreeData();
             }
@@ -463,7 +464,7 @@ public class ManagerTreePart
             context.set("parentPath",((File) thisSelection.getFirstElement()).getParent());
 
             DeviceProjectIndexDialog dialog = ContextInjectionFactory.make(DeviceProjectIndexDialog.class, context);
-            if(dialog.open()==1024)
+            if(dialog.open()==IDialogConstants.CLIENT_ID)
             {
                 reloadTreeData();
             }
@@ -498,7 +499,7 @@ public class ManagerTreePart
             List<DeviceVo> devices = new ArrayList<DeviceVo>();
             
             InspectionConfigDialog dialog = (InspectionConfigDialog)ContextInjectionFactory.make(InspectionConfigDialog.class, context);
-            if(dialog.open()!=1024 || context.get("runThreads")==null)
+            if(dialog.open()!=IDialogConstants.CLIENT_ID || context.get("runThreads")==null)
             {
                 return;
             }

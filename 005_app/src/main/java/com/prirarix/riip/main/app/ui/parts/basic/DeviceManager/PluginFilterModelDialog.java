@@ -187,7 +187,7 @@ public class PluginFilterModelDialog extends Dialog {
 							}
 						}
 
-						PluginFilterModelDialog.this.setReturnCode(1024);
+						PluginFilterModelDialog.this.setReturnCode(IDialogConstants.CLIENT_ID);
 
 					} else if (cmbFilterModel.getText().equals("RJ002项目模板")) {
 
@@ -230,7 +230,7 @@ public class PluginFilterModelDialog extends Dialog {
 							}
 						}
 
-						PluginFilterModelDialog.this.setReturnCode(1024);
+						PluginFilterModelDialog.this.setReturnCode(IDialogConstants.CLIENT_ID);
 
 					}
 
