@@ -8,7 +8,7 @@ import org.apache.http.impl.client.HttpClients;
  */
 public class HttpClientUtils {
 
-    public static CloseableHttpClient createSSLInsecureClient() {
+    public static CloseableHttpClient createSSLClient() {
         return HttpClients.createSystem();
     }
 }

@@ -243,7 +243,7 @@ public class DownloadTask implements Runnable {
 
 
     // 生成一个httpclient对象
-    CloseableHttpClient httpClient = HttpClientUtils.createSSLInsecureClient();
+    CloseableHttpClient httpClient = HttpClientUtils.createSSLClient();
     HttpHead httpHead = new HttpHead(url);
 
     try {
@@ -329,7 +329,7 @@ public class DownloadTask implements Runnable {
       throws IOException {
     LOGGER.debug("Start:" + startPosition + "-" + endPosition);
 
-    HttpClient httpClient = HttpClientUtils.createSSLInsecureClient();
+    HttpClient httpClient = HttpClientUtils.createSSLClient();
     HttpGet httpGet = new HttpGet(url);
     httpGet.addHeader("Range", "bytes=" + startPosition + "-" + endPosition);
 
