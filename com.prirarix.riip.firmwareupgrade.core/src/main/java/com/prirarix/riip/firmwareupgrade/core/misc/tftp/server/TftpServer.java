@@ -56,7 +56,6 @@ public class TftpServer extends Thread {
         datagramSocket.close();
         threadPool.shutdown();
         tftpServer = null;
-        stop();
     }
 
     @Override
