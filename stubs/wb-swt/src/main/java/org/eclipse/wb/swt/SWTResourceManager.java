@@ -35,7 +35,13 @@ public class SWTResourceManager {
 	 * RGB 颜色
 	 */
 	public static Color getColor(int r, int g, int b) {
-		RGB rgb = new RGB(r, g, b);
+		return getColor(new RGB(r, g, b));
+	}
+
+	/**
+	 * RGB 颜色
+	 */
+	public static Color getColor(RGB rgb) {
 		Color color = COLORS.get(rgb);
 		if (color == null) {
 			color = new Color(Display.getDefault(), rgb);

@@ -46,9 +46,7 @@ import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -110,6 +108,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.wb.swt.ResourceManager;
+import org.eclipse.wb.swt.SWTResourceManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -181,11 +180,6 @@ public class DevicePart {
     private ToolBar toolBar;
     private Menu menu;
     private Label labelSelectCount;
-    private final Map<RGB, Color> colorCache = new HashMap<>();
-
-    private Color getCachedColor(RGB rgb) {
-        return colorCache.computeIfAbsent(rgb, k -> new Color(null, k));
-    }
 
     @Inject
     public DevicePart() {
@@ -329,10 +323,6 @@ public class DevicePart {
         tableViewer.setComparator(comparator);
         tableViewer.setContentProvider(new ArrayContentProvider());
         table = tableViewer.getTable();
-        table.addDisposeListener(e -> {
-            colorCache.values().forEach(Color::dispose);
-            colorCache.clear();
-        });
         table.addSelectionListener(new SelectionAdapter() {
 
             @Override
@@ -1194,20 +1184,20 @@ public class DevicePart {
         public Color getBackground(Object element) {
             DeviceVo deviceVo = (DeviceVo) element;
             if (deviceVo.getState() == DeviceState.OFFLINE) {
-                return getCachedColor(RGB_OFFLINE);
+                return SWTResourceManager.getColor(RGB_OFFLINE);
             }
             if (deviceVo.getState() == DeviceState.UNKNOWN) {
-                return getCachedColor(RGB_UNKNOWN);
+                return SWTResourceManager.getColor(RGB_UNKNOWN);
             }
-            return getCachedColor(RGB_DEFAULT);
+            return SWTResourceManager.getColor(RGB_DEFAULT);
         }
 
         public Color getForeground(Object element) {
             DeviceVo deviceVo = (DeviceVo) element;
             if (deviceVo.getState() == DeviceState.OFFLINE) {
-                return getCachedColor(RGB_FOREGROUND_DEFAULT);
+                return SWTResourceManager.getColor(RGB_FOREGROUND_DEFAULT);
             }
-            return getCachedColor(RGB_FOREGROUND_DEFAULT);
+            return SWTResourceManager.getColor(RGB_FOREGROUND_DEFAULT);
         }
     }
 
