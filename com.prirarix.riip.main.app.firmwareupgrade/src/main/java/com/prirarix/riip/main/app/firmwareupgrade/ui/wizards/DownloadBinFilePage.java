@@ -158,10 +158,10 @@ public class DownloadBinFilePage extends WizardPage {
 								continue;
 							}
 						}
-						if (flag && failedCopies.isEmpty())
-							setPageComplete(true);//可以向下走了
-						else if (!failedCopies.isEmpty())
+						if (!failedCopies.isEmpty())
 							setPageComplete(false);
+						else if (flag)
+							setPageComplete(true);//可以向下走了
 					}
 				});
 			}
