@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.prirarix.riip.main.app.domain.Customer;
+import com.prirarix.riip.main.app.domain.DeviceState;
 import com.prirarix.riip.main.app.domain.DictionaryItem;
 import com.prirarix.riip.main.app.domain.User;
 import com.prirarix.riip.main.app.dto.DeviceVo;
@@ -16,6 +17,8 @@ import com.prirarix.riip.main.app.service.CustomerService;
 import com.prirarix.riip.main.app.service.DeviceService;
 import com.prirarix.riip.main.app.service.DictionaryItemService;
 import com.prirarix.riip.main.app.service.UserService;
+import com.prirarix.riip.main.app.service.connectiontest.ConnectionTest;
+import com.prirarix.riip.main.app.service.connectiontest.event.SingleTestActivatedEvent;
 import com.prirarix.riip.main.app.ui.parts.basic.CustomerPart;
 import com.prirarix.riip.main.app.ui.parts.basic.UserPart;
 import com.prirarix.riip.main.app.ui.parts.basic.DeviceManager.DeviceManagerPart;
@@ -23,6 +26,7 @@ import com.prirarix.riip.main.app.ui.parts.basic.DeviceManager.ManagerTreePart;
 import com.prirarix.riip.main.app.ui.parts.inspection.DevicePart;
 import com.prirarix.riip.main.app.ui.windows.basic.RegionEditDialog;
 import com.prirarix.riip.plugin.domain.enums.DeviceType;
+import com.prirarix.riip.taskdispatcher.event.EventBusUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -201,6 +205,20 @@ public class BasicDataTest {
 		texts(shell).get(0).setText("丙公司(东");
 		click(button(shell, "搜索"));
 		assertEquals(1, table.getItemCount());
+
+		// 档案编号 sorts by the archive id (descending at the first click), not in the order the customers came
+		texts(shell).get(0).setText("");
+		click(button(shell, "搜索"));
+		for (String archiveId : new String[] { "B-2", "A-1" }) {
+			Customer customer = new Customer();
+			customer.setName("档案" + archiveId);
+			customer.setArchiveId(archiveId);
+			customerService.insert(customer);
+		}
+		part.onCustomerRefresh("无");
+		waitFor(() -> table.getItemCount() == 5);
+		table.getColumn(0).notifyListeners(SWT.Selection, new Event());
+		assertEquals(Arrays.asList("B-2", "A-1"), Arrays.asList(table.getItem(0).getText(0), table.getItem(1).getText(0)));
 		shell.dispose();
 	}
 
@@ -388,7 +406,8 @@ public class BasicDataTest {
 
 		// DeviceManagerPart adds a device; its reload asks the tree to refresh, which adds the device's node
 		Shell shell2 = shell();
-		ContextInjectionFactory.make(DeviceManagerPart.class, child(context, shell2));
+		IEclipseContext partContext = child(context, shell2);
+		ContextInjectionFactory.make(DeviceManagerPart.class, partContext);
 		Table table = find(shell2, Table.class, 0);
 		waitFor(() -> table.getItemCount() == 3);
 		dialogActions.add(dialog -> {
@@ -409,7 +428,19 @@ public class BasicDataTest {
 		assertEquals(Arrays.asList("192.168.2.1", "192.168.2.2", "192.168.2.3", "192.168.2.4"),
 				sorted(new File(base, "default/admin/ALL").list()));
 		shell.dispose();
+
+		// closed and opened again, DeviceManagerPart still shows the state of a device under a connectivity test
+		partContext.dispose();
 		shell2.dispose();
+		Shell shell3 = shell();
+		ContextInjectionFactory.make(DeviceManagerPart.class, child(context, shell3));
+		Table reopened = find(shell3, Table.class, 0);
+		waitFor(() -> reopened.getItemCount() == 4);
+		ConnectionTest test = new ConnectionTest(deviceService, (DeviceVo) reopened.getItem(0).getData());
+		test.setDeviceState(DeviceState.TESTING);
+		EventBusUtil.getEventBus().post(new SingleTestActivatedEvent(test));
+		waitFor(() -> reopened.getItem(0).getText(0).equals(DeviceState.TESTING.getText()));
+		shell3.dispose();
 	}
 
 	/** Job 4: UserPart shows the default user (admin), refuses a bad e-mail, saves name, company and contacts. */

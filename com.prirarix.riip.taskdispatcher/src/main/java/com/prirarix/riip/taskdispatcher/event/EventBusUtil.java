@@ -30,7 +30,7 @@ public class EventBusUtil {
     }
 
     public static void unregister(String id, Object object) {
-        if (eventMap.containsKey(id)) {
+        if (eventMap.get(id) == object) {
             eventMap.remove(id);
             eventBus.unregister(object);
         }

@@ -664,7 +664,7 @@ public class CollectContrastPart {
 
 	@PreDestroy
 	public void predestroy() {
-		EventBusUtil.getEventBus().unregister(connectionTestEventHandler);
+		EventBusUtil.unregister("tableViewerEventPart", connectionTestEventHandler);
 	}
 
 	private void reloadTableData() {

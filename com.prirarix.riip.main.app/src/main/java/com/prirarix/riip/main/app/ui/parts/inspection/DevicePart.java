@@ -900,7 +900,7 @@ public class DevicePart {
 
     @PreDestroy
     public void predestroy() {
-        EventBusUtil.getEventBus().unregister(connectionTestEventHandler);
+        EventBusUtil.unregister("tableViewerEventPart", connectionTestEventHandler);
     }
 
     /**

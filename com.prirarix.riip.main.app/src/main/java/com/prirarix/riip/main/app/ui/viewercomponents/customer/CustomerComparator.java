@@ -38,7 +38,7 @@ public class CustomerComparator extends ViewerComparator {
 		int resultCode = 0;
 		switch (columnName) {
 			case "archiveId":
-				resultCode = vo1.getId().compareTo(vo2.getId());
+				resultCode = vo1.getArchiveId().compareTo(vo2.getArchiveId());
 				break;
 			case "name":
 				resultCode = vo1.getName().compareTo(vo2.getName());

@@ -865,7 +865,7 @@ public class DeviceManagerPart {
 	//取消注册事件
 	@PreDestroy
 	public void predestroy() {
-		EventBusUtil.getEventBus().unregister(connectionTestEventHandler);
+		EventBusUtil.unregister("tableViewerTreeEvent", connectionTestEventHandler);
 	}
 	
 	public void changeEnable() {
