@@ -55,6 +55,8 @@ public class EngineTest {
         OfflineTask busy = offlineTask(taskPackage, "1", log("splitter:!---cmd", "95.0"));
         OfflineTask idle = offlineTask(taskPackage, "2", log("splitter:!---cmd", "5.0"));
         OfflineTask noSplitter = offlineTask(taskPackage, "3", log("", "5.0"));
+        OfflineTask canceled = offlineTask(taskPackage, "4", log("splitter:!---cmd", "5.0"));
+        canceled.cancel();
         CountDownLatch packageEnd = new CountDownLatch(1);
         EventBusUtil.getEventBus().register(new Object() {
             @Subscribe
@@ -88,6 +90,10 @@ public class EngineTest {
         assertTrue(noSplitter.getAbortReason().contains("log中找不到splitter"));
         TaskResult abortedResult = TaskResult.fromXmlFile(waitFor(new File(noSplitter.getTaskDir(), "task-result.xml")));
         assertEquals(TaskState.ABORTED.getText(), abortedResult.getTaskEndState());
+        assertEquals(TaskState.ABORTED, TaskState.get(abortedResult.getTaskEndState()));
+
+        // canceled before it ran: CANCELED, not ABORTED
+        assertEquals(TaskState.CANCELED, canceled.getState());
     }
 
     /**

@@ -9,6 +9,7 @@ import com.prirarix.riip.taskdispatcher.utils.CRTLogUtil;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 
 public class OfflineTask extends Task {
 	private File logFile;
@@ -22,7 +23,7 @@ public class OfflineTask extends Task {
 	@Override
 	public void collect() throws Exception {
 		if(canceled){
-			throw new RuntimeException("取消");
+			throw new CancellationException("取消");
 		}
 		String rawLogText = Files.toString(logFile, Charsets.UTF_8);
 		File xmlFile = new File(taskDir.getPath() + "/collect-result.xml");

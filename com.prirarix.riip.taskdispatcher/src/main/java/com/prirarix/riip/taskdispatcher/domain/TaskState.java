@@ -26,12 +26,12 @@ public enum TaskState {
         this.text = bundle.getString("TaskState_" + this.name());
     }
 
-    public static TaskPackageType get(Integer value) {
-        return Arrays.asList(TaskPackageType.values()).stream().filter(p -> p.getValue() == value).findFirst().get();
+    public static TaskState get(Integer value) {
+        return Arrays.asList(TaskState.values()).stream().filter(p -> p.getValue() == value).findFirst().get();
     }
 
-    public static TaskPackageType get(String text) {
-        return Arrays.asList(TaskPackageType.values()).stream().filter(p -> p.getText().equals(text)).findFirst().get();
+    public static TaskState get(String text) {
+        return Arrays.asList(TaskState.values()).stream().filter(p -> p.getText().equals(text)).findFirst().get();
     }
 
     public String getText() {

@@ -159,7 +159,7 @@ public class TaskFileContrast implements Runnable {
 	 */
 	public void collect() throws Exception {
 		if (canceled) {
-			throw new RuntimeException("取消");
+			throw new CancellationException("取消");
 		}
 
 		String rawLogLeftText = Files.toString(logFileLeft, Charsets.UTF_8);
