@@ -52,6 +52,8 @@ import com.prirarix.riip.main.app.statecontrast.service.StateContrastService;
 import com.prirarix.riip.main.app.statecontrast.ui.parts.QueryHistoryContrastPart;
 import com.prirarix.riip.main.app.statecontrast.ui.windows.ContrastDialog;
 import com.prirarix.riip.main.batchconfig.ui.domain.BatchconfigTaskManager;
+import com.prirarix.riip.main.batchconfig.ui.domain.ConfigTask;
+import com.prirarix.riip.main.batchconfig.ui.domain.ConfigTaskPackage;
 import com.prirarix.riip.main.batchconfig.ui.domain.ConfigResult;
 import com.prirarix.riip.main.batchconfig.ui.parts.BatchconfigHistoryPart;
 import com.prirarix.riip.main.batchconfig.ui.parts.BatchconfigPart;
@@ -63,6 +65,7 @@ import com.prirarix.riip.stubs.switchstandin.SwitchStandIn;
 import com.prirarix.riip.taskdispatcher.domain.TaskOptions;
 import com.prirarix.riip.taskdispatcher.domain.TaskState;
 import com.prirarix.riip.taskdispatcher.utils.CRTLogUtil;
+import com.prirarix.riip.taskdispatcher.utils.IdGenerator;
 import com.prirarix.riip.taskdispatcher.utils.PathUtil;
 
 /**
@@ -226,6 +229,9 @@ public class ContrastBatchTest {
 				find(dialog, Text.class, 0).setText("configure terminal\n" + String.join("\n", lines) + "\nend");
 				click(button(dialog, "执行"));
 			});
+			// another package still running: the ends of this package's tasks are not counted as its own
+			ConfigTaskPackage running = new ConfigTaskPackage(IdGenerator.getId1(), "测试");
+			running.addTask(new ConfigTask(null, "1", null, "", lines, ""));
 			// returns when the manager dialog has closed at the end of the package
 			click(toolItem(shell, "批量配置"));
 			shell.dispose();
@@ -241,6 +247,7 @@ public class ContrastBatchTest {
 			String log = configResultLog(packageId, 1);
 			assertTrue(log, log.contains("username ops2 password 0 pw2") && !log.contains("Unknown command"));
 			assertTrue(BatchconfigTaskManager.getInstance().getTaskList().isEmpty());
+			assertEquals(0, running.getTaskFinishedCount());
 		}
 	}
 

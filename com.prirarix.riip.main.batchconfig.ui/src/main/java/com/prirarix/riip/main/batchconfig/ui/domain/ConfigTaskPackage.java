@@ -119,7 +119,7 @@ public class ConfigTaskPackage implements Comparable<ConfigTaskPackage> {
 
         @Subscribe
         public void handleTaskEndEvent(ConfigTaskFinshedEvent event) {
-            if (taskFinishedCount != taskCount)
+            if (configTaskPackageId.equals(event.getTaskPackageId()) && taskFinishedCount != taskCount)
                 taskFinishedCount++;
         }
 

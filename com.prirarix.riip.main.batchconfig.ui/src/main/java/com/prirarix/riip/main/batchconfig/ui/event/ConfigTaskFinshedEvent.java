@@ -21,4 +21,8 @@ public class ConfigTaskFinshedEvent {
         this.code = code;
     }
 
+    public String getTaskPackageId() {
+        return taskPackageId;
+    }
+
 }
