@@ -105,6 +105,8 @@ public class MedicalTest {
 
 	private static final String CUSTOMER = "东海市第一人民医院";
 	private static final String MEDICAL_PERSPECTIVE = "com.prirarix.riip.main.app.medical.perspective.medical";
+	/** the perspective the workbench stand-in gives as active */
+	private static volatile String activePerspective = MEDICAL_PERSPECTIVE;
 
 	private static Path work;
 	private static Path serverData;
@@ -332,11 +334,14 @@ public class MedicalTest {
 
 		TaskPackage taskPackage = TaskDispatcher.getInstance().getTaskPackages().get(0);
 		task = (MedicalTaskService) taskPackage.getTaskItems().get(0);
+		// the user has gone to another perspective meanwhile: the package is recorded all the same
+		activePerspective = "crrma.basic.perspective";
 		waitFor(() -> ended.getCount() == 0, "inspection end");
 		TaskPackageHistoryService historyService = ContextInjectionFactory.make(TaskPackageHistoryService.class, context);
 		waitFor(() -> !historyService.selectByTaskPackageScene(TaskPackageScene.ZERO_MEDICAL).isEmpty(), "history");
 		history = historyService.selectByTaskPackageScene(TaskPackageScene.ZERO_MEDICAL).get(0);
 		assertEquals(taskPackage.getTaskPackageId(), history.getId());
+		activePerspective = MEDICAL_PERSPECTIVE;
 	}
 
 	// ---- helpers --------------------------------------------------------------------------------
@@ -469,7 +474,7 @@ public class MedicalTest {
 			case "toString":
 				return type.getSimpleName();
 			case "getElementId":
-				return MEDICAL_PERSPECTIVE;
+				return activePerspective;
 			default:
 				break;
 			}

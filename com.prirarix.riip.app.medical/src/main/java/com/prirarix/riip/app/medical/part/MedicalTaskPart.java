@@ -700,9 +700,6 @@ public class MedicalTaskPart {
 				
 				String perspectiveId=PartUtils.getActivePerspective(context,window);
 				System.out.println(perspectiveId);
-				 if (!perspectiveId.equals("com.prirarix.riip.main.app.medical.perspective.medical")){
-					 return ;
-				 }
 				
 				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
@@ -734,8 +731,10 @@ public class MedicalTaskPart {
 					public void run() {
 						if( flag ) {
 							
-							PartUtils.openPart(context,"com.prirarix.riip.main.app.medical.perspective.medical",
-									"com.prirarix.riip.main.app.medical.partdescriptor.history");
+							if (perspectiveId.equals("com.prirarix.riip.main.app.medical.perspective.medical")) {
+								PartUtils.openPart(context,"com.prirarix.riip.main.app.medical.perspective.medical",
+										"com.prirarix.riip.main.app.medical.partdescriptor.history");
+							}
 							
 							// 通知任务包已完成
 							eventBroker.send("com/prirarix/riip/main/app/medical/newTaskPackageFinished", event.getTaskPackageId());

@@ -716,7 +716,8 @@ public class TaskPart {
 				
 				String perspectiveId = PartUtils.getActivePerspective(context,window);
 				System.out.println(perspectiveId);
-				if(!perspectiveId.equals("crrma.inspection.perspective")) {
+				// 医疗巡检包（MedicalTaskPackageEndEvent）由MedicalTaskPart记录
+				if(event.getClass() != TaskPackageEndEvent.class) {
 					return;
 				}
 				taskset();
@@ -748,8 +749,10 @@ public class TaskPart {
 					@Override
 					public void run() {
 						if (flag) {
-							MPart part = partService.createPart("crrma.inspection.partdescriptor.TaskHistoryPart");
-							partService.showPart(part, EPartService.PartState.ACTIVATE);
+							if (perspectiveId.equals("crrma.inspection.perspective")) {
+								MPart part = partService.createPart("crrma.inspection.partdescriptor.TaskHistoryPart");
+								partService.showPart(part, EPartService.PartState.ACTIVATE);
+							}
 							
 							eventBroker.send("com/prirarix/riip/main/app/newTaskPackageFinished", event.getTaskPackageId());
 						} else {
