@@ -66,6 +66,7 @@ public class S2910_UP_H_UpgradeTemplate extends UpgradeTemplate{
 
         boolean tftpFailedFlag = false;
         String tftpFailedReason = "";
+        long downloadEndTime = System.currentTimeMillis() + 1000*60*3;
 
         while(true) {
             String temp1 = connection.collect("crt.screen.WaitForString('\\\\.|\\\\!|Begin to upgrade', 30)");
@@ -81,6 +82,9 @@ public class S2910_UP_H_UpgradeTemplate extends UpgradeTemplate{
                 tftpFailedFlag = true;
                 break;
             }else {
+                if(System.currentTimeMillis() > downloadEndTime){
+                    break;
+                }
                 Thread.sleep(10);
             }
         }

@@ -68,6 +68,7 @@ public class S57H_UpgradeTemplate extends UpgradeTemplate{
 
         boolean tftpFailedFlag = false;
         String tftpFailedReason = "";
+        long downloadEndTime = System.currentTimeMillis() + 1000*60*3;
 
         while(true) {
             String temp1 = connection.collect("crt.screen.WaitForString('\\\\.|\\\\!|Begin to upgrade', 30)");
@@ -83,6 +84,9 @@ public class S57H_UpgradeTemplate extends UpgradeTemplate{
                 tftpFailedFlag = true;
                 break;
             }else {
+                if(System.currentTimeMillis() > downloadEndTime){
+                    break;
+                }
                 Thread.sleep(10);
             }
         }

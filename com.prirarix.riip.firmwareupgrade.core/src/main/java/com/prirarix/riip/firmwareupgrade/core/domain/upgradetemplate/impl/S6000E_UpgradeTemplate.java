@@ -67,6 +67,7 @@ public class S6000E_UpgradeTemplate extends UpgradeTemplate {
     String temp2;
     boolean tftpFailedFlag = false;
     String tftpFailedReason = "";
+    long downloadEndTime = System.currentTimeMillis() + 3 * 60 * 1000; // 下载最长等3分钟
     // 下载时谨防cli命令交互提示！
     while (true) {
       temp2 = collectService
@@ -81,6 +82,8 @@ public class S6000E_UpgradeTemplate extends UpgradeTemplate {
         // 发Ctrl+C终止下载
         tftpFailedReason = collectService.collect("execute('\u0003', 'Tftp failed', 5)");
         tftpFailedFlag = true;
+        break;
+      } else if (System.currentTimeMillis() > downloadEndTime) {
         break;
       }
       Thread.sleep(10);
