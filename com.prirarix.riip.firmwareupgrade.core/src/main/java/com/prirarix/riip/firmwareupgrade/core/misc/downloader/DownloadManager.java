@@ -28,13 +28,13 @@ public class DownloadManager {
 
   public void removeTask(DownloadTask task) {
     if (task.getState() == DownloadTaskState.DOWNLOADING) {
-      task.cancel();
       task.addDownloadCancelledEventListener(new DownloadCancelledEventListener() {
         @Override
         public void handle(DownloadCancelledEvent event) {
           taskMap.remove(task.getTaskId());
         }
       });
+      task.cancel();
     } else {
       taskMap.remove(task.getTaskId());
     }
@@ -60,7 +60,6 @@ public class DownloadManager {
     DownloadTask newTask = new DownloadTask(task.getUrl(), task.getFile());
     newTask.fileCheckedListeners.addAll(task.fileCheckedListeners);
     if (task.getState() == DownloadTaskState.DOWNLOADING) {
-      task.cancel();
       task.addDownloadCancelledEventListener(new DownloadCancelledEventListener() {
         @Override
         public void handle(DownloadCancelledEvent event) {
@@ -69,6 +68,7 @@ public class DownloadManager {
           addTask(newTask);
         }
       });
+      task.cancel();
     } else {
       taskMap.remove(task.getTaskId());
       addTask(newTask);

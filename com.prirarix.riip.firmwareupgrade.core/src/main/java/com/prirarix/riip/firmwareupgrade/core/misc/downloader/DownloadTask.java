@@ -15,9 +15,9 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.Header;
@@ -395,13 +395,13 @@ public class DownloadTask implements Runnable {
   }
 
   private Set<DownloadProgressEventListener> progressListeners =
-      new HashSet<DownloadProgressEventListener>();
+      new CopyOnWriteArraySet<DownloadProgressEventListener>();
 
   private Set<DownloadCancelledEventListener> cancelledListeners =
-      new HashSet<DownloadCancelledEventListener>();
+      new CopyOnWriteArraySet<DownloadCancelledEventListener>();
 
   Set<DownloadFileCheckedEventListener> fileCheckedListeners =
-      new HashSet<DownloadFileCheckedEventListener>();
+      new CopyOnWriteArraySet<DownloadFileCheckedEventListener>();
 
   public void addDownloadProgressEventListener(DownloadProgressEventListener listener) {
     progressListeners.add(listener);
