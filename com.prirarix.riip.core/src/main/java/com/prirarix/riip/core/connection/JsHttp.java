@@ -145,8 +145,7 @@ public class JsHttp {
 
             body = getPublicKeyAndEncode(text, body);
             
-            String url = buildUrlWithParams("/logincheck", body);
-            HttpPost httpPost = buildPostRequest(url, body);
+            HttpPost httpPost = buildPostRequest("/logincheck", body);
             try (CloseableHttpClient httpClient = HttpClientUtils.createSSLInsecureClient()) {
                 try (CloseableHttpResponse httpResponse = httpClient.execute(httpPost)) {
                     if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()) {
