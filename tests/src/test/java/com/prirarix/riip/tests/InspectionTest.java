@@ -74,8 +74,10 @@ public class InspectionTest {
 	private static final String PLUGIN_ID = "prirarix_DEMO_SWITCH";
 
 	private static String oldUserDir;
+	private static String oldUserHome;
 	private static File work;
 	private static int port;
+	private static int sshPort;
 	private static SwitchStandIn switches;
 	private static DeviceService deviceService;
 	private static Customer customer;
@@ -90,18 +92,22 @@ public class InspectionTest {
 		assertNotNull("stubs/sample-plugin above the working folder", repo);
 		work = Files.createTempDirectory("riip-inspection").toFile();
 		oldUserDir = System.getProperty("user.dir");
+		oldUserHome = System.getProperty("user.home");
+		System.setProperty("user.home", work.getAbsolutePath());
 		System.setProperty("user.dir", work.getAbsolutePath());
 
 		File plugins = new File(work, "workspace/plugins");
 		BuildPlugin.build(new File(repo, "stubs/sample-plugin"), plugins);
 		PluginLoader.getInstance().reload(plugins, new File(work, "workspace/collect-script"));
 
-		try (ServerSocket free = new ServerSocket(0)) {
+		try (ServerSocket free = new ServerSocket(0); ServerSocket freeSsh = new ServerSocket(0)) {
 			port = free.getLocalPort();
+			sshPort = freeSsh.getLocalPort();
 		}
 		Properties devices = SwitchStandIn.defaultDevices();
 		devices.setProperty("port", String.valueOf(port));
 		devices.setProperty("sshPort", "0");
+		devices.setProperty("sw1.sshPort", String.valueOf(sshPort));
 		devices.setProperty("control.port", "0");
 		for (int i = 1; i <= 2; i++) {
 			devices.setProperty("se" + i + ".address", "127.0.0.3" + i);
@@ -130,6 +136,7 @@ public class InspectionTest {
 		}
 		if (oldUserDir != null) {
 			System.setProperty("user.dir", oldUserDir);
+			System.setProperty("user.home", oldUserHome);
 		}
 		FileUtils.deleteQuietly(work);
 	}
@@ -146,9 +153,13 @@ public class InspectionTest {
 		sw2.setType(DeviceType.UNKNOWN);
 		insert(sw2);
 		DeviceVo sw3 = insert(device("127.0.0.13", "admin", PLUGIN_ID));
+		DeviceVo sw1Ssh = device("127.0.0.11", "admin", PLUGIN_ID);
+		sw1Ssh.setProtocol("ssh");
+		sw1Ssh.setPort(sshPort);
+		insert(sw1Ssh);
 		ConnectionTestManager manager = new ConnectionTestManager();
 		List<ConnectionTest> tests = new ArrayList<>();
-		for (DeviceVo deviceVo : new DeviceVo[] { sw1, sw2, sw3 }) {
+		for (DeviceVo deviceVo : new DeviceVo[] { sw1, sw2, sw3, sw1Ssh }) {
 			ConnectionTest test = new ConnectionTest(deviceService, deviceVo);
 			tests.add(test);
 			manager.addConnectionTest(test);
@@ -172,6 +183,9 @@ public class InspectionTest {
 				Arrays.asList(stored.getName(), stored.getModel(), stored.getVendorId(), stored.getType()));
 
 		assertEquals(DeviceState.OFFLINE, tests.get(2).getDeviceState());
+		// over ssh: the device's host key is recorded at the first login
+		assertEquals(DeviceState.ONLINE, tests.get(3).getDeviceState());
+		assertTrue(FileUtils.readFileToString(new File(work, ".ssh/known_hosts"), "UTF-8").startsWith("[127.0.0.11]:" + sshPort + " "));
 		stored = deviceService.selectByPrimaryKey(sw3.getId());
 		assertEquals(DeviceState.OFFLINE, stored.getState());
 		assertNull(stored.getSerialNumber());

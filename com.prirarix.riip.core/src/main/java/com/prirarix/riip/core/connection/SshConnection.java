@@ -8,6 +8,7 @@ import com.prirarix.riip.core.io.RiipInputStreamReader;
 import com.prirarix.riip.core.io.RiipOutputStreamWriter;
 import com.prirarix.riip.core.utils.URIUtil;
 
+import java.io.File;
 import java.net.URI;
 import java.nio.charset.Charset;
 
@@ -38,7 +39,13 @@ public class SshConnection extends Connection {
         try {
             session = jsch.getSession(URIUtil.getUsername(uri), uri.getHost(), uri.getPort());
             session.setPassword(URIUtil.getPassword(uri));
-            session.setConfig("StrictHostKeyChecking", "no");
+            // 设备的主机公钥记在~/.ssh/known_hosts：首次连接时记下，之后公钥不符则拒绝连接
+            File knownHosts = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+            knownHosts.getParentFile().mkdirs();
+            knownHosts.createNewFile();
+            jsch.setKnownHosts(knownHosts.getPath());
+            String hostKeyName = uri.getPort() == 22 ? uri.getHost() : "[" + uri.getHost() + "]:" + uri.getPort();
+            session.setConfig("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(hostKeyName, null).length == 0 ? "no" : "yes");
             session.connect(15000);
             channel = (ChannelShell) session.openChannel("shell");
             channel.setPtyType("vt100");

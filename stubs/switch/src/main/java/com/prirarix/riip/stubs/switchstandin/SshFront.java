@@ -10,6 +10,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Paths;
 
 import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.Environment;
@@ -23,8 +24,8 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
  * The ssh side of one simulated switch (Apache MINA sshd), on the device's address and
  * {@code sshPort}: password authentication against the device's users (login=aaa), its
  * line password (login=password) or anything (login=none), then a shell on the same
- * command line as telnet, starting at the user prompt ({@code SW1>}). The host key is
- * generated at each start.
+ * command line as telnet, starting at the user prompt ({@code SW1>}). As a switch keeps
+ * its host key, the key generated at the first start is kept in the temporary folder.
  */
 final class SshFront implements Closeable {
 
@@ -34,7 +35,8 @@ final class SshFront implements Closeable {
         server = SshServer.setUpDefaultServer();
         server.setHost(device.address());
         server.setPort(port);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(
+                Paths.get(System.getProperty("java.io.tmpdir"), "switch-standin-" + device.address() + ".key")));
         CoreModuleProperties.MAX_AUTH_REQUESTS.set(server, device.loginTries());
         server.setPasswordAuthenticator((user, pass, session) -> {
             switch (device.loginMode()) {
