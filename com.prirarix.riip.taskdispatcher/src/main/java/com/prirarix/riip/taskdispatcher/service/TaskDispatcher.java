@@ -170,7 +170,8 @@ public class TaskDispatcher {
 
         @Subscribe
         public void handle1(CollectFinishedEvent event){
-            if(event.getTask().getState()== TaskState.ACTIVE){
+            // 采集完成后才被取消的任务（取消中）也交给规则线程，由它以"取消"结束
+            if(event.getTask().getState()== TaskState.ACTIVE || event.getTask().getState()== TaskState.CANCELLING){
                 threadPool2.execute(event.getTask());
             }
         }
